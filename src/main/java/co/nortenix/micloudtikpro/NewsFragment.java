@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewsFragment extends android.support.v4.app.i {
+public class NewsFragment extends android.support.v4.app.Fragment {
 
 
     View rootView;
@@ -39,16 +39,16 @@ public class NewsFragment extends android.support.v4.app.i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.l_890_latest_news, container, false);
-        context=l();
+        context=getContext();
         return rootView;
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if(context!=null) {
 
 
@@ -88,7 +88,7 @@ public class NewsFragment extends android.support.v4.app.i {
                 responseStr = apiClient.sendRequest(body, "view_notifications", 2);
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "890_Get_News", e.getMessage());
-                SplashActivity.hasError = true;
+                _1000.hasError = true;
                 e.printStackTrace();
             }
 
@@ -111,7 +111,7 @@ public class NewsFragment extends android.support.v4.app.i {
 
                         if (jsonObject.getString("Exception").contains("Token")) {
                             Toast.makeText(context, R.string.token_problem, Toast.LENGTH_SHORT).show();
-                            Intent startIntent = new Intent(context, LoginActivity2.class);
+                            Intent startIntent = new Intent(context, _1015.class);
                             a(startIntent);
                         } else {
 
@@ -150,7 +150,7 @@ public class NewsFragment extends android.support.v4.app.i {
 
 
                             if (newsJsonArr.length() > 0) {
-                                NotificationAdapter newsAdapter = new NotificationAdapter(l(), topics, bodies, imagePaths, createdDates, actionNames, actionContents);
+                                NotificationAdapter newsAdapter = new NotificationAdapter(getContext(), topics, bodies, imagePaths, createdDates, actionNames, actionContents);
                                 newsList.setAdapter(newsAdapter);
                                 newsList.setVisibility(View.VISIBLE);
                             } else Toast.makeText(context, R.string.no_news, Toast.LENGTH_SHORT).show();
@@ -164,12 +164,12 @@ public class NewsFragment extends android.support.v4.app.i {
 
                 } catch (JSONException e) {
                     Crashlytics.log(Log.ERROR, "890_2", e.getMessage());
-                    SplashActivity.failed = true;
+                    _1000.failed = true;
                     Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }
 
             } else {
-                Toast.makeText(l(), R.string.error_in_mission, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.error_in_mission, Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -11,7 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -89,7 +90,7 @@ public class NotificationAdapter extends BaseAdapter {
         if(!imagePaths.get(i).equals("")) {
             newsImage.setVisibility(View.VISIBLE);
             newsImage.setVisibility(View.VISIBLE);
-            c_2.b(context).a("https://app-server.example/uploads/" + imagePaths.get(i)).a(new com.a.a.g.e().f()).a(newsImage);
+            Glide.with(context).load("https://app-server.example/uploads/" + imagePaths.get(i)).apply(new RequestOptions().centerCrop()).into(newsImage);
         }else newsImage.setVisibility(View.GONE);
 
         if(!actionData.get(i).equals("")) {

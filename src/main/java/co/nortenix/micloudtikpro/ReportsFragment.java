@@ -26,7 +26,7 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReportsFragment extends android.support.v4.app.i {
+public class ReportsFragment extends android.support.v4.app.Fragment {
 
 
     View rootView;
@@ -75,19 +75,19 @@ public class ReportsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.l_880_general_reports, container, false);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-       context = l();
+       context = getContext();
         if(context!=null) {
 
-            prefs = PreferenceManager.getDefaultSharedPreferences(l());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             final Button execSearchBtn = (Button) rootView.findViewById(R.id.btn_880_search);
 
             final TextView startDateTV = (TextView) rootView.findViewById(R.id.tv_880_start_date);
@@ -159,7 +159,7 @@ public class ReportsFragment extends android.support.v4.app.i {
                 responseStr = apiClient.sendRequest(body, "view_box", 2);
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "880_3", e.getMessage());
-                SplashActivity.failed = true;
+                _1000.failed = true;
             }
 
             return responseStr;
@@ -183,7 +183,7 @@ public class ReportsFragment extends android.support.v4.app.i {
                         if(jsonObject.getString("Exception").contains("Token"))
                         {
                             Toast.makeText(context, R.string.token_problem, Toast.LENGTH_SHORT).show();
-                            Intent startIntent = new Intent(context, LoginActivity2.class);
+                            Intent startIntent = new Intent(context, _1015.class);
                             a(startIntent);
                         }
                         else {
@@ -200,7 +200,7 @@ public class ReportsFragment extends android.support.v4.app.i {
                             if (box >= 0)
                                 boxTV.setTextColor(context.getResources().getColor(R.color.green_dark));
                             else
-                                boxTV.setTextColor(m().getColor(R.color.red_dark));
+                                boxTV.setTextColor(getResources().getColor(R.color.red_dark));
                             boxTV.setText(jsonObject.getString("box"));
 
                         } else Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
@@ -209,7 +209,7 @@ public class ReportsFragment extends android.support.v4.app.i {
 
                 } catch (JSONException e) {
                     Crashlytics.log(Log.ERROR, "880_4", e.getMessage());
-                    SplashActivity.failed = true;
+                    _1000.failed = true;
                     Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }
 
@@ -243,7 +243,7 @@ public class ReportsFragment extends android.support.v4.app.i {
                 responseStr = apiClient.sendRequest(body, "view_profits", 2);
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "880_1", e.getMessage());
-                SplashActivity.failed = true;
+                _1000.failed = true;
             }
 
             return responseStr;
@@ -265,7 +265,7 @@ public class ReportsFragment extends android.support.v4.app.i {
                         if(jsonObject.getString("Exception").contains("Token"))
                         {
                             Toast.makeText(context, R.string.token_problem, Toast.LENGTH_SHORT).show();
-                            Intent startIntent = new Intent(context, LoginActivity2.class);
+                            Intent startIntent = new Intent(context, _1015.class);
                             a(startIntent);
                         }
                         else {
@@ -283,7 +283,7 @@ public class ReportsFragment extends android.support.v4.app.i {
                                 pTV.setTextColor(context.getResources().getColor(R.color.green_dark));
                                 ((ImageView) rootView.findViewById(R.id.img_880_arrow)).setImageResource(R.drawable.up_icon);
                             } else {
-                                pTV.setTextColor(m().getColor(R.color.red_dark));
+                                pTV.setTextColor(getResources().getColor(R.color.red_dark));
                                 ((ImageView) rootView.findViewById(R.id.img_880_arrow)).setImageResource(R.drawable.down_icon);
                             }
                             pTV.setText(jsonObject.get("real_amount").toString());
@@ -297,7 +297,7 @@ public class ReportsFragment extends android.support.v4.app.i {
 
                 } catch (JSONException e) {
                     Crashlytics.log(Log.ERROR, "880_2", e.getMessage());
-                    SplashActivity.failed = true;
+                    _1000.failed = true;
                     Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }
 

@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class _050 extends android.support.v7.app.e
+public class _050 extends android.support.v7.app.AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     boolean isStarted = false;
     private static String secretKey = "action_setting_1";
@@ -84,59 +84,59 @@ public class _050 extends android.support.v7.app.e
 
         if (id == R.id.nav_monitor_system) {
             SystemMonitorFragment systemMonitorFragment = (SystemMonitorFragment)
-                    f().a("monitor_system");
+                    getSupportFragmentManager().findFragmentByTag("monitor_system");
             if (systemMonitorFragment == null) {
                 setTitle(R.string.monitoring_system);
 
-                f().a()
-                        .a(R.id.relative_layout, new SystemMonitorFragment(), "monitor_system")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new SystemMonitorFragment(), "monitor_system")
+                        .commit();
             }
 
 
         } else if (id == R.id.nav_monitor_network) {
             NetworkMonitorFragment networkMonitorFragment = (NetworkMonitorFragment)
-                    f().a("monitor_network");
+                    getSupportFragmentManager().findFragmentByTag("monitor_network");
             if (networkMonitorFragment == null) {
                 setTitle(R.string.monitoring_network);
 
-                f().a()
-                        .a(R.id.relative_layout, new NetworkMonitorFragment(), "monitor_network")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new NetworkMonitorFragment(), "monitor_network")
+                        .commit();
             }
 
         } else if (id == R.id.nav_monitoring) {
             UsersMonitoringFragment usersMonitoringFragment = (UsersMonitoringFragment)
-                    f().a("users_monitoring");
+                    getSupportFragmentManager().findFragmentByTag("users_monitoring");
             if (usersMonitoringFragment == null) {
                 setTitle(R.string.users_monitoring);
 
-                f().a()
-                        .a(R.id.relative_layout, new UsersMonitoringFragment(), "users_monitoring")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new UsersMonitoringFragment(), "users_monitoring")
+                        .commit();
             }
 
         } else if (id == R.id.nav_search_user) {
             UserSearchFragment userSearchFragment = (UserSearchFragment)
-                    f().a("user_search");
+                    getSupportFragmentManager().findFragmentByTag("user_search");
             if (userSearchFragment == null) {
                 setTitle(R.string.user_search);
 
-                f().a()
-                        .a(R.id.relative_layout, new UserSearchFragment(), "user_search")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new UserSearchFragment(), "user_search")
+                        .commit();
             }
 
         } else if (id == R.id.nav_cards_management_hotspot) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                 HotspotCardFragment hotspotCardFragment = (HotspotCardFragment)
-                        f().a("card_hotspot");
+                        getSupportFragmentManager().findFragmentByTag("card_hotspot");
                 if (hotspotCardFragment == null) {
                     setTitle(R.string.cards_add_hotspot);
 
-                    f().a()
-                            .a(R.id.relative_layout, new HotspotCardFragment(), "card_hotspot")
-                            .b();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.relative_layout, new HotspotCardFragment(), "card_hotspot")
+                            .commit();
 
                 }
             } else {
@@ -146,13 +146,13 @@ public class _050 extends android.support.v7.app.e
         } else if (id == R.id.nav_cards_management_usermanager ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                 HotspotCardFragment hotspotCardFragment = (HotspotCardFragment)
-                        f().a("cards_add_usermanager");
+                        getSupportFragmentManager().findFragmentByTag("cards_add_usermanager");
                 if (hotspotCardFragment == null) {
                     setTitle(R.string.cards_add_usermanager);
 
-                    f().a()
-                            .a(R.id.relative_layout, new HotspotCardFragment(), "cards_add_usermanager")
-                            .b();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.relative_layout, new HotspotCardFragment(), "cards_add_usermanager")
+                            .commit();
 
                 }
             } else {
@@ -162,91 +162,91 @@ public class _050 extends android.support.v7.app.e
         } else if (id == R.id.nav_one_card_hotspot) {
 
             OneCardFragment oneCardFragment = (OneCardFragment)
-                    f().a("one_card_hotspot");
+                    getSupportFragmentManager().findFragmentByTag("one_card_hotspot");
             if (oneCardFragment == null) {
                 setTitle(R.string.one_card_add_hotspot);
-                f().a()
-                        .a(R.id.relative_layout, new OneCardFragment(), "one_card_hotspot")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new OneCardFragment(), "one_card_hotspot")
+                        .commit();
             }
 
         } else if (id == R.id.nav_one_card_usermanager) {
 
             OneCardFragment oneCardFragment = (OneCardFragment)
-                    f().a("one_card_usermanager");
+                    getSupportFragmentManager().findFragmentByTag("one_card_usermanager");
             if (oneCardFragment == null) {
                 setTitle(R.string.one_card_add_usermanager);
-                f().a()
-                        .a(R.id.relative_layout, new OneCardFragment(), "one_card_usermanager")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new OneCardFragment(), "one_card_usermanager")
+                        .commit();
             }
 
         } else if (id == R.id.nav_view_templates) {
 
             TemplateListFragment templateListFragment = (TemplateListFragment)
-                    f().a("view_temps");
+                    getSupportFragmentManager().findFragmentByTag("view_temps");
             if (templateListFragment == null) {
                 setTitle(R.string.view_templates);
 
-                f().a()
-                        .a(R.id.relative_layout, new TemplateListFragment(), "view_temps")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new TemplateListFragment(), "view_temps")
+                        .commit();
             }
 
         } else if (id == R.id.nav_add_template) {
 
             AddTemplateFragment addTemplateFragment = (AddTemplateFragment)
-                    f().a("add_temp");
+                    getSupportFragmentManager().findFragmentByTag("add_temp");
             if (addTemplateFragment == null) {
                 setTitle(R.string.add_template);
 
-                f().a()
-                        .a(R.id.relative_layout, new AddTemplateFragment(), "add_temp")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new AddTemplateFragment(), "add_temp")
+                        .commit();
             }
 
         } else if (id == R.id.nav_about_company) {
 
             AboutFragment aboutFragment = (AboutFragment)
-                    f().a("about");
+                    getSupportFragmentManager().findFragmentByTag("about");
             if (aboutFragment == null) {
                 setTitle(R.string.about_company);
 
-                f().a()
-                        .a(R.id.relative_layout, new AboutFragment(), "about")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new AboutFragment(), "about")
+                        .commit();
             }
 
         } else if (id == R.id.nav_mikrotik_management) {
 
             MikrotikFragment mikrotikFragment = (MikrotikFragment)
-                    f().a("mikrotik_management");
+                    getSupportFragmentManager().findFragmentByTag("mikrotik_management");
             if (mikrotikFragment == null) {
                 setTitle(R.string.mikrotik_management);
 
-                f().a()
-                        .a(R.id.relative_layout, new MikrotikFragment(), "mikrotik_management")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.relative_layout, new MikrotikFragment(), "mikrotik_management")
+                        .commit();
             }
 
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
-        } else if (this.f().a("monitor_network") == null){
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
+        } else if (this.getSupportFragmentManager().findFragmentByTag("monitor_network") == null){
             setTitle(R.string.monitoring_network);
 
-            f().a()
-                    .a(R.id.relative_layout, new NetworkMonitorFragment(), "monitor_network")
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.relative_layout, new NetworkMonitorFragment(), "monitor_network")
+                    .commit();
         }
         else {
             super.onBackPressed();
@@ -276,7 +276,7 @@ public class _050 extends android.support.v7.app.e
 
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_050.this);
         String isLoggedIn = prefs.getString("a", "f");
@@ -289,8 +289,8 @@ public class _050 extends android.support.v7.app.e
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -299,13 +299,13 @@ public class _050 extends android.support.v7.app.e
         startVersionCheck();
 
         NetworkMonitorFragment networkMonitorFragment = (NetworkMonitorFragment)
-                f().a("monitor_network");
+                getSupportFragmentManager().findFragmentByTag("monitor_network");
         if (networkMonitorFragment == null) {
             setTitle(R.string.monitoring_network);
 
-            f().a()
-                    .a(R.id.relative_layout, new NetworkMonitorFragment(), "monitor_network")
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.relative_layout, new NetworkMonitorFragment(), "monitor_network")
+                    .commit();
         }
     }
 
@@ -512,14 +512,14 @@ public class _050 extends android.support.v7.app.e
                             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             mNotificationManager.notify(i, new NotificationCompat.Builder(_050.this)
-                                    .a(R.mipmap.app_icon)
-                                    .a((CharSequence) notifyObject.getString("topic"))
-                                    .b(notifyObject.getString("body"))
-                                    .c(Notification.PRIORITY_DEFAULT)
-                                    .b((int) Color.WHITE)
-                                    .a(resultPendingIntent)
-                                    .a(true)
-                                    .a());
+                                    .setSmallIcon(R.mipmap.app_icon)
+                                    .setContentTitle((CharSequence) notifyObject.getString("topic"))
+                                    .setContentText(notifyObject.getString("body"))
+                                    .setPriority(Notification.PRIORITY_DEFAULT)
+                                    .setColor((int) Color.WHITE)
+                                    .setContentIntent(resultPendingIntent)
+                                    .setAutoCancel(true)
+                                    .build());
 
                             latestNewsId = notifyObject.getString("id");
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_050.this);

@@ -144,7 +144,7 @@ public class _1000 extends AppCompatActivity {
                         try {
                             Thread.sleep(3000);
                             if (!started) {
-                                Intent i = new Intent(_1000.this, PdfExportActivity.class);
+                                Intent i = new Intent(_1000.this, _150_2.class);
                                 startActivity(i);
                             }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Collects hours, days and an amount, converts hours and amount, and forwards them with the
  * incoming extras to the next screen.
  */
-public class _120 extends e {
+public class _120 extends AppCompatActivity {
 
     EditText etHours, etDays, etAmount;
     boolean isStarted = false;
@@ -25,7 +25,7 @@ public class _120 extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.l_120);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String token = sharedPreferences.getString("a", "f");

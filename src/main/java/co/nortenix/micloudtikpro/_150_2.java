@@ -35,7 +35,7 @@ import java.util.Date;
  * layout is drawn into a PdfDocument page, and the document is saved to Downloads. The read and
  * share buttons use the same file.
  */
-public class _150_2 extends android.support.v7.app.e {
+public class _150_2 extends android.support.v7.app.AppCompatActivity {
     String timestamp, price, expiryDate, templateNo, cardType;
     int passwordSize;
     View contentView;
@@ -78,7 +78,7 @@ public class _150_2 extends android.support.v7.app.e {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         maxSerial = getIntent().getLongExtra("max_serial", 0);
 
         price = getIntent().getStringExtra("price");
@@ -323,7 +323,7 @@ public class _150_2 extends android.support.v7.app.e {
      */
     private boolean checkStoragePermission() {
         boolean permitted = false;
-        if (android.support.v4.a.a_2.a(getApplicationContext(),
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(_150_2.this,
@@ -342,7 +342,7 @@ public class _150_2 extends android.support.v7.app.e {
     private void drawPage() throws IOException {
         // Without the permission, the request uses code 3 and this page is skipped, so it is
         // missing from the PDF.
-        if (android.support.v4.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         } else {
             // 595 x 842 points is the A4 page size.

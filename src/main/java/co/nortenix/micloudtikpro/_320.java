@@ -9,12 +9,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Shows one message: topic, body, date, an optional image and an optional action button.
  */
-public class _320 extends android.support.v7.app.e {
+public class _320 extends android.support.v7.app.AppCompatActivity {
     String topic, body, createdAt, imagePath;
     String actionName, actionContent;
 
@@ -23,7 +24,7 @@ public class _320 extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.l_320);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         topic = getIntent().getStringExtra("topic");
         body = getIntent().getStringExtra("body");
         createdAt = getIntent().getStringExtra("created_at");
@@ -75,7 +76,7 @@ public class _320 extends android.support.v7.app.e {
         // the view.
         if (!imagePath.isEmpty()) {
             img310.setVisibility(View.VISIBLE);
-            c_2.a(this).a("https://media.example/uploads/" + imagePath).a(new com.a.a.g.e().f()).a(img310);
+            Glide.with(this).load("https://media.example/uploads/" + imagePath).apply(new RequestOptions().centerCrop()).into(img310);
         } else {
             img310.setVisibility(View.GONE);
         }

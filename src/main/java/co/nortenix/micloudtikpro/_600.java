@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Collects the details for a new account, checks them, and asks the server to send a verification
  * mail. On success, all fields move to the next screen with type "2".
  */
-public class _600 extends android.support.v7.app.e {
+public class _600 extends android.support.v7.app.AppCompatActivity {
     String username, password, email, phone, netName, netLocation, fullName;
     SharedPreferences sharedPref;
     private boolean started = false;

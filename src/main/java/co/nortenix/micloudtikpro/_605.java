@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Shows its layout only; there is no logic beyond that.
  */
-public class _605 extends android.support.v7.app.e {
+public class _605 extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -2,7 +2,7 @@ package co.nortenix.micloudtikpro;
 
 import android.os.Bundle;
 
-public class _610 extends android.support.v7.app.e {
+public class _610 extends android.support.v7.app.AppCompatActivity {
     /**
      * Mirrors visibility: true only between onStart and onStop.
      */

@@ -33,7 +33,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.Crashlytics;
 
 import org.json.JSONArray;
@@ -363,49 +364,49 @@ public class _650 extends AppCompatActivity
         // section again adds no second copy; tags must match those used in onCreate.
         if (id == R.id.nav_user_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("user_management") == null) {
             setTitle(R.string.users_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "user_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "user_management").commit();
         }
         if (id == R.id.nav_customer_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("customer_management") == null) {
             setTitle(R.string.customers_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "customer_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "customer_management").commit();
         }
 
         if (id == R.id.nav_cards_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("cards_management") == null) {
             setTitle(R.string.cards_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "cards_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "cards_management").commit();
         }
         if (id == R.id.nav_supplies_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("supplies_management") == null) {
             setTitle(R.string.supplies_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "supplies_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "supplies_management").commit();
         }
         if (id == R.id.nav_sales_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("sales_management") == null) {
             setTitle(R.string.sales_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "sales_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "sales_management").commit();
         }
         if (id == R.id.nav_payment_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("payment_management") == null) {
             setTitle(R.string.payment_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "payment_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "payment_management").commit();
         }
         if (id == R.id.nav_cash_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("cash_management") == null) {
             setTitle(R.string.cash_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "cash_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "cash_management").commit();
         }
         if (id == R.id.nav_returns_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("returns_management") == null) {
             setTitle(R.string.returns_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "returns_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "returns_management").commit();
         }
         if (id == R.id.nav_damaged_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("damaged_management") == null) {
             setTitle(R.string.damaged_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "damaged_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "damaged_management").commit();
         }
 
         // No tag check here: a new statement activity starts on every selection.
         if (id == R.id.nav_customer_account_statement) {
             startActivity(new Intent(this, _920_Account_Statement_Acti.class));
         }
-        if (id == R.id.nav_general_reports && (GeneralReportsFragment) getSupportFragmentManager().findFragmentByTag("general_reports") == null) {
+        if (id == R.id.nav_general_reports && (ReportsFragment) getSupportFragmentManager().findFragmentByTag("general_reports") == null) {
             setTitle(R.string.general_reports);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new GeneralReportsFragment(), "general_reports").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ReportsFragment(), "general_reports").commit();
         }
 
         if (id == R.id.nav_log_out) {
@@ -423,17 +424,17 @@ public class _650 extends AppCompatActivity
 
 
         }
-        if (id == R.id.nav_latest_news && (LatestNewsFragment) getSupportFragmentManager().findFragmentByTag("latest_news") == null) {
+        if (id == R.id.nav_latest_news && (NewsFragment) getSupportFragmentManager().findFragmentByTag("latest_news") == null) {
             setTitle(R.string.latest_news);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new LatestNewsFragment(), "latest_news").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new NewsFragment(), "latest_news").commit();
         }
         if (id == R.id.nav_about_company && (AboutFragment) getSupportFragmentManager().findFragmentByTag("about") == null) {
             setTitle(R.string.about_company2);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new AboutFragment(), "about").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new AboutFragment(), "about").commit();
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         // Returning true marks the item as handled for every id, including ids none of the
         // branches match.
         return true;
@@ -445,8 +446,8 @@ public class _650 extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back is consumed by the drawer branch when its check passes; only otherwise does the
         // activity handle it.
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -463,22 +464,22 @@ public class _650 extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         TextView tvUserName = headerView.findViewById(R.id.tv_650_user_name);
         ImageView logo = headerView.findViewById(R.id.img_650_icon);
-        c_2.a(this).a(getResources().getDrawable(R.mipmap.app_icon)).a(logo);
+        Glide.with(this).load(getResources().getDrawable(R.mipmap.app_icon)).a(logo);
         tvUserName.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("accou_user_name", " "));
 
         // After recreation the tagged fragment may already exist, and the check keeps it from
         // being added twice.
         if ((ManagementFragment) getSupportFragmentManager().findFragmentByTag("user_management") == null) {
             setTitle(R.string.users_management);
-            getSupportFragmentManager().beginTransaction().a(R.id.content_650, new ManagementFragment(), "user_management").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "user_management").commit();
         }
 
         // Call method to fetch latest notifications

@@ -28,7 +28,7 @@ import java.net.URLEncoder;
  * fields it passes in. Caller "695" edits an existing user's privileges. Either way the codes are
  * sent as one comma-separated list.
  */
-public class _680_Create_User_Privileges extends android.support.v7.app.e {
+public class _680_Create_User_Privileges extends android.support.v7.app.AppCompatActivity {
 
     //Declare variables
     CheckBox[] checkBoxes;
@@ -51,7 +51,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.e {
 
         //Set up page
         setContentView(R.layout.l_680_user_privileges);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.user_priv);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         adminCheckBox = (CheckBox) findViewById(R.id.check_680_admin);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Lists the network's users. The can_update and can_delete extras are passed through to the list
  * adapter.
  */
-public class _690_View_Users extends android.support.v7.app.e {
+public class _690_View_Users extends android.support.v7.app.AppCompatActivity {
 
     //Declare variables
     SharedPreferences prefs;
@@ -44,7 +44,7 @@ public class _690_View_Users extends android.support.v7.app.e {
 
         //Set up page
         setContentView(R.layout.l_690_view_users);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.view_users);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         canUpdate = getIntent().getBooleanExtra("can_update", false);

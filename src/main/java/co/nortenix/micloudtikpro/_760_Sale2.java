@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * later (chosen customer). It holds up to 10 item rows and checks stock locally before posting the
  * sale.
  */
-public class _760_Sale2 extends android.support.v7.app.e {
+public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
     ArrayList<View> rows;
     RadioButton laterRadio, cashRadio, cashTextRadio, cashListRadio;
     SharedPreferences prefs;
@@ -220,7 +220,7 @@ public class _760_Sale2 extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.l_760_sale2);
         setTitle(R.string.sale_cards);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         laterRadio = (RadioButton) findViewById(R.id.radio_760_later);
         cashRadio = (RadioButton) findViewById(R.id.radio_760_cash);

@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class _770_Print_Invoice extends android.support.v7.app.e {
+public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity {
 
     String invoiceId, total, customer, username, createdAt;
     String timestamp;
@@ -53,7 +53,7 @@ public class _770_Print_Invoice extends android.support.v7.app.e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.l_770_print_invoice);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getIntent().getStringExtra("title"));
         invoiceId = getIntent().getStringExtra("invoice_id");
         createdAt = getIntent().getStringExtra("created_at");

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Screen for recording a payment out of the box, to a recipient picked from the server list or
  * typed by hand, and for opening the printable receipt once the server accepts it.
  */
-public class _790_Payment extends android.support.v7.app.e {
+public class _790_Payment extends android.support.v7.app.AppCompatActivity {
 
     EditText receiptNameInput, amountInput, notesInput;
     Spinner recipientSpinner;
@@ -52,7 +52,7 @@ public class _790_Payment extends android.support.v7.app.e {
 
         setTitle(getString(R.string.payment_paper));
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         receiptNameInput = (EditText) findViewById(R.id.et_790_receipt_name);
         amountInput = (EditText) findViewById(R.id.et_790_amount);
@@ -138,9 +138,9 @@ public class _790_Payment extends android.support.v7.app.e {
                         customer = receiptNameInput.getText().toString();
                     }
 
-                    new android.support.v7.app.d.a_2(_790_Payment.this)
-                            .b(getString(R.string.sure_pay)+" "+amount+" "+getString(R.string.for_)+" "+customer+getString(R.string.question_mark))
-                            .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(_790_Payment.this)
+                            .setMessage(getString(R.string.sure_pay)+" "+amount+" "+getString(R.string.for_)+" "+customer+getString(R.string.question_mark))
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // A new confirmation always starts with the override off, so
@@ -148,7 +148,7 @@ public class _790_Payment extends android.support.v7.app.e {
                                     belowZero = "0";
                                     submitPayment();
                                 }
-                            }).b(R.string.cancel, null).c();
+                            }).setNegativeButton(R.string.cancel, null).show();
                 }
             }
         });
@@ -243,7 +243,7 @@ public class _790_Payment extends android.support.v7.app.e {
                 response = apiClient.sendRequest(data, "pay", 2);
 
             }catch (Exception e){
-                com.crashlytics.android.a_2.a(6, "790_1", e.getMessage());
+                com.crashlytics.android.Crashlytics.log(6, "790_1", e.getMessage());
                 _1000.failed = true;
                 response = "error";
             }
@@ -330,7 +330,7 @@ public class _790_Payment extends android.support.v7.app.e {
                         }
                     }
                 }catch (final JSONException e){
-                    com.crashlytics.android.a_2.a(6, "790_2", e.getMessage());
+                    com.crashlytics.android.Crashlytics.log(6, "790_2", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_790_Payment.this, _790_Payment.this.getString(R.string.error_in_mission), Toast.LENGTH_SHORT).show();
                 }
@@ -361,7 +361,7 @@ public class _790_Payment extends android.support.v7.app.e {
                 response = apiClient.sendRequest(data, "view_payment_recipients", 2);
 
             }catch (Exception e){
-                com.crashlytics.android.a_2.a(6, "790_2", e.getMessage());
+                com.crashlytics.android.Crashlytics.log(6, "790_2", e.getMessage());
                 _1000.failed = true;
                 response = "error";
             }
@@ -424,7 +424,7 @@ public class _790_Payment extends android.support.v7.app.e {
                         }
                     }
                 } catch (JSONException e) {
-                    com.crashlytics.android.a_2.a(6, "790_3", e.getMessage());
+                    com.crashlytics.android.Crashlytics.log(6, "790_3", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_790_Payment.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class _860_View_Returns extends android.support.v7.app.e {
+public class _860_View_Returns extends android.support.v7.app.AppCompatActivity {
 
     SharedPreferences preferences;
     ListView returnsList;
@@ -174,7 +174,7 @@ public class _860_View_Returns extends android.support.v7.app.e {
 
         setContentView(R.layout.l_860_view_returns);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.view_returns);
 
         returnsList = (ListView) findViewById(R.id.list_860);

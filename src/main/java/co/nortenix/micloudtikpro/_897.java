@@ -9,9 +9,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
-public class _897 extends android.support.v7.app.e {
+public class _897 extends android.support.v7.app.AppCompatActivity {
 
     String topic;
     String body;
@@ -26,7 +27,7 @@ public class _897 extends android.support.v7.app.e {
 
         setContentView(R.layout.l_897);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         topic = intent.getStringExtra("topic");
@@ -76,11 +77,11 @@ public class _897 extends android.support.v7.app.e {
         if (!imagePath.isEmpty()) {
             image.setVisibility(View.VISIBLE);
 
-            c_2.a(_897.this)
-                    .a("https://media-host.example/uploads/" + imagePath)
-                    .a(new com.a.a.g.e()
-                            .f())
-                    .a(image);
+            Glide.with(_897.this)
+                    .load("https://media-host.example/uploads/" + imagePath)
+                    .apply(new RequestOptions()
+                            .centerCrop())
+                    .into(image);
         } else {
             image.setVisibility(View.GONE);
         }

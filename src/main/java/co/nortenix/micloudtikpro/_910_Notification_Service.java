@@ -66,15 +66,15 @@ public class _910_Notification_Service extends IntentService {
 
                         PendingIntent pendingIntent = stackBuilder.getPendingIntent(i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        notificationManager.notify(i, new android.support.v4.app.z.c(getApplicationContext())
-                                .a(R.mipmap.app_icon)
-                                .a((CharSequence) notificationJS.getString("topic"))
-                                .b(notificationJS.getString("body"))
-                                .c(Notification.PRIORITY_DEFAULT)
-                                .b(-1)
-                                .a(pendingIntent)
-                                .a(true)
-                                .a());
+                        notificationManager.notify(i, new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
+                                .setSmallIcon(R.mipmap.app_icon)
+                                .setContentTitle((CharSequence) notificationJS.getString("topic"))
+                                .setContentText(notificationJS.getString("body"))
+                                .setPriority(Notification.PRIORITY_DEFAULT)
+                                .setDefaults(-1)
+                                .setContentIntent(pendingIntent)
+                                .setAutoCancel(true)
+                                .build());
 
                         String latestId = notificationJS.getString("id");
                         SharedPreferences.Editor editPer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * statement of the selected customer between startDate and endDate and shows the rows with running
  * totals.
  */
-public class _920_Account_Statement_Acti extends android.support.v7.app.e {
+public class _920_Account_Statement_Acti extends android.support.v7.app.AppCompatActivity {
 
     /**
      * True only between onStart and onStop. While false, date taps do nothing and task results
@@ -390,7 +390,7 @@ public class _920_Account_Statement_Acti extends android.support.v7.app.e {
         setContentView(R.layout.l_920_account_statement);
         prefs = PreferenceManager.getDefaultSharedPreferences(_920_Account_Statement_Acti.this);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         customerSpinner = (Spinner) findViewById(R.id.spinner_920_recipient_name);
         setTitle(R.string.account_statement);
