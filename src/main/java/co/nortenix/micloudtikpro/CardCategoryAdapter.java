@@ -92,13 +92,10 @@ public class CardCategoryAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        View vi = convertView;
-
-        if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-            vi = mInflater.inflate(R.layout.l_735_row, null);
-        }
+        // A recycled row would keep the look of the row it showed before (a deleted row's grey
+        // text and hidden actions), so each row is inflated anew.
+        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View vi = mInflater.inflate(R.layout.l_735_row, null);
         ImageView deleteImage = (ImageView) vi.findViewById(R.id.img_735_delete);
         ImageView editImage = (ImageView) vi.findViewById(R.id.img_735_edit);
         TextView nameTxt = (TextView) vi.findViewById(R.id.tv_735_name);

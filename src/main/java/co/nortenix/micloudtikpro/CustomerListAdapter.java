@@ -98,10 +98,10 @@ public class CustomerListAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        if (view == null) {
-            LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = layoutInflater.inflate(R.layout.l_715_row, null);
-        }
+        // A recycled row would keep the look of the row it showed before (a deleted row's grey
+        // text and hidden actions), so each row is inflated anew.
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        view = layoutInflater.inflate(R.layout.l_715_row, null);
 
         final ImageView deleteImage = view.findViewById(R.id.img_715_delete);
         final ImageView editImage = view.findViewById(R.id.img_715_edit);

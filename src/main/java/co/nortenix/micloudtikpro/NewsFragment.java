@@ -112,7 +112,7 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                         if (jsonObject.getString("Exception").contains("Token")) {
                             Toast.makeText(context, R.string.token_problem, Toast.LENGTH_SHORT).show();
                             Intent startIntent = new Intent(context, _1015.class);
-                            a(startIntent);
+                            startActivity(startIntent);
                         } else {
 
                             Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();

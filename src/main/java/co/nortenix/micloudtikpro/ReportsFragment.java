@@ -184,7 +184,7 @@ public class ReportsFragment extends android.support.v4.app.Fragment {
                         {
                             Toast.makeText(context, R.string.token_problem, Toast.LENGTH_SHORT).show();
                             Intent startIntent = new Intent(context, _1015.class);
-                            a(startIntent);
+                            startActivity(startIntent);
                         }
                         else {
 
@@ -266,7 +266,7 @@ public class ReportsFragment extends android.support.v4.app.Fragment {
                         {
                             Toast.makeText(context, R.string.token_problem, Toast.LENGTH_SHORT).show();
                             Intent startIntent = new Intent(context, _1015.class);
-                            a(startIntent);
+                            startActivity(startIntent);
                         }
                         else {
 

@@ -12,6 +12,7 @@ import android.view.View;
 public class SwipeTouchListener implements View.OnTouchListener {
 
     private final GestureDetector gestureDetector;
+    private View touchedView;
 
     public SwipeTouchListener(Context ctx) {
         gestureDetector = new GestureDetector(ctx, new FlingGestureListener());
@@ -27,6 +28,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        touchedView = v;
         return gestureDetector.onTouchEvent(event);
     }
 
@@ -36,6 +38,12 @@ public class SwipeTouchListener implements View.OnTouchListener {
         public boolean onDown(MotionEvent e) {
             // Returning true on down is needed, otherwise GestureDetector never reports the fling.
             return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            // Every touch is consumed here, so a tap is handed on as the view's click.
+            return touchedView.performClick();
         }
 
         @Override

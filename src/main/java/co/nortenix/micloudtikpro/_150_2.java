@@ -65,7 +65,7 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
         Intent intent = new Intent(this, _050.class);
         // set the new task and clear flags
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("K", "OK");
+        intent.putExtra("k", "OK");
         startActivity(intent);
     }
 
@@ -129,7 +129,7 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
             Intent intent = new Intent(this, _050.class);
             // set the new task and clear flags
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("K", "OK");
+            intent.putExtra("k", "OK");
             startActivity(intent);
         }
 

@@ -320,12 +320,12 @@ public class _650 extends AppCompatActivity
                                         .setSmallIcon(R.mipmap.app_icon)
                                         .setContentTitle(myJson1.getString("topic"))
                                         .setContentText(myJson1.getString("body"))
-                                        .c(0)
-                                        .b(-1)
+                                        .setPriority(0)
+                                        .setDefaults(-1)
                                         .setContentIntent(resultPendingIntent)
                                         .setAutoCancel(true);
 
-                                Notification mNotification = mBuilder.a();
+                                Notification mNotification = mBuilder.build();
 
                                 mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
@@ -472,7 +472,7 @@ public class _650 extends AppCompatActivity
         View headerView = navigationView.getHeaderView(0);
         TextView tvUserName = headerView.findViewById(R.id.tv_650_user_name);
         ImageView logo = headerView.findViewById(R.id.img_650_icon);
-        Glide.with(this).load(getResources().getDrawable(R.mipmap.app_icon)).a(logo);
+        Glide.with(this).load(getResources().getDrawable(R.mipmap.app_icon)).into(logo);
         tvUserName.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("accou_user_name", " "));
 
         // After recreation the tagged fragment may already exist, and the check keeps it from

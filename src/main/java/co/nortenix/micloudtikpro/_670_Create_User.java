@@ -109,7 +109,7 @@ public class _670_Create_User extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.l_670_create_user);
         setTitle(R.string.create_user);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Button btnBack = (Button) findViewById(R.id.btn_670_back);
         Button btnNext = (Button) findViewById(R.id.btn_670_next);
 

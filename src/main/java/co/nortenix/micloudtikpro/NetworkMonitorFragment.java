@@ -1,0 +1,98 @@
+package co.nortenix.micloudtikpro;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.util.List;
+import java.util.Map;
+
+import me.legrange.mikrotik.ApiConnection;
+import me.legrange.mikrotik.MikrotikApiException;
+
+public class NetworkMonitorFragment extends android.support.v4.app.Fragment {
+
+    View rootView;
+    SharedPreferences prefs;
+    ListView interfacesList;
+
+    private void loadInterfaces() {
+        new InterfacesLoadTask().execute();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.l_052_network_monitor, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getContext() != null) {
+            prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+            interfacesList = (ListView) rootView.findViewById(R.id.list_052);
+            loadInterfaces();
+        }
+    }
+
+    private class InterfacesLoadTask extends AsyncTask<Void, Void, List<Map<String, String>>> {
+
+        ProgressBar progressBar;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressBar = (ProgressBar) rootView.findViewById(R.id.prog_052);
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected List<Map<String, String>> doInBackground(Void... voids) {
+            List<Map<String, String>> interfaces = null;
+            try {
+                ApiConnection connector = ApiConnection.connect(prefs.getString("address", ""));
+                connector.login(prefs.getString("username", ""), prefs.getString("password", ""));
+                interfaces = connector.execute("/interface/print");
+                connector.close();
+            } catch (MikrotikApiException e) {
+                Crashlytics.log(6, "052_Interfaces", e.getMessage());
+                _1000.hasError = true;
+                interfaces = null;
+            } catch (Exception e) {
+                Crashlytics.log(6, "052_Interfaces2", e.getMessage());
+                _1000.hasError = true;
+                interfaces = null;
+            }
+            return interfaces;
+        }
+
+        @Override
+        protected void onPostExecute(List<Map<String, String>> interfaces) {
+            super.onPostExecute(interfaces);
+            if (getContext() != null && isAdded()) {
+                progressBar.setVisibility(View.GONE);
+                if (interfaces != null) {
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
+                    for (Map<String, String> iface : interfaces) {
+                        adapter.add(getString(R.string.interface_row, iface.get("name"), iface.get("type"),
+                                iface.get("running"), iface.get("rx-byte"), iface.get("tx-byte")));
+                    }
+                    interfacesList.setAdapter(adapter);
+                } else {
+                    Toast.makeText(getContext(), R.string.error_in_mission, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+}
