@@ -34,6 +34,8 @@ import java.util.TreeMap;
 public final class RouterServer {
 
     public static final int PORT = 8728;
+    /** The loopback address it listens on: 127.0.0.1, or another one given as -Drouter.address. */
+    public static final String HOST = System.getProperty("router.address", "127.0.0.1");
     /** Menus whose rows are fixed facts: only print is served, other actions just answer !done. */
     private static final Set<String> READ_ONLY = new HashSet<String>(Arrays.asList(
             "/system/resource", "/system/routerboard", "/system/identity", "/interface", "/interface/ethernet"));
@@ -52,7 +54,7 @@ public final class RouterServer {
         loadFacts();
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress("127.0.0.1", PORT));
+        server.bind(new InetSocketAddress(HOST, PORT));
         acceptor = new Thread(new Runnable() {
             public void run() {
                 acceptLoop();
@@ -62,12 +64,12 @@ public final class RouterServer {
         acceptor.start();
     }
 
-    /** Starts a server on 127.0.0.1:8728 that accepts only the given user and password. */
+    /** Starts a server on HOST:8728 that accepts only the given user and password. */
     public static RouterServer start(String user, String password) {
         try {
             return new RouterServer(user, password);
         } catch (IOException e) {
-            throw new UncheckedIOException("cannot start RouterServer on 127.0.0.1:" + PORT, e);
+            throw new UncheckedIOException("cannot start RouterServer on " + HOST + ":" + PORT, e);
         }
     }
 
@@ -122,7 +124,7 @@ public final class RouterServer {
                 s.stop();
             }
         }));
-        System.out.println("RouterServer listening on 127.0.0.1:" + PORT);
+        System.out.println("RouterServer listening on " + HOST + ":" + PORT);
         Thread.currentThread().join();
     }
 
