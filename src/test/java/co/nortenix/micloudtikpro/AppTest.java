@@ -3,6 +3,7 @@ package co.nortenix.micloudtikpro;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.BackendServer;
 import stubs.RouterServer;
@@ -48,7 +50,20 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
+        // Background tasks still queued are let finish first, or one waiting on a stopped router
+        // would hold the queue for the next tests.
+        final AtomicBoolean drained = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                drained.set(true);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return drained.get();
+            }
+        });
         backend.stop();
         if (router != null) {
             router.stop();
