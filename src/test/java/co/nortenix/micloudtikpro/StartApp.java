@@ -18,7 +18,7 @@ import stubs.RouterServer;
 /**
  * A try of the app as a user starts it, against both stand-ins; prints each screen it reaches.
  * Not run by default (its name matches none of surefire's patterns):
- * mvn -o -q test -DbuildDir=/tmp/build-mik -Drouter.address=127.0.0.13 -Dtest=StartApp
+ * mvn -q test -Dtest=StartApp
  */
 public class StartApp extends AppTest {
 
