@@ -29,7 +29,7 @@ public class AboutFragment extends android.support.v4.app.Fragment {
                 String versionName = getContext().getPackageManager()
                         .getPackageInfo(getContext().getPackageName(), 0).versionName;
                 ((TextView) rootView.findViewById(R.id.tv_055_version))
-                        .setText(getString(R.string.app_version_name, versionName));
+                        .setText(getString(R.string.version_label, versionName));
             } catch (PackageManager.NameNotFoundException e) {
                 Crashlytics.log(6, "055_About", e.getMessage());
                 _1000.hasError = true;

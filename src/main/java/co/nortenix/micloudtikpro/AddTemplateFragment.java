@@ -74,7 +74,7 @@ public class AddTemplateFragment extends android.support.v4.app.Fragment {
         if (etTemplateNo.getText().toString().trim().length() < 1) {
             etTemplateNo.setError(getString(R.string.field_cant_be_empty));
         } else if (imageUri == null) {
-            Toast.makeText(context, R.string.c_choose_image, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.choose_image, Toast.LENGTH_SHORT).show();
         } else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String templates = prefs.getString("templates", "");

@@ -112,7 +112,7 @@ public class MikrotikFragment extends android.support.v4.app.Fragment {
                     ((TextView) rootView.findViewById(R.id.tv_056_board))
                             .setText(getString(R.string.router_board, resource.get("board-name")));
                     ((TextView) rootView.findViewById(R.id.tv_056_version))
-                            .setText(getString(R.string.router_version, resource.get("version")));
+                            .setText(getString(R.string.version_label, resource.get("version")));
                 } else {
                     Toast.makeText(getContext(), R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }

@@ -82,17 +82,17 @@ public class PageAdapter extends BaseAdapter {
             TextView tvSerial = card.findViewById(R.id.tv_152_serial);
 
             imgTemplate.setImageURI(templateUri);
-            tvUsername.setText(context.getString(R.string.c_card_user) + ": " + users.get(k));
+            tvUsername.setText(context.getString(R.string.card_user) + ": " + users.get(k));
             // Card type "1" is a card without a password.
             if (!"1".equals(cardType) && k < passwords.size()) {
                 tvPassword.setVisibility(View.VISIBLE);
-                tvPassword.setText(context.getString(R.string.c_card_pass) + ": " + passwords.get(k));
+                tvPassword.setText(context.getString(R.string.card_pass) + ": " + passwords.get(k));
             } else {
                 tvPassword.setVisibility(View.GONE);
             }
             tvPrice.setText(context.getString(R.string.price) + ": " + price);
-            tvExpiry.setText(context.getString(R.string.c_card_expiry) + ": " + expiryDate);
-            tvSerial.setText(context.getString(R.string.c_card_serial) + " " + (maxSerial - 36 + k + 1));
+            tvExpiry.setText(context.getString(R.string.card_expiry) + ": " + expiryDate);
+            tvSerial.setText(context.getString(R.string.card_serial) + " " + (maxSerial - 36 + k + 1));
         }
 
         return v;

@@ -89,7 +89,7 @@ public class SystemMonitorFragment extends android.support.v4.app.Fragment {
                     ((TextView) rootView.findViewById(R.id.tv_051_board))
                             .setText(getString(R.string.router_board, resource.get("board-name")));
                     ((TextView) rootView.findViewById(R.id.tv_051_version))
-                            .setText(getString(R.string.router_version, resource.get("version")));
+                            .setText(getString(R.string.version_label, resource.get("version")));
                     ((TextView) rootView.findViewById(R.id.tv_051_uptime))
                             .setText(getString(R.string.router_uptime, resource.get("uptime")));
                     ((TextView) rootView.findViewById(R.id.tv_051_cpu_load))

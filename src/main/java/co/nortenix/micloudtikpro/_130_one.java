@@ -62,12 +62,12 @@ public class _130_one extends AppCompatActivity {
 
                 if (result.equals("t")) {
                     ((TextView) findViewById(R.id.tv_130_one_username)).setText(getString(R.string.username) + ": " + username);
-                    ((TextView) findViewById(R.id.tv_130_one_password)).setText(getString(R.string.c_password) + ": " + password);
-                    ((TextView) findViewById(R.id.tv_130_one_hours)).setText(getString(R.string.c_hours) + ": "
+                    ((TextView) findViewById(R.id.tv_130_one_password)).setText(getString(R.string.password) + ": " + password);
+                    ((TextView) findViewById(R.id.tv_130_one_hours)).setText(getString(R.string.hours) + ": "
                             + Long.parseLong(uptime) / 3600);
-                    ((TextView) findViewById(R.id.tv_130_one_download)).setText(getString(R.string.c_download_mb) + ": "
+                    ((TextView) findViewById(R.id.tv_130_one_download)).setText(getString(R.string.download_mb) + ": "
                             + Long.parseLong(downloadAmount) / (1024 * 1024));
-                    ((TextView) findViewById(R.id.tv_130_one_days)).setText(getString(R.string.c_days) + ": "
+                    ((TextView) findViewById(R.id.tv_130_one_days)).setText(getString(R.string.days) + ": "
                             + getIntent().getStringExtra("days_no"));
                     Toast.makeText(_130_one.this, R.string.user_added, Toast.LENGTH_SHORT).show();
                 } else {

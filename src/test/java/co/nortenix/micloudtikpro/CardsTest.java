@@ -255,10 +255,10 @@ public class CardsTest extends AppTest {
         assertEquals(string(R.string.user_added), toast());
         View shown = added.getWindow().getDecorView();
         assertEquals(string(R.string.username) + ": ali", text(shown, R.id.tv_130_one_username));
-        assertEquals(string(R.string.c_password) + ": pw1", text(shown, R.id.tv_130_one_password));
-        assertEquals(string(R.string.c_hours) + ": 3", text(shown, R.id.tv_130_one_hours));
-        assertEquals(string(R.string.c_download_mb) + ": 2", text(shown, R.id.tv_130_one_download));
-        assertEquals(string(R.string.c_days) + ": 7", text(shown, R.id.tv_130_one_days));
+        assertEquals(string(R.string.password) + ": pw1", text(shown, R.id.tv_130_one_password));
+        assertEquals(string(R.string.hours) + ": 3", text(shown, R.id.tv_130_one_hours));
+        assertEquals(string(R.string.download_mb) + ": 2", text(shown, R.id.tv_130_one_download));
+        assertEquals(string(R.string.days) + ": 7", text(shown, R.id.tv_130_one_days));
         Map<String, String> user = router.rows("/ip/hotspot/user").get(0);
         assertEquals("ali", user.get("name"));
         assertEquals("pw1", user.get("password"));
@@ -379,7 +379,7 @@ public class CardsTest extends AppTest {
         assertEquals(empty, error(template, R.id.et_060_template_no));
         fill(template, R.id.et_060_template_no, "1");
         template.findViewById(R.id.btn_060_save).performClick();
-        assertEquals(string(R.string.c_choose_image), toast());
+        assertEquals(string(R.string.choose_image), toast());
         assertNull(started());
         assertEquals("", prefs().getString("templates", ""));
     }

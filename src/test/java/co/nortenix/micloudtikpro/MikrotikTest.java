@@ -311,8 +311,8 @@ public class MikrotikTest extends AppTest {
 
     @Test
     public void pagesShowWhatTheyAreGiven() throws Exception {
-        assertTrue(texts(open(_605.class).getWindow().getDecorView(), new ArrayList<String>()).contains(string(R.string.s_605_text)));
-        assertTrue(texts(open(_610.class).getWindow().getDecorView(), new ArrayList<String>()).contains(string(R.string.s_610_text)));
+        assertTrue(texts(open(_605.class).getWindow().getDecorView(), new ArrayList<String>()).contains(string(R.string.network_registered)));
+        assertTrue(texts(open(_610.class).getWindow().getDecorView(), new ArrayList<String>()).contains(string(R.string.network_not_activated)));
         _320 message = open(_320.class, intent(_320.class, "topic", "Offer", "body", "Half price", "created_at", "2025-03-05",
                 "imagePath", "", "action_name", "Visit", "action_content", "android.intent.action.VIEW,https://shop.example"));
         assertEquals(Arrays.asList("Offer", "2025-03-05", "Half price", "Visit"),
