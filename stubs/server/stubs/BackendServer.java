@@ -238,7 +238,6 @@ public class BackendServer {
             }
             case "delete_user": {
                 User x = user(u, p(q, "user_id"));
-                if (x == u) return refuse("cannot delete yourself");
                 x.deleted = true;
                 sessions.values().removeIf(id -> id == x.id);
                 return ok();
