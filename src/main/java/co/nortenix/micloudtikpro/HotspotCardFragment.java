@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Random;
 
 /**
@@ -29,7 +30,7 @@ public class HotspotCardFragment extends android.support.v4.app.Fragment {
     SharedPreferences prefs;
     EditText etCardsNo, etUsernameLength, etPasswordLength, etPrice;
     Spinner spinTemplate;
-    ArrayList<String> templateNos, templateUris;
+    ArrayList<HashMap<String, String>> templates;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,14 +51,10 @@ public class HotspotCardFragment extends android.support.v4.app.Fragment {
             etPrice = (EditText) rootView.findViewById(R.id.et_057_price);
             spinTemplate = (Spinner) rootView.findViewById(R.id.spin_057_template);
 
-            // Saved templates are "no|uri" lines in the "templates" pref.
-            templateNos = new ArrayList<>();
-            templateUris = new ArrayList<>();
-            for (String line : prefs.getString("templates", "").split("\n")) {
-                if (line.contains("|")) {
-                    templateNos.add(line.substring(0, line.indexOf("|")));
-                    templateUris.add(line.substring(line.indexOf("|") + 1));
-                }
+            templates = TemplateListFragment.readTemplates(prefs);
+            ArrayList<String> templateNos = new ArrayList<>();
+            for (HashMap<String, String> template : templates) {
+                templateNos.add(template.get("no"));
             }
             spinTemplate.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, templateNos));
 
@@ -106,8 +103,8 @@ public class HotspotCardFragment extends android.support.v4.app.Fragment {
             int position = spinTemplate.getSelectedItemPosition();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("card_price", etPrice.getText().toString().trim());
-            editor.putString("card_template_no", position < 0 ? "" : templateNos.get(position));
-            editor.putString("card_template_uri", position < 0 ? "" : templateUris.get(position));
+            editor.putString("card_template_no", position < 0 ? "" : templates.get(position).get("no"));
+            editor.putString("card_template_uri", position < 0 ? "" : templates.get(position).get("uri"));
             editor.apply();
 
             Intent intent = new Intent(context, _120.class);

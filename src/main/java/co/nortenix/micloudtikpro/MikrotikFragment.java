@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
-import java.util.List;
 import java.util.Map;
 
 import me.legrange.mikrotik.ApiConnection;
@@ -81,14 +80,7 @@ public class MikrotikFragment extends android.support.v4.app.Fragment {
         protected Map<String, String> doInBackground(Void... voids) {
             Map<String, String> resource = null;
             try {
-                ApiConnection connector = ApiConnection.connect(prefs.getString("address", ""));
-                connector.login(prefs.getString("username", ""), prefs.getString("password", ""));
-
-                resource = connector.execute("/system/resource/print").get(0);
-                List<Map<String, String>> identities = connector.execute("/system/identity/print");
-                resource.put("identity", identities.get(0).get("name"));
-
-                connector.close();
+                resource = SystemMonitorFragment.readSystem(prefs);
             } catch (MikrotikApiException e) {
                 Crashlytics.log(6, "056_Router", e.getMessage());
                 _1000.hasError = true;

@@ -20,14 +20,27 @@ import java.util.Map;
 import me.legrange.mikrotik.ApiConnection;
 import me.legrange.mikrotik.MikrotikApiException;
 
+/**
+ * Lists the router's interfaces, one row each. UsersMonitoringFragment lists another table the
+ * same way, through command() and row().
+ */
 public class NetworkMonitorFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     SharedPreferences prefs;
-    ListView interfacesList;
+    ListView rowsList;
 
-    private void loadInterfaces() {
-        new InterfacesLoadTask().execute();
+    String command() {
+        return "/interface/print";
+    }
+
+    String row(Map<String, String> iface) {
+        return getString(R.string.interface_row, iface.get("name"), iface.get("type"),
+                iface.get("running"), iface.get("rx-byte"), iface.get("tx-byte"));
+    }
+
+    private void loadRows() {
+        new RowsLoadTask().execute();
     }
 
     @Override
@@ -41,12 +54,12 @@ public class NetworkMonitorFragment extends android.support.v4.app.Fragment {
         super.onViewCreated(view, savedInstanceState);
         if (getContext() != null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-            interfacesList = (ListView) rootView.findViewById(R.id.list_052);
-            loadInterfaces();
+            rowsList = (ListView) rootView.findViewById(R.id.list_052);
+            loadRows();
         }
     }
 
-    private class InterfacesLoadTask extends AsyncTask<Void, Void, List<Map<String, String>>> {
+    private class RowsLoadTask extends AsyncTask<Void, Void, List<Map<String, String>>> {
 
         ProgressBar progressBar;
 
@@ -59,36 +72,35 @@ public class NetworkMonitorFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected List<Map<String, String>> doInBackground(Void... voids) {
-            List<Map<String, String>> interfaces = null;
+            List<Map<String, String>> rows = null;
             try {
                 ApiConnection connector = ApiConnection.connect(prefs.getString("address", ""));
                 connector.login(prefs.getString("username", ""), prefs.getString("password", ""));
-                interfaces = connector.execute("/interface/print");
+                rows = connector.execute(command());
                 connector.close();
             } catch (MikrotikApiException e) {
-                Crashlytics.log(6, "052_Interfaces", e.getMessage());
+                Crashlytics.log(6, "052_Rows", e.getMessage());
                 _1000.hasError = true;
-                interfaces = null;
+                rows = null;
             } catch (Exception e) {
-                Crashlytics.log(6, "052_Interfaces2", e.getMessage());
+                Crashlytics.log(6, "052_Rows2", e.getMessage());
                 _1000.hasError = true;
-                interfaces = null;
+                rows = null;
             }
-            return interfaces;
+            return rows;
         }
 
         @Override
-        protected void onPostExecute(List<Map<String, String>> interfaces) {
-            super.onPostExecute(interfaces);
+        protected void onPostExecute(List<Map<String, String>> rows) {
+            super.onPostExecute(rows);
             if (getContext() != null && isAdded()) {
                 progressBar.setVisibility(View.GONE);
-                if (interfaces != null) {
+                if (rows != null) {
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
-                    for (Map<String, String> iface : interfaces) {
-                        adapter.add(getString(R.string.interface_row, iface.get("name"), iface.get("type"),
-                                iface.get("running"), iface.get("rx-byte"), iface.get("tx-byte")));
+                    for (Map<String, String> entry : rows) {
+                        adapter.add(row(entry));
                     }
-                    interfacesList.setAdapter(adapter);
+                    rowsList.setAdapter(adapter);
                 } else {
                     Toast.makeText(getContext(), R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * One card whose username and password the user types, hotspot (tag "one_card_hotspot") or
@@ -27,7 +28,7 @@ public class OneCardFragment extends android.support.v4.app.Fragment {
     SharedPreferences prefs;
     EditText etUsername, etPassword, etPrice;
     Spinner spinTemplate;
-    ArrayList<String> templateNos, templateUris;
+    ArrayList<HashMap<String, String>> templates;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,14 +48,10 @@ public class OneCardFragment extends android.support.v4.app.Fragment {
             etPrice = (EditText) rootView.findViewById(R.id.et_058_price);
             spinTemplate = (Spinner) rootView.findViewById(R.id.spin_058_template);
 
-            // Saved templates are "no|uri" lines in the "templates" pref.
-            templateNos = new ArrayList<>();
-            templateUris = new ArrayList<>();
-            for (String line : prefs.getString("templates", "").split("\n")) {
-                if (line.contains("|")) {
-                    templateNos.add(line.substring(0, line.indexOf("|")));
-                    templateUris.add(line.substring(line.indexOf("|") + 1));
-                }
+            templates = TemplateListFragment.readTemplates(prefs);
+            ArrayList<String> templateNos = new ArrayList<>();
+            for (HashMap<String, String> template : templates) {
+                templateNos.add(template.get("no"));
             }
             spinTemplate.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, templateNos));
 
@@ -80,8 +77,8 @@ public class OneCardFragment extends android.support.v4.app.Fragment {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("one_card_password", password);
             editor.putString("card_price", etPrice.getText().toString().trim());
-            editor.putString("card_template_no", position < 0 ? "" : templateNos.get(position));
-            editor.putString("card_template_uri", position < 0 ? "" : templateUris.get(position));
+            editor.putString("card_template_no", position < 0 ? "" : templates.get(position).get("no"));
+            editor.putString("card_template_uri", position < 0 ? "" : templates.get(position).get("uri"));
             editor.apply();
 
             ArrayList<String> users = new ArrayList<>();

@@ -24,6 +24,19 @@ public class SystemMonitorFragment extends android.support.v4.app.Fragment {
     View rootView;
     SharedPreferences prefs;
 
+    /** The router's /system/resource facts, with its identity's name under "identity". */
+    static Map<String, String> readSystem(SharedPreferences prefs) throws MikrotikApiException {
+        ApiConnection connector = ApiConnection.connect(prefs.getString("address", ""));
+        connector.login(prefs.getString("username", ""), prefs.getString("password", ""));
+
+        Map<String, String> resource = connector.execute("/system/resource/print").get(0);
+        List<Map<String, String>> identities = connector.execute("/system/identity/print");
+        resource.put("identity", identities.get(0).get("name"));
+
+        connector.close();
+        return resource;
+    }
+
     private void loadSystem() {
         new SystemLoadTask().execute();
     }
@@ -58,14 +71,7 @@ public class SystemMonitorFragment extends android.support.v4.app.Fragment {
         protected Map<String, String> doInBackground(Void... voids) {
             Map<String, String> resource = null;
             try {
-                ApiConnection connector = ApiConnection.connect(prefs.getString("address", ""));
-                connector.login(prefs.getString("username", ""), prefs.getString("password", ""));
-
-                resource = connector.execute("/system/resource/print").get(0);
-                List<Map<String, String>> identities = connector.execute("/system/identity/print");
-                resource.put("identity", identities.get(0).get("name"));
-
-                connector.close();
+                resource = readSystem(prefs);
             } catch (MikrotikApiException e) {
                 Crashlytics.log(6, "051_System", e.getMessage());
                 _1000.hasError = true;

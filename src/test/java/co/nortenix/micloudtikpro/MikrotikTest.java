@@ -215,7 +215,7 @@ public class MikrotikTest extends AppTest {
         startRouter();
         router.addRow("/ip/hotspot/active", row("user", "card1", "address", "10.5.50.2", "uptime", "12m", "bytes-in", "100", "bytes-out", "2000"));
         router.addRow("/ip/hotspot/active", row("user", "card2", "address", "10.5.50.3", "uptime", "1h", "bytes-in", "300", "bytes-out", "4000"));
-        List<String> rows = rows(pick(openMain(), R.id.nav_monitoring), R.id.list_053);
+        List<String> rows = rows(pick(openMain(), R.id.nav_monitoring), R.id.list_052);
         assertEquals(Arrays.asList("card1 10.5.50.2\nUptime: 12m, in: 100 bytes, out: 2000 bytes",
                 "card2 10.5.50.3\nUptime: 1h, in: 300 bytes, out: 4000 bytes"), rows);
     }
