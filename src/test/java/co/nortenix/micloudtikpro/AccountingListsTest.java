@@ -25,7 +25,6 @@ import java.util.Date;
 
 import static co.nortenix.micloudtikpro.AccountingSetupTest.drawer;
 import static co.nortenix.micloudtikpro.AccountingSetupTest.said;
-import static co.nortenix.micloudtikpro.AccountingSetupTest.screen;
 import static co.nortenix.micloudtikpro.AccountingSetupTest.settle;
 import static co.nortenix.micloudtikpro.AccountingSetupTest.waitToast;
 import static org.junit.Assert.assertEquals;
@@ -48,16 +47,6 @@ public class AccountingListsTest extends AppTest {
     }
 
     /** Opens the screen the intent names. */
-    private static Activity show(Intent intent) throws Exception {
-        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-    }
-
-    /** Clicks and returns the screen then opened, shown. */
-    private static Activity follow(Activity from, int id) throws Exception {
-        click(from, id);
-        return show(next(from));
-    }
-
     /** Waits for the list to get an adapter other than the one it had. */
     private static ListView list(Activity screen, int id, final Adapter old) throws Exception {
         final ListView list = (ListView) screen.findViewById(id);
@@ -95,12 +84,12 @@ public class AccountingListsTest extends AppTest {
         click(form, R.id.btn_670_next);
         Intent code = next(form);
         assertEquals("3", code.getStringExtra("type"));
-        Activity verify = show(code);
+        Activity verify = follow(code);
         type(verify, R.id.et_1017_code, backend.mailedCode("clerk@example.com"));
         click(verify, R.id.btn_1017_verify);
         Intent privileges = next(verify);
         assertEquals("670", privileges.getStringExtra("caller"));
-        Activity choose = show(privileges);
+        Activity choose = follow(privileges);
         check(choose, R.id.check_680_custom_21, R.id.check_680_custom_22, R.id.btn_680_next);
         waitToast(R.string.user_added);
         assertEquals(_650.class.getName(), screen(next(choose)));
@@ -112,7 +101,7 @@ public class AccountingListsTest extends AppTest {
         tap(list, 2, R.id.img_695_edit);
         Intent edit = next(users);
         assertEquals("21,22,", edit.getStringExtra("privs"));
-        Activity change = show(edit);
+        Activity change = follow(edit);
         assertTrue(((CheckBox) change.findViewById(R.id.check_680_custom_22)).isChecked());
         check(change, R.id.check_680_custom_22, R.id.check_680_cards_31, R.id.btn_680_next);
         waitToast(R.string.user_updated);
@@ -146,7 +135,7 @@ public class AccountingListsTest extends AppTest {
         assertEquals("150", text(list.getChildAt(1), R.id.tv_715_debt));
         assertTrue(shown(list, 2, R.id.tv_715_deleted));
         tap(list, 1, R.id.img_715_edit);
-        Activity update = show(next(customers));
+        Activity update = follow(next(customers));
         assertFalse(update.findViewById(R.id.et_700_opening_balance).isEnabled());
         type(update, R.id.et_700_phone, "0111");
         click(update, R.id.btn_700_save);
@@ -183,7 +172,7 @@ public class AccountingListsTest extends AppTest {
         assertEquals("20", text(list.getChildAt(1), R.id.tv_735_cards_no));
         assertTrue(shown(list, 2, R.id.tv_735_deleted));
         tap(list, 1, R.id.img_735_edit);
-        Activity update = show(next(cards));
+        Activity update = follow(next(cards));
         assertEquals(View.GONE, update.findViewById(R.id.row_720_cards_no).getVisibility());
         type(update, R.id.et_720_price, "600");
         click(update, R.id.btn_720_save);

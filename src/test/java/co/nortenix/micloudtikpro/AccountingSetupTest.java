@@ -54,10 +54,6 @@ public class AccountingSetupTest extends AppTest {
         return ShadowToast.shownToastCount() > before ? toast() : "";
     }
 
-    static String screen(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
-
     /** Picks a drawer item of _650 as a tap on it does. */
     static void drawer(Activity main, int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);

@@ -117,6 +117,21 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    protected static String screen(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    /** Clicks and returns the screen then opened, shown. */
+    protected static <T extends Activity> T follow(Activity from, int id) throws Exception {
+        click(from, id);
+        return follow(next(from));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Intent intent) throws Exception {
+        return open((Class<T>) Class.forName(screen(intent)), intent);
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

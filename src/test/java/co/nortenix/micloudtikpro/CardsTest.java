@@ -80,13 +80,9 @@ public class CardsTest extends AppTest {
         return next((Activity) root.getContext());
     }
 
-    private static String screenOf(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
-
     /** Fills _120 or _120_one (hours, days, MB) and returns the screen it opens. */
     private static Intent limits(Intent intent, String hours, String days, String mb) throws Exception {
-        Activity screen = open(Class.forName(screenOf(intent)).asSubclass(Activity.class), intent);
+        Activity screen = open(Class.forName(screen(intent)).asSubclass(Activity.class), intent);
         type(screen, R.id.et_120_hours_no, hours);
         type(screen, R.id.et_120_days_no, days);
         type(screen, R.id.et_120_amount_size, mb);
@@ -112,15 +108,15 @@ public class CardsTest extends AppTest {
         fill(form, R.id.et_058_password, password);
         fill(form, R.id.et_058_price, "300");
         Intent to120 = tap(form, R.id.btn_058_next);
-        assertEquals(_120_one.class.getName(), screenOf(to120));
+        assertEquals(_120_one.class.getName(), screen(to120));
         return limits(to120, "3", "7", "2");
     }
 
     /** _130 adds the users, then opens the sheet. */
     private static Intent add(Intent to130) throws Exception {
-        assertEquals(_130.class.getName(), screenOf(to130));
+        assertEquals(_130.class.getName(), screen(to130));
         Intent sheet = next(open(_130.class, to130));
-        assertEquals(_150_2.class.getName(), screenOf(sheet));
+        assertEquals(_150_2.class.getName(), screen(sheet));
         return sheet;
     }
 
@@ -218,7 +214,7 @@ public class CardsTest extends AppTest {
 
         sheet.onBackPressed();
         Intent back = next(sheet);
-        assertEquals(_050.class.getName(), screenOf(back));
+        assertEquals(_050.class.getName(), screen(back));
         assertEquals("OK", back.getStringExtra("k"));
     }
 
@@ -245,7 +241,7 @@ public class CardsTest extends AppTest {
     public void oneHotspotCardIsAddedAndShown() throws Exception {
         startRouter();
         Intent to130 = oneCard(R.id.nav_one_card_hotspot, "ali", "pw1");
-        assertEquals(_130_one.class.getName(), screenOf(to130));
+        assertEquals(_130_one.class.getName(), screen(to130));
         final _130_one added = open(_130_one.class, to130);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -330,7 +326,7 @@ public class CardsTest extends AppTest {
         for (Object[] route : routes) {
             Intent to130 = limits(cards((Class<?>) route[0], (Integer) route[1], "u1").putExtra("password_length", "4")
                     .putExtra("card_type", "2").putExtra("max_serial", 9L), "2", "30", "5");
-            assertEquals(((Class<?>) route[2]).getName(), screenOf(to130));
+            assertEquals(((Class<?>) route[2]).getName(), screen(to130));
             assertEquals(string((Integer) route[1]), to130.getStringExtra("title"));
             assertEquals("7200", to130.getStringExtra("uptime"));
             assertEquals("30", to130.getStringExtra("days_no"));

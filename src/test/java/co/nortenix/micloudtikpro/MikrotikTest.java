@@ -49,10 +49,6 @@ public class MikrotikTest extends AppTest {
         return intent;
     }
 
-    private static String screen(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
-
     /** Types the router login into a new _1010, ticks "remember" or not and signs in. */
     private static _1010 signInToRouter(String password, boolean remember) {
         _1010 login = open(_1010.class);

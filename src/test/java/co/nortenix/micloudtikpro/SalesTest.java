@@ -54,16 +54,6 @@ public class SalesTest extends AppTest {
         return main;
     }
 
-    static <T extends Activity> T follow(Activity from, int id) throws Exception {
-        click(from, id);
-        return follow(next(from));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T follow(Intent intent) throws Exception {
-        return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-    }
-
     private static Dialog answered;
 
     /** Waits for a new dialog, presses a button and returns "title|message". */
