@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,8 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25-27; its static steps serve ReportsTest too. Printed screens need a tall screen to show every row. */
-@Config(qualifiers = "h800dp")
+/** Jobs 25-27; its static steps serve ReportsTest too. */
 public class SalesTest extends AppTest {
 
     /** Signs in; adds Day (500, 20 cards), Week (2000, 5) and the customers Ali (debt 100) and Sami. */
