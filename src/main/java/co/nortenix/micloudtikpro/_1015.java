@@ -19,6 +19,8 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Signs in to the accounting backend, keeps the session in preferences, sets the notification
  * alarm that _650 cancels on sign-out, and opens _650.
@@ -42,7 +44,7 @@ public class _1015 extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             String response;
             try {
-                response = new ApiClient().sendRequest("username=" + username + "&password=" + password, "login", 2);
+                response = new ApiClient().sendRequest("username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"), "login", 2);
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "1015_Login_Server_1", e.getMessage());
                 _1000.failed = true;

@@ -17,9 +17,11 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Checks the code mailed by send_Mail2. Type "2" (from _600) then registers the network and its
- * owner with the router serial; type "3" (from _670) goes on to the privileges screen.
+ * owner with the router serial and shows _605; type "3" (from _670) goes on to the privileges screen.
  */
 public class _1017_Reset_Pass extends AppCompatActivity {
 
@@ -44,14 +46,14 @@ public class _1017_Reset_Pass extends AppCompatActivity {
                 response = apiClient.sendRequest("email=" + email + "&code=" + code, "verify_code", 2);
                 if (type.equals("2") && new JSONObject(response).getBoolean("success")) {
                     Intent in = getIntent();
-                    String postData = "net_name=" + in.getStringExtra("net_name")
-                            + "&net_location=" + in.getStringExtra("net_location")
-                            + "&name=" + in.getStringExtra("name")
-                            + "&username=" + in.getStringExtra("username")
-                            + "&password=" + in.getStringExtra("password")
-                            + "&email=" + email
-                            + "&phone=" + in.getStringExtra("phone")
-                            + "&serial_no=" + PreferenceManager.getDefaultSharedPreferences(_1017_Reset_Pass.this).getString("serial", " ")
+                    String postData = "net_name=" + URLEncoder.encode(in.getStringExtra("net_name"), "UTF-8")
+                            + "&net_location=" + URLEncoder.encode(in.getStringExtra("net_location"), "UTF-8")
+                            + "&name=" + URLEncoder.encode(in.getStringExtra("name"), "UTF-8")
+                            + "&username=" + URLEncoder.encode(in.getStringExtra("username"), "UTF-8")
+                            + "&password=" + URLEncoder.encode(in.getStringExtra("password"), "UTF-8")
+                            + "&email=" + URLEncoder.encode(email, "UTF-8")
+                            + "&phone=" + URLEncoder.encode(in.getStringExtra("phone"), "UTF-8")
+                            + "&serial_no=" + URLEncoder.encode(PreferenceManager.getDefaultSharedPreferences(_1017_Reset_Pass.this).getString("serial", " "), "UTF-8")
                             + "&pkg=" + getPackageName();
                     response = apiClient.sendRequest(postData, "register_network", 2);
                 }
@@ -84,7 +86,7 @@ public class _1017_Reset_Pass extends AppCompatActivity {
                         startActivity(intent);
                     } else {
                         Toast.makeText(_1017_Reset_Pass.this, R.string.mission_done_successfully, Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent(_1017_Reset_Pass.this, _1015.class);
+                        Intent intent = new Intent(_1017_Reset_Pass.this, _605.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }

@@ -80,7 +80,7 @@ public class AccountingListsTest extends AppTest {
         _650 main = open(_650.class);
         Activity form = follow(main, R.id.img_660_add);
         AccountingSetupTest.fill(form, new int[]{R.id.et_670_user_full_name, R.id.et_670_username, R.id.et_670_password,
-                R.id.et_670_email, R.id.et_670_phone}, "Clerk", "clerk", "pw", "clerk@example.com", "0888");
+                R.id.et_670_email, R.id.et_670_phone}, "Clerk", "clerk", "Blue+Sky7", "clerk@example.com", "0888");
         click(form, R.id.btn_670_next);
         Intent code = next(form);
         assertEquals("3", code.getStringExtra("type"));
@@ -93,7 +93,9 @@ public class AccountingListsTest extends AppTest {
         check(choose, R.id.check_680_custom_21, R.id.check_680_custom_22, R.id.btn_680_next);
         waitToast(R.string.user_added);
         assertEquals(_650.class.getName(), screen(next(choose)));
-        assertEquals("21,22", new JSONObject(backend.handle("login", "username=clerk&password=pw")).getString("privs"));
+        _1015 login = login("clerk", "Blue+Sky7");
+        assertEquals(_650.class.getName(), screen(next(login)));
+        assertEquals("21,22", prefs().getString("user_privs", null));
 
         Activity users = follow(main, R.id.tv_660_view);
         ListView list = list(users, R.id.list_690, null);
@@ -106,7 +108,7 @@ public class AccountingListsTest extends AppTest {
         check(change, R.id.check_680_custom_22, R.id.check_680_cards_31, R.id.btn_680_next);
         waitToast(R.string.user_updated);
         assertTrue(change.isFinishing());
-        assertEquals("21,31", new JSONObject(backend.handle("login", "username=clerk&password=pw")).getString("privs"));
+        assertEquals("21,31", new JSONObject(backend.handle("login", "username=clerk&password=Blue%2BSky7")).getString("privs"));
 
         tap(list, 2, R.id.img_695_delete);
         confirm();

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import stubs.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountingSetupTest extends AppTest {
 
-    private static final String[] FORM_600 = {"Net", "Town", "Owner", "owner", "pw", "owner@example.com", "0999"};
+    private static final String[] FORM_600 = {"Nahr & Co", "Town", "Owner", "owner", "Sea+Salt&9", "owner@example.com", "0999"};
     private static final int[] IDS_600 = {R.id.et_600_net_name, R.id.et_600_net_location, R.id.et_600_user_full_name,
             R.id.et_600_username, R.id.et_600_password, R.id.et_600_email, R.id.et_600_phone};
 
@@ -84,21 +86,23 @@ public class AccountingSetupTest extends AppTest {
         assertEquals(_1017_Reset_Pass.class.getName(), screen(code));
         assertEquals("2", code.getStringExtra("type"));
         _1017_Reset_Pass check = verify(code, backend.mailedCode("owner@example.com"));
-        assertEquals(_1015.class.getName(), screen(next(check)));
+        Activity registered = follow(next(check));
+        assertEquals(_605.class, registered.getClass());
         assertEquals(string(R.string.mission_done_successfully), toast());
+        assertTrue(MikrotikTest.texts(registered.getWindow().getDecorView(), new ArrayList<String>()).contains(string(R.string.network_registered)));
         JSONObject licence = new JSONObject(backend.handle("check_network", "serial_no=SER9&pkg=x"));
         assertTrue(licence.getBoolean("network_found"));
         assertEquals("0", licence.getString("allowed"));
-        assertEquals("1", new JSONObject(backend.handle("login", "username=owner&password=pw")).getString("privs"));
+        _1015 login = login("owner", "Sea+Salt&9");
+        assertEquals(_650.class.getName(), screen(next(login)));
+        assertEquals("Nahr & Co", prefs().getString("net_name", null));
+        assertEquals("1", prefs().getString("user_privs", null));
     }
 
     @Test
     public void signsInWithTheRightPasswordOnlyAndSignsOutFromTheDrawer() throws Exception {
         backend.registerNetwork("Net", "Town", "Owner", "owner", "pw", "owner@example.com", "0999", "SER1");
-        _1015 login = open(_1015.class);
-        type(login, R.id.et_1015_username, "owner");
-        type(login, R.id.et_1015_password, "wrong");
-        click(login, R.id.btn_1015_login);
+        _1015 login = login("owner", "wrong");
         waitToast(R.string.invalid_username_password);
         assertNull(prefs().getString("token", null));
         type(login, R.id.et_1015_password, "pw");
@@ -231,7 +235,8 @@ public class AccountingSetupTest extends AppTest {
     public void wrongCodesAndTakenUsernamesAreRefused() throws Exception {
         signIn();
         Intent register = new Intent(RuntimeEnvironment.getApplication(), _1017_Reset_Pass.class).putExtra("type", "2")
-                .putExtra("email", "other@example.com").putExtra("username", "owner").putExtra("password", "x");
+                .putExtra("email", "other@example.com").putExtra("username", "owner").putExtra("password", "x")
+                .putExtra("net_name", "N").putExtra("net_location", "T").putExtra("name", "O").putExtra("phone", "1");
         backend.handle("send_Mail2", "email=other@example.com");
         _1017_Reset_Pass check = verify(register, "0");
         waitToast(R.string.invalid_user_data);

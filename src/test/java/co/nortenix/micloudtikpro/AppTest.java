@@ -140,6 +140,15 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** Types the username and password into _1015 and presses sign in. */
+    protected static _1015 login(String username, String password) {
+        _1015 login = open(_1015.class);
+        type(login, R.id.et_1015_username, username);
+        type(login, R.id.et_1015_password, password);
+        click(login, R.id.btn_1015_login);
+        return login;
+    }
+
     /** Registers a network with its owner on the backend and signs in as that owner, as _1015 does. */
     protected JSONObject signIn() throws Exception {
         backend.registerNetwork("Net", "Town", "Owner", "owner", "pw", "owner@example.com", "0999", "SER1");

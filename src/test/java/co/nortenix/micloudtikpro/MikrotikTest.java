@@ -294,7 +294,7 @@ public class MikrotikTest extends AppTest {
         assertNull(((ListView) network.findViewById(R.id.list_052)).getAdapter());
     }
 
-    private static List<String> texts(View view, List<String> into) {
+    static List<String> texts(View view, List<String> into) {
         if (view instanceof TextView && view.isShown()) {
             into.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
@@ -307,7 +307,6 @@ public class MikrotikTest extends AppTest {
 
     @Test
     public void pagesShowWhatTheyAreGiven() throws Exception {
-        assertTrue(texts(open(_605.class).getWindow().getDecorView(), new ArrayList<String>()).contains(string(R.string.network_registered)));
         assertTrue(texts(open(_610.class).getWindow().getDecorView(), new ArrayList<String>()).contains(string(R.string.network_not_activated)));
         _320 message = open(_320.class, intent(_320.class, "topic", "Offer", "body", "Half price", "created_at", "2025-03-05",
                 "imagePath", "", "action_name", "Visit", "action_content", "android.intent.action.VIEW,https://shop.example"));

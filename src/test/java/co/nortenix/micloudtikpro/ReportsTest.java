@@ -194,10 +194,7 @@ public class ReportsTest extends AppTest {
     @Test
     public void signInSetsTheAlarmWhoseServicePostsNewNotificationsThatOpenTheMessage() throws Exception {
         backend.registerNetwork("Net", "Town", "Owner", "owner", "pw", "owner@example.com", "0999", "SER1");
-        _1015 login = open(_1015.class);
-        type(login, R.id.et_1015_username, "owner");
-        type(login, R.id.et_1015_password, "pw");
-        click(login, R.id.btn_1015_login);
+        _1015 login = login("owner", "pw");
         assertEquals(_650.class.getName(), next(login).getComponent().getClassName());
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
