@@ -20,6 +20,8 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Form for creating a card category or, when started with caller "735", editing one. It follows
  * the same flow as the customer form.
@@ -123,15 +125,15 @@ public class _720_Create_Card_Cat extends AppCompatActivity {
                     String netId = prefs.getString("net_id", "0");
                     String token = prefs.getString("token", "0");
                     String userId = prefs.getString("user_id", "0");
-                    String request = "token=" + token + "&net_id=" + netId + "&name=" + name +
-                            "&price=" + price + "&balance=" + balance + "&user_id_=" + userId;
+                    String request = "token=" + token + "&net_id=" + netId + "&name=" + URLEncoder.encode(name, "UTF-8") +
+                            "&price=" + URLEncoder.encode(price, "UTF-8") + "&balance=" + URLEncoder.encode(balance, "UTF-8") + "&user_id_=" + userId;
                     response = new ApiClient().callApi(request, "new_card", 2);
                 } else if (caller.equals("735")) {  // Update card request
                     String token = prefs.getString("token", "0");
                     String userId = prefs.getString("user_id", "0");
                     // The update sends neither balance nor net_id. The category is picked by catId
                     // from the "id" extra.
-                    String request = "token=" + token + "&name=" + name + "&price=" + price + "&id=" + catId +
+                    String request = "token=" + token + "&name=" + URLEncoder.encode(name, "UTF-8") + "&price=" + URLEncoder.encode(price, "UTF-8") + "&id=" + catId +
                             "&user_id_=" + userId;
                     response = new ApiClient().callApi(request, "update_card", 2);
                 }

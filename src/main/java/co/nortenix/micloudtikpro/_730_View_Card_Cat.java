@@ -29,7 +29,8 @@ public class _730_View_Card_Cat extends AppCompatActivity {
     SharedPreferences prefs;
     private boolean canUpdate = false;
     private boolean canDelete = false;
-    // Results are only shown while the activity is visible
+    // Results are dropped only once the activity is destroyed; one that arrives while it is stopped
+    // is still shown when it comes back
     private boolean isActive = false;
 
     private void loadCardCats() {
@@ -67,8 +68,8 @@ public class _730_View_Card_Cat extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         this.isActive = false;
     }
 

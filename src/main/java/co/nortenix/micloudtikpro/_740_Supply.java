@@ -130,10 +130,9 @@ public class _740_Supply extends android.support.v7.app.AppCompatActivity {
         @Override
         protected String doInBackground(Void... arg0) {
             try {
-                // ArrayAdapter reports an item's id as its position, so this indexes cardIds by
-                // position. With nothing selected the id is -1, get throws, and the catch below
-                // returns "error".
-                String cardId = cardIds.get((int) cardSpinner.getSelectedItemId());
+                // The spinner position indexes cardIds. With nothing selected the position is -1,
+                // get throws, and the catch below returns "error".
+                String cardId = cardIds.get(cardSpinner.getSelectedItemPosition());
                 // Missing preferences fall back to "0" rather than null, so the request is always
                 // built.
                 String user_id = _740_Supply.this.prefs.getString("user_id","0");

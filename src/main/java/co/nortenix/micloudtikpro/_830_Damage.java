@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -169,7 +170,7 @@ or
 
                 // The card id is read from the spinner position when this request is built, not
                 // when the button was clicked.
-                String params2 = "token=" + preferences.getString("token", "0") + "&user_id_=" + preferences.getString("user_id", "0") + "&user_id=" + userId + "&net_id=" + netId + "&card_id=" + cardIds.get(cardSpinner.getSelectedItemPosition()) + "&amount=" + amount + "&description=" + description;
+                String params2 = "token=" + preferences.getString("token", "0") + "&user_id_=" + preferences.getString("user_id", "0") + "&user_id=" + userId + "&net_id=" + netId + "&card_id=" + cardIds.get(cardSpinner.getSelectedItemPosition()) + "&amount=" + amount + "&description=" + URLEncoder.encode(description, "UTF-8");
                 ApiClient client = new ApiClient();
                 response = client.request(params2, url, 2);
             } catch (Exception exception) {
@@ -259,7 +260,13 @@ or
 
                 // The count must be a whole number from 1 to 1000. This is checked before whether
                 // any categories are loaded.
-                if(amount.isEmpty() || Integer.valueOf(amount) > 1000 || Integer.valueOf(amount) < 1){
+                boolean invalid;
+                try {
+                    invalid = amount.isEmpty() || Integer.valueOf(amount) > 1000 || Integer.valueOf(amount) < 1;
+                } catch (NumberFormatException e) {
+                    invalid = true;
+                }
+                if(invalid){
                     Toast.makeText(_830_Damage.this, getString(R.string.invalid_cards_no), Toast.LENGTH_SHORT).show();
                     ((EditText)findViewById(R.id.et_830_cards_no)).setError(getString(R.string.invalid_cards_no));
                 }

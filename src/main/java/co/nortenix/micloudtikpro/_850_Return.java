@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -181,9 +182,9 @@ public class _850_Return extends AppCompatActivity {
                         "&user_id=" + user_id +
                         "&amount=" + cardsCountInput.getText().toString().trim() +
                         "&box_id=" + box_id +
-                        "&invoice_id=" + invoiceInput.getText().toString().trim() +
+                        "&invoice_id=" + URLEncoder.encode(invoiceInput.getText().toString().trim(), "UTF-8") +
                         "&card_id=" + cardIds.get(cardSpinner.getSelectedItemPosition()) +
-                        "&notes=" + notes;
+                        "&notes=" + URLEncoder.encode(notes, "UTF-8");
 
                 ApiClient ac = new ApiClient();
                 data = ac.request(data, "return", 2);
@@ -279,16 +280,23 @@ public class _850_Return extends AppCompatActivity {
                 else
                     notes = notesInput.getText().toString().trim();
 
+                boolean invalidCount;
+                try {
+                    invalidCount = cardsCountInput.getText().toString().trim().isEmpty() ||
+                            Integer.valueOf(cardsCountInput.getText().toString().trim()) <= 0 ||
+                            Integer.valueOf(cardsCountInput.getText().toString().trim()) > 10000;
+                } catch (NumberFormatException e) {
+                    invalidCount = true;
+                }
+
                 // The invoice is checked first, then the card count, so only one field is flagged
                 // per tap.
                 if (invoiceInput.getText().toString().trim().isEmpty()) {
                     invoiceInput.setError(getString(R.string.enter_invoice_no));
                     Toast.makeText(_850_Return.this, R.string.enter_invoice_no, Toast.LENGTH_SHORT).show();
-                } else if (cardsCountInput.getText().toString().trim().isEmpty() ||
-                        Integer.valueOf(cardsCountInput.getText().toString().trim()) <= 0 ||
-                        Integer.valueOf(cardsCountInput.getText().toString().trim()) > 10000) {
-                    // Reached when the count is empty, 0 or less, or above 10000; only values from
-                    // 1 to 10000 are sent.
+                } else if (invalidCount) {
+                    // Reached when the count is empty, 0 or less, above 10000 or not a number;
+                    // only values from 1 to 10000 are sent.
                     cardsCountInput.setError(getString(R.string.invalid_cards_no));
                     Toast.makeText(_850_Return.this, R.string.invalid_cards_no, Toast.LENGTH_SHORT).show();
                 } else {

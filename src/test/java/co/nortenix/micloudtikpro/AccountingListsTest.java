@@ -13,7 +13,9 @@ import android.widget.Spinner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -162,7 +164,7 @@ public class AccountingListsTest extends AppTest {
         drawer(main, R.id.nav_cards_management);
         Activity create = follow(main, R.id.img_660_add);
         AccountingSetupTest.fill(create, new int[]{R.id.et_720_card_name, R.id.et_720_price, R.id.et_720_cards_no},
-                "Day", "500", "20");
+                "Day & Night", "500", "20");
         click(create, R.id.btn_720_save);
         waitToast(R.string.mission_done_successfully);
         backend.handle("new_card", auth + "&name=Week&price=2000&balance=");
@@ -180,6 +182,7 @@ public class AccountingListsTest extends AppTest {
         click(update, R.id.btn_720_save);
         waitToast(R.string.update_list);
         JSONObject day = rows("view_all_card", "cards").getJSONObject(0);
+        assertEquals("Day & Night", day.getString("name"));
         assertEquals(600, day.getInt("price"));
         assertEquals(20, day.getInt("balance"));
 
@@ -190,6 +193,21 @@ public class AccountingListsTest extends AppTest {
         assertFalse(shown(list, 2, R.id.tv_735_deleted));
         assertTrue(shown(list, 2, R.id.img_735_edit));
         assertEquals(1, rows("view_all_card", "cards").getJSONObject(0).getInt("deleted"));
+    }
+
+    @Test
+    public void categoriesThatArriveWhileTheListIsStoppedShowWhenItComesBack() throws Exception {
+        owner();
+        backend.handle("new_card", auth + "&name=Day&price=500&balance=5");
+        ActivityController<_730_View_Card_Cat> controller;
+        synchronized (backend) { // the reply waits until the screen is stopped
+            controller = Robolectric.buildActivity(_730_View_Card_Cat.class).setup();
+            controller.pause().stop();
+        }
+        settle();
+        controller.start().resume();
+        assertEquals(2, ((ListView) controller.get().findViewById(R.id.list_730)).getAdapter().getCount());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.prog_730).getVisibility());
     }
 
     @Test

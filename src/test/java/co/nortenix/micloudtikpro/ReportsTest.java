@@ -49,9 +49,9 @@ public class ReportsTest extends AppTest {
         String auth = stock(this);
         _830_Damage damage = follow(section(R.id.nav_damaged_management), R.id.tv_660_add);
         loaded(damage, R.id.spinner_830_card_cats, 2);
-        damage(damage, 1, "6", "torn");
+        damage(damage, 1, "6", "torn & wet");
         assertEquals("Available cards : 5", toast());
-        damage(damage, 1, "2", "torn");
+        damage(damage, 1, "2", "torn & wet");
         waitFor(damage::isFinishing);
         assertEquals(string(R.string.mission_done_successfully), toast());
         damage = follow(section(R.id.nav_damaged_management), R.id.tv_660_add);
@@ -63,7 +63,7 @@ public class ReportsTest extends AppTest {
         String rows = search(list, R.id.btn_840_search, R.id.list_840, 3);
         assertTrue(rows, rows.startsWith("Date|Card cat|Cards no|Username|\n") && rows.contains("|Week|2|Owner|\n") && rows.contains("|Day|1|Owner|\n"));
         tapRow(list, R.id.list_840, 1);
-        assertEquals("|torn", answer(BUTTON_POSITIVE));
+        assertEquals("|torn & wet", answer(BUTTON_POSITIVE));
         tapRow(list, R.id.list_840, 2);
         assertEquals("|" + string(R.string.no_notes), answer(BUTTON_POSITIVE));
     }
@@ -81,7 +81,7 @@ public class ReportsTest extends AppTest {
         String auth = books();
         _850_Return ret = follow(section(R.id.nav_returns_management), R.id.tv_660_add);
         loaded(ret, R.id.spinner_850_card_cats, 2);
-        type(ret, R.id.et_850_notes, "bad");
+        type(ret, R.id.et_850_notes, "bad & late");
         giveBack(ret, "9", 0, "1");
         waitToast(string(R.string.wrong_invoice));
         giveBack(ret, "2", 0, "1");
@@ -100,7 +100,7 @@ public class ReportsTest extends AppTest {
         assertEquals("Invoice no|Card cat|Amount|Price|Username|\n1|Day|2|1000|Owner|\n2|Week|1|2000|Owner|\n",
                 search(list, R.id.btn_860_search, R.id.list_860, 3));
         tapRow(list, R.id.list_860, 1);
-        assertEquals("|bad", answer(BUTTON_POSITIVE));
+        assertEquals("|bad & late", answer(BUTTON_POSITIVE));
         tapRow(list, R.id.list_860, 2);
         assertEquals("|" + string(R.string.no_notes), answer(BUTTON_POSITIVE));
     }
@@ -234,7 +234,7 @@ public class ReportsTest extends AppTest {
 
         _830_Damage damage = open(_830_Damage.class);
         loaded(damage, R.id.spinner_830_card_cats, 2);
-        for (String count : new String[]{"0", "1001"}) {
+        for (String count : new String[]{"0", "1001", "99999999999"}) {
             damage(damage, 1, count, "");
             assertEquals(string(R.string.invalid_cards_no), toast());
         }
