@@ -109,8 +109,8 @@ public class _720_Create_Card_Cat extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         this.isActive = false;
     }
 
@@ -149,8 +149,8 @@ public class _720_Create_Card_Cat extends AppCompatActivity {
 
         protected void handleResult(String result) {
             super.onPostExecute(result);
-            // If the activity was stopped before the reply arrives, nothing happens: the progress
-            // bar stays visible and the screen is not closed.
+            // A reply that arrives while the activity is stopped is handled when it comes back;
+            // only a destroyed activity drops it.
             if (isActive) {
                 progressBar.setVisibility(View.GONE);
                 if (!result.equals("error")) {

@@ -154,8 +154,8 @@ public class _740_Supply extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // visible is true only between onStart and onStop. A result that arrives while stopped
-            // is dropped entirely, and the progress bar is not hidden either.
+            // visible is true from onStart until onDestroy. A result that arrives after the activity
+            // is destroyed is dropped entirely.
             if(visible) {
                 progressBar.setVisibility(View.GONE);
 
@@ -303,7 +303,7 @@ public class _740_Supply extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Read by both tasks' onPostExecute to avoid touching the UI while the activity is stopped.
+     * Read by both tasks' onPostExecute to avoid touching the UI once the activity is destroyed.
      */
     private boolean visible = false;
 
@@ -316,8 +316,8 @@ public class _740_Supply extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
-    public void onStop(){
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         visible = false;
     }
 

@@ -49,7 +49,7 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
     ListView suppliesList;
 
     /**
-     * True only between onStart and onStop. It gates the date dialog and every task result.
+     * True from onStart until onDestroy. It gates the date dialog and every task result.
      */
     private boolean visible = false;
 
@@ -252,7 +252,7 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            // A result arriving while stopped is discarded, progress bar included.
+            // A result arriving after destroy is discarded, progress bar included.
             if(visible){
                 progressBar.setVisibility(View.GONE);
 
@@ -415,8 +415,8 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public void onStop(){
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         visible = false;
     }
 

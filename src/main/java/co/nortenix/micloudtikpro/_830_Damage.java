@@ -299,8 +299,8 @@ or
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         started = false;
     }
 }

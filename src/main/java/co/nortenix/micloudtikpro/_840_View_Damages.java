@@ -41,7 +41,7 @@ public class _840_View_Damages extends AppCompatActivity {
     String endDate;
     ArrayList<String> amounts, createdDates, userNames, cardNames, descriptions;
     /**
-     * True only between onStart and onStop. While stopped, pickers are not opened and task results
+     * True from onStart until onDestroy. Once destroyed, pickers are not opened and task results
      * are not applied.
      */
     private boolean resumed = false;
@@ -141,8 +141,7 @@ public class _840_View_Damages extends AppCompatActivity {
             super.onPostExecute(result);
             String data = (String) result;
 
-            // If the screen is stopped, the result is dropped: the progress bar stays visible and
-            // the list stays hidden until the next search.
+            // If the screen is destroyed, the result is dropped.
             if (resumed) {
                 progressBar.setVisibility(View.GONE);
                 try {
@@ -309,8 +308,8 @@ public class _840_View_Damages extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         resumed = false;
     }
 }

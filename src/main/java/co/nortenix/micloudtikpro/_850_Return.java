@@ -43,8 +43,7 @@ public class _850_Return extends AppCompatActivity {
      */
     String notes;
     /**
-     * True only between onStart and onStop; task results that arrive while stopped are dropped,
-     * leaving the progress bar visible.
+     * True from onStart until onDestroy; task results that arrive after destroy are dropped.
      */
     private boolean resumed = false;
 
@@ -343,8 +342,8 @@ public class _850_Return extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         resumed = false;
     }
 }

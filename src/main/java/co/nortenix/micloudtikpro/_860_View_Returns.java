@@ -281,8 +281,8 @@ public class _860_View_Returns extends android.support.v7.app.AppCompatActivity 
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         started = false;
     }
 }

@@ -196,11 +196,20 @@ public class AccountingListsTest extends AppTest {
     }
 
     @Test
-    public void categoriesThatArriveWhileTheListIsStoppedShowWhenItComesBack() throws Exception {
+    public void categoriesSavedOrListedWhileTheScreenIsStoppedShowWhenItComesBack() throws Exception {
         owner();
-        backend.handle("new_card", auth + "&name=Day&price=500&balance=5");
-        ActivityController<_730_View_Card_Cat> controller;
+        ActivityController<_720_Create_Card_Cat> save = Robolectric.buildActivity(_720_Create_Card_Cat.class,
+                new Intent(RuntimeEnvironment.getApplication(), _720_Create_Card_Cat.class).putExtra("caller", "660")).setup();
+        AccountingSetupTest.fill(save.get(), new int[]{R.id.et_720_card_name, R.id.et_720_price}, "Day", "500");
         synchronized (backend) { // the reply waits until the screen is stopped
+            click(save.get(), R.id.btn_720_save);
+            save.pause().stop();
+        }
+        settle();
+        save.start().resume();
+        assertTrue(save.get().isFinishing());
+        ActivityController<_730_View_Card_Cat> controller;
+        synchronized (backend) {
             controller = Robolectric.buildActivity(_730_View_Card_Cat.class).setup();
             controller.pause().stop();
         }
