@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +33,12 @@ public class StartTest extends AppTest {
         assertEquals(_1003_pre.class.getName(), next(open(_1000.class)).getComponent().getClassName());
         prefs().edit().putString("view_pre_images", "1").apply();
         assertEquals(_1005.class.getName(), next(open(_1000.class)).getComponent().getClassName());
+        // also when the app is sent to the background during the delay
+        ActivityController<_1000> splash = Robolectric.buildActivity(_1000.class).setup();
+        splash.pause().stop();
+        Intent home = next(splash.get());
+        splash.start().resume();
+        assertEquals(_1005.class.getName(), screen(home));
     }
 
     @Test
