@@ -47,8 +47,8 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
     PdfDocument pdfDocument;
     Uri dataUri = null;
     /**
-     * True only between onStart and onStop. Async callbacks check it and skip UI work while the
-     * screen is not visible.
+     * True from onStart until onDestroy. Async callbacks check it and skip UI work once the
+     * screen is destroyed.
      */
     boolean started = false;
     /**
@@ -152,15 +152,15 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         started = false;
     }
 
     /**
-     * Entries are filled on the background thread and read by the adapter on the UI thread. The
-     * two 2-second sleeps per page let the list render before "2" captures it, and keep the next
-     * clear() from running before the page is drawn.
+     * Entries are filled on the background thread into fresh lists for each page, then read by the
+     * adapter on the UI thread. The two 2-second sleeps per page let the list render before "2"
+     * captures it, and keep the next page from being shown before this one is drawn.
      */
     private class PdfBuildTask extends AsyncTask<Void, String, String> {
         ArrayList<String> pageTexts;
@@ -192,8 +192,8 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
             pdfDocument = new PdfDocument();
             // 80 entries give pages at i = 0, 36 and 72, holding 36, 36 and 8 entries.
             for (int i = 0; i < contents.size(); i += 36) {
-                pageTexts.clear();
-                passwordTexts.clear();
+                pageTexts = new ArrayList<>();
+                passwordTexts = new ArrayList<>();
                 maxSerial += 36;
                 for (int j = 0; i + j < contents.size() && j < 36; j++) {
                     pageTexts.add(contents.get(i + j));
@@ -221,6 +221,7 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
                 Crashlytics.log(Log.ERROR, "150_Print_Pages3", e.getMessage());
                 _1000.hasError = true;
                 e.printStackTrace();
+                return "error";
             }
             return " ";
         }
@@ -228,9 +229,13 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // If the screen is not visible when building ends, neither the toast nor the delayed
-            // enabling runs.
+            // If the screen is destroyed when building ends, neither the toast nor the delayed
+            // enabling runs. A failed save shows the error and opens nothing.
             if (started) {
+                if (s.equals("error")) {
+                    Toast.makeText(_150_2.this, getText(R.string.error_in_mission), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(_150_2.this, getText(R.string.mission_done_successfully), Toast.LENGTH_SHORT).show();
                 new DelayedEnableTask().execute();
             }
@@ -260,7 +265,7 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Waits 2 seconds after building, then hides the progress bar, enables the buttons and list,
-     * and opens the PDF, but only while the screen is visible.
+     * and opens the PDF, unless the screen has been destroyed.
      */
     private class DelayedEnableTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -319,20 +324,17 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Returns true only when the permission is already granted. Otherwise it requests it with code
-     * 1, unless a rationale should be shown; then nothing is requested and no build starts.
+     * 1, also after an earlier denial, and the build waits for the answer.
      */
     private boolean checkStoragePermission() {
         boolean permitted = false;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(_150_2.this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(
-                        _150_2.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1);
-            }
+            ActivityCompat.requestPermissions(
+                    _150_2.this,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    1);
         } else {
             permitted = true;
         }
@@ -363,11 +365,10 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "MiCloudTik_" + timestamp + ".pdf");
 
-        // resolveActivity runs before the data is set, so it checks for any ACTION_VIEW handler,
-        // not a PDF viewer.
+        // resolveActivity runs after the data and type are set, so it looks for a PDF viewer.
         target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        target.setDataAndType(Uri.fromFile(file), "application/pdf");
         if (target.resolveActivity(getPackageManager()) != null) {
-            target.setDataAndType(Uri.fromFile(file), "application/pdf");
             Intent intent = Intent.createChooser(target, getString(R.string.open_file_by));
             startActivity(intent);
         } else {
@@ -389,7 +390,7 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Writes into Downloads, replacing a file of the same name. IO errors from writing are logged
-     * here, not thrown.
+     * here and thrown on to the caller.
      */
     private void savePdf() throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -402,6 +403,7 @@ public class _150_2 extends android.support.v7.app.AppCompatActivity {
             Crashlytics.log(Log.ERROR, "150_Save_PDF_Doc", e.getMessage());
             _1000.hasError = true;
             e.printStackTrace();
+            throw e;
         } finally {
             // Closing happens even after a failed write, so the document can never be written
             // again.

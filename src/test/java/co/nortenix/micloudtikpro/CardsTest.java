@@ -16,7 +16,9 @@ import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -120,13 +122,17 @@ public class CardsTest extends AppTest {
         return sheet;
     }
 
-    /** Opens the sheet, waits until it is built, saved and opened; returns the saved file's text. */
-    private static String sheet(final _150_2 sheet) throws Exception {
+    private static void toastShown(final int text) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return string(R.string.mission_done_successfully).equals(toast());
+                return string(text).equals(toast());
             }
         });
+    }
+
+    /** Opens the sheet, waits until it is built, saved and opened; returns the saved file's text. */
+    private static String sheet(final _150_2 sheet) throws Exception {
+        toastShown(R.string.mission_done_successfully);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return text(sheet.getWindow().getDecorView(), R.id.tv_150_file_path).length() > 0;
@@ -314,6 +320,27 @@ public class CardsTest extends AppTest {
         assertTrue(pages[1].contains("User: u0\nPrice: 500\nExpires: 2030-01-31\nNo. 41\n"));
         assertTrue(pages[1].contains("User: u35\nPrice: 500\nExpires: 2030-01-31\nNo. 76\n"));
         assertTrue(pages[2].contains("User: u36\nPrice: 500\nExpires: 2030-01-31\nNo. 77\n"));
+    }
+
+    @Test
+    public void sheetIsBuiltWhenLeftAndBackAsksAgainAfterADenialAndReportsAFailedSave() throws Exception {
+        Intent one = cards(_150_2.class, R.string.cards_add_hotspot, "u0").putExtra("price", "500");
+        ActivityController<_150_2> left = Robolectric.buildActivity(_150_2.class, one).setup();
+        left.pause().stop();
+        toastShown(R.string.mission_done_successfully);
+        left.start().resume();
+        assertTrue(sheet(left.get()).contains("User: u0\nPrice: 500\n"));
+
+        String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(write);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(write, true);
+        assertEquals(1, shadowOf(open(_150_2.class, one)).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write);
+        _150_2 full = open(_150_2.class, one);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "MiCloudTik_" + full.timestamp + ".pdf").mkdir());
+        toastShown(R.string.error_in_mission);
     }
 
     @Test
