@@ -226,7 +226,7 @@ public class CustomerListAdapter extends BaseAdapter {
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "715_1", e.getMessage());
                 _1000.failed = true;
-                // This marker makes onPostExecute skip parsing and show nothing.
+                // This marker makes onPostExecute skip parsing and show the error toast.
                 response = "error";
             }
             return response;
@@ -277,6 +277,8 @@ public class CustomerListAdapter extends BaseAdapter {
                         _1000.failed = true;
                         Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }
             }
         }

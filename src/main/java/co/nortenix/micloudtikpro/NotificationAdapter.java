@@ -1,5 +1,6 @@
 package co.nortenix.micloudtikpro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -105,7 +107,11 @@ public class NotificationAdapter extends BaseAdapter {
                     intent.setData(Uri.parse(actionData.get(i).toString().split(",,,")[1]));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(context, R.string.no_suitable_app, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }else actionBtn.setVisibility(View.GONE);

@@ -297,7 +297,7 @@ public class UserListAdapter extends BaseAdapter {
 
             if (context != null) {
                 progressDialog.dismiss();
-                // The "error" marker ends here without a toast. Only the dialog is dismissed.
+                // The "error" marker skips parsing and shows the error toast.
                 if (!response.equals("error")) {
                     try {
                         JSONObject responseObj = new JSONObject(response);
@@ -328,6 +328,8 @@ public class UserListAdapter extends BaseAdapter {
                         _1000.failed = true;
                         Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -43,7 +43,7 @@ public class _1017_Reset_Pass extends AppCompatActivity {
             String response;
             try {
                 ApiClient apiClient = new ApiClient();
-                response = apiClient.sendRequest("email=" + email + "&code=" + code, "verify_code", 2);
+                response = apiClient.sendRequest("email=" + URLEncoder.encode(email, "UTF-8") + "&code=" + URLEncoder.encode(code, "UTF-8"), "verify_code", 2);
                 if (type.equals("2") && new JSONObject(response).getBoolean("success")) {
                     Intent in = getIntent();
                     String postData = "net_name=" + URLEncoder.encode(in.getStringExtra("net_name"), "UTF-8")

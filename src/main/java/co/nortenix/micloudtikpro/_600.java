@@ -18,6 +18,8 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Collects the details for a new account, checks them, and asks the server to send a verification
  * mail. On success, all fields move to the next screen with type "2".
@@ -98,7 +100,7 @@ public class _600 extends android.support.v7.app.AppCompatActivity {
             try {
                 // Only the email is sent at this step. The other fields are passed on after the
                 // server succeeds.
-                String postData = "email=" + email;
+                String postData = "email=" + URLEncoder.encode(email, "UTF-8");
 
                 ApiClient apiClient = new ApiClient();
                 response = apiClient.sendRequest(postData, "send_Mail2", 2);
@@ -108,7 +110,7 @@ public class _600 extends android.support.v7.app.AppCompatActivity {
                 _1000.failed = true;
                 // The exception message replaces the response. Since it is not JSON, parsing fails
                 // and error_in_mission is shown.
-                response = e1.getMessage();
+                response = String.valueOf(e1.getMessage());
             }
             return response;
         }

@@ -278,9 +278,6 @@ public class _650 extends AppCompatActivity
                     if (!jsonObject.has("Exception")) {
                         if (jsonObject.getBoolean("success")) {
                             NotificationManager mNotificationManager;
-                            // Restarts at 0 on every run, so a later run reuses ids 0, 1, 2... and
-                            // replaces notifications posted earlier under the same index.
-                            int NOTIFICATION_ID = 0;
 
                             mNotificationManager = (NotificationManager) _650.this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -306,11 +303,11 @@ public class _650 extends AppCompatActivity
                                 stackBuilder.addParentStack(_1000.class);
                                 stackBuilder.addNextIntent(resultIntent);
 
-                                // The loop index is the request code; with one shared code,
-                                // FLAG_UPDATE_CURRENT would give every notification the extras of
-                                // the last entry.
+                                // The notification's own id is the request code; with one shared
+                                // code, FLAG_UPDATE_CURRENT would give every notification the extras
+                                // of the last entry.
                                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                                        m,
+                                        myJson1.getInt("id"),
                                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 // now finally create the Notification object and and send it to
@@ -326,9 +323,8 @@ public class _650 extends AppCompatActivity
 
                                 Notification mNotification = mBuilder.build();
 
-                                mNotificationManager.notify(NOTIFICATION_ID, mNotification);
-
-                                NOTIFICATION_ID++;
+                                // Posted under its own id, so a later fetch replaces no unread one
+                                mNotificationManager.notify(myJson1.getInt("id"), mNotification);
 
                                 // Saving latest notification's id to sharedPreferences
                                 latestNotificationId = myJson1.getString("id");

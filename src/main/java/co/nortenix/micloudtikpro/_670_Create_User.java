@@ -18,6 +18,8 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Collects new user details, checks them locally, then asks the server to mail the address before
  * moving on to _1017_Reset_Pass.
@@ -45,7 +47,7 @@ public class _670_Create_User extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             String request;
             try {
-                request = "email=" + email;
+                request = "email=" + URLEncoder.encode(email, "UTF-8");
 
                 request = new ApiClient().sendRequest(request, "send_Mail2", 2);
             } catch (Exception e) {
@@ -53,7 +55,7 @@ public class _670_Create_User extends AppCompatActivity {
                 _1000.failed = true;
                 // On failure the exception message, not a JSON body, is passed on to
                 // onPostExecute.
-                request = e.getMessage();
+                request = String.valueOf(e.getMessage());
             }
 
             return request;

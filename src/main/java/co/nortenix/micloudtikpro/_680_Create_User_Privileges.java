@@ -360,6 +360,8 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
 
         //Declare variables
         ProgressBar progressBar;
+        // Taken at the tap without the trailing comma, so a second tap's task strips its own copy
+        String privilegeList = privileges.substring(0, privileges.length() - 1);
 
         @Override
         protected void onPreExecute() {
@@ -379,12 +381,9 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
                 String token = prefs.getString("token", "0");
                 String userId = prefs.getString("user_id", "0");
 
-                //Remove trailing comma from privileges
-                privileges = privileges.substring(0, privileges.length() - 1);
-
                 StringBuilder contentBuilder = new StringBuilder();
                 String content;
-                // privileges holds only digits and commas, so it is appended without formValue.
+                // privilegeList holds only digits and commas, so it is appended without formValue.
                 // token, netId and userId are appended as stored.
                 if (caller.equals("670")) {
                     //Form request content
@@ -395,7 +394,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
                             .append("&password=").append(formValue(password))
                             .append("&email=").append(formValue(email))
                             .append("&phone=").append(formValue(phone))
-                            .append("&privileges=").append(privileges)
+                            .append("&privileges=").append(privilegeList)
                             .append("&user_id_=").append(userId);
                     content = contentBuilder.toString();
 
@@ -405,7 +404,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
                     //Form request content
                     contentBuilder.append("token=").append(token)
                             .append("&customer_id=").append(formValue(customerId))
-                            .append("&privileges=").append(privileges)
+                            .append("&privileges=").append(privilegeList)
                             .append("&user_id_=").append(userId);
                     content = contentBuilder.toString();
 

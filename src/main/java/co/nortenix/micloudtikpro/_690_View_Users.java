@@ -50,8 +50,8 @@ public class _690_View_Users extends android.support.v7.app.AppCompatActivity {
         canUpdate = getIntent().getBooleanExtra("can_update", false);
         canDelete = getIntent().getBooleanExtra("can_delete", false);
 
-        // Loads once per onCreate. Returning from onStop only re-enables UI updates and does not
-        // reload.
+        // Loads once per onCreate. A result that arrives while the screen is stopped is shown, as
+        // the flag stays set until onDestroy.
         loadUsers();
     }
 
@@ -164,8 +164,8 @@ public class _690_View_Users extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         resumed = false;
     }
 }

@@ -19,6 +19,8 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Form for creating a customer or, when started with caller "715", editing one. The caller extra
  * sets the title and prefilled fields, and decides whether Save calls "new_customer" or
@@ -32,7 +34,7 @@ public class _700_Create_Customer extends AppCompatActivity {
      * each request carries the values as they were at that click.
      */
     String customerName, pointName, phone, openingBalance, caller, customerId;
-    // Results are only shown while the activity is visible
+    // Results are shown from the first start until the activity is destroyed
     private boolean isActive = false;
 
 
@@ -111,8 +113,8 @@ public class _700_Create_Customer extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         this.isActive = false;
     }
 
@@ -127,18 +129,18 @@ public class _700_Create_Customer extends AppCompatActivity {
                     String netId = prefs.getString("net_id", "0");
                     String token = prefs.getString("token", "0");
                     String userId = prefs.getString("user_id", "0");
-                    String request = "token=" + token + "&net_id=" + netId + "&name=" + customerName +
-                            "&point_name=" + pointName + "&phone=" + phone + "&debt=" + openingBalance +
-                            "&user_id_=" + userId;
+                    String request = "token=" + token + "&net_id=" + netId + "&name=" + URLEncoder.encode(customerName, "UTF-8") +
+                            "&point_name=" + URLEncoder.encode(pointName, "UTF-8") + "&phone=" + URLEncoder.encode(phone, "UTF-8") +
+                            "&debt=" + URLEncoder.encode(openingBalance, "UTF-8") + "&user_id_=" + userId;
                     response = new ApiClient().callApi(request, "new_customer", 2);
                 } else if (caller.equals("715")) {  // Update customer request
                     // The update omits net_id. The record is picked by the "id" extra captured in
                     // onCreate.
                     String token = prefs.getString("token", "0");
                     String userId = prefs.getString("user_id", "0");
-                    String request = "token=" + token + "&name=" + customerName +
-                            "&point_name=" + pointName + "&phone=" + phone + "&debt=" + openingBalance +
-                            "&id=" + customerId + "&user_id_=" + userId;
+                    String request = "token=" + token + "&name=" + URLEncoder.encode(customerName, "UTF-8") +
+                            "&point_name=" + URLEncoder.encode(pointName, "UTF-8") + "&phone=" + URLEncoder.encode(phone, "UTF-8") +
+                            "&debt=" + URLEncoder.encode(openingBalance, "UTF-8") + "&id=" + customerId + "&user_id_=" + userId;
                     response = new ApiClient().callApi(request, "update_customer", 2);
                 }
             } catch (Exception e) {
@@ -154,10 +156,10 @@ public class _700_Create_Customer extends AppCompatActivity {
 
         protected void handleResult(String result) {
             super.onPostExecute(result);
-            // If the activity was stopped before the reply arrives, nothing happens: the progress
-            // bar stays visible and the screen is not closed.
+            // If the activity was destroyed before the reply arrives, nothing happens.
             if (isActive) {
                 progressBar.setVisibility(View.GONE);
+                findViewById(R.id.btn_700_save).setEnabled(true);
                 if (!result.equals("error")) {
                     try {
                         JSONObject responseObj = new JSONObject(result);
@@ -207,6 +209,7 @@ public class _700_Create_Customer extends AppCompatActivity {
             super.onPreExecute();
             progressBar = findViewById(R.id.prog_700);
             progressBar.setVisibility(View.VISIBLE);
+            findViewById(R.id.btn_700_save).setEnabled(false);
         }
     }
 }

@@ -30,7 +30,7 @@ public class _710_View_Customers extends AppCompatActivity {
     SharedPreferences prefs;
     private boolean canUpdate = false;
     private boolean canDelete = false;
-    // Results are only shown while the activity is visible
+    // Results are shown from the first start until the activity is destroyed
     private boolean isActive = false;
 
     private void loadCustomers() {
@@ -69,8 +69,8 @@ public class _710_View_Customers extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         this.isActive = false;
     }
 

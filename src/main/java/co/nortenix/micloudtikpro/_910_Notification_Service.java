@@ -64,9 +64,9 @@ public class _910_Notification_Service extends IntentService {
                         stackBuilder.addParentStack(_1000.class);
                         stackBuilder.addNextIntent(intent);
 
-                        PendingIntent pendingIntent = stackBuilder.getPendingIntent(i, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = stackBuilder.getPendingIntent(notificationJS.getInt("id"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        notificationManager.notify(i, new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
+                        notificationManager.notify(notificationJS.getInt("id"), new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
                                 .setSmallIcon(R.mipmap.app_icon)
                                 .setContentTitle((CharSequence) notificationJS.getString("topic"))
                                 .setContentText(notificationJS.getString("body"))

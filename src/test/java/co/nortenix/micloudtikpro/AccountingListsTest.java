@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.CheckBox;
@@ -13,7 +14,9 @@ import android.widget.Spinner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import static co.nortenix.micloudtikpro.AccountingSetupTest.drawer;
 import static co.nortenix.micloudtikpro.AccountingSetupTest.said;
@@ -29,6 +33,7 @@ import static co.nortenix.micloudtikpro.AccountingSetupTest.settle;
 import static co.nortenix.micloudtikpro.AccountingSetupTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,12 +85,12 @@ public class AccountingListsTest extends AppTest {
         _650 main = open(_650.class);
         Activity form = follow(main, R.id.img_660_add);
         AccountingSetupTest.fill(form, new int[]{R.id.et_670_user_full_name, R.id.et_670_username, R.id.et_670_password,
-                R.id.et_670_email, R.id.et_670_phone}, "Clerk", "clerk", "Blue+Sky7", "clerk@example.com", "0888");
+                R.id.et_670_email, R.id.et_670_phone}, "Clerk", "clerk", "Blue+Sky7", "clerk+1@example.com", "0888");
         click(form, R.id.btn_670_next);
         Intent code = next(form);
         assertEquals("3", code.getStringExtra("type"));
         Activity verify = follow(code);
-        type(verify, R.id.et_1017_code, backend.mailedCode("clerk@example.com"));
+        type(verify, R.id.et_1017_code, backend.mailedCode("clerk+1@example.com"));
         click(verify, R.id.btn_1017_verify);
         Intent privileges = next(verify);
         assertEquals("670", privileges.getStringExtra("caller"));
@@ -124,7 +129,7 @@ public class AccountingListsTest extends AppTest {
         drawer(main, R.id.nav_customer_management);
         Activity create = follow(main, R.id.img_660_add);
         AccountingSetupTest.fill(create, new int[]{R.id.et_700_customer_name, R.id.et_700_point_name, R.id.et_700_phone,
-                R.id.et_700_opening_balance}, "Ali", "Shop", "0777", "150");
+                R.id.et_700_opening_balance}, "Ali & Sons", "Shop", "0777", "150");
         click(create, R.id.btn_700_save);
         waitToast(R.string.mission_done_successfully);
         assertTrue(create.isFinishing());
@@ -134,7 +139,7 @@ public class AccountingListsTest extends AppTest {
 
         Activity customers = follow(main, R.id.tv_660_view);
         ListView list = list(customers, R.id.list_710, null);
-        assertEquals("150", text(list.getChildAt(1), R.id.tv_715_debt));
+        assertEquals("Ali & Sons 150", text(list.getChildAt(1), R.id.tv_715_name) + " " + text(list.getChildAt(1), R.id.tv_715_debt));
         assertTrue(shown(list, 2, R.id.tv_715_deleted));
         tap(list, 1, R.id.img_715_edit);
         Activity update = follow(next(customers));
@@ -142,7 +147,8 @@ public class AccountingListsTest extends AppTest {
         type(update, R.id.et_700_phone, "0111");
         click(update, R.id.btn_700_save);
         waitToast(R.string.update_list);
-        assertEquals("0111", rows("view_all_customers", "customers").getJSONObject(0).getString("phone"));
+        JSONObject ali = rows("view_all_customers", "customers").getJSONObject(0);
+        assertEquals("Ali & Sons 0111", ali.getString("name") + " " + ali.getString("phone"));
 
         tap(list, 1, R.id.img_715_delete);
         confirm();
@@ -277,6 +283,41 @@ public class AccountingListsTest extends AppTest {
         waitToast(R.string.duplicate_username);
         assertFalse(choose.isFinishing());
         assertEquals(1, rows("view_users", "users").length());
+    }
+
+    @Test
+    public void privilegesSavedWithADoubleTapStayAsChosen() throws Exception {
+        owner();
+        backend.handle("signup", auth + "&name=Clerk&username=clerk&password=pw&email=c@example.com&phone=1&privileges=21");
+        Activity choose = open(_680_Create_User_Privileges.class, new Intent(RuntimeEnvironment.getApplication(), _680_Create_User_Privileges.class)
+                .putExtra("caller", "695").putExtra("privs", "21,").putExtra("customer_id", rows("view_users", "users").getJSONObject(1).getString("id")));
+        click(choose, R.id.check_680_user_11);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        check(choose, R.id.btn_680_next, R.id.btn_680_next);
+        hold.countDown();
+        settle();
+        assertEquals("11,21", new JSONObject(backend.handle("login", "username=clerk&password=pw")).getString("privs"));
+    }
+
+    /** Stops the screen, lets its reply come while it is stopped, and shows it again. */
+    private static <T extends Activity> T back(ActivityController<T> screen) throws Exception {
+        screen.pause().stop();
+        settle();
+        return screen.start().resume().get();
+    }
+
+    @Test
+    public void repliesThatComeWhileAScreenIsStoppedShowWhenItComesBack() throws Exception {
+        owner();
+        assertNotNull(((ListView) back(Robolectric.buildActivity(_690_View_Users.class).setup()).findViewById(R.id.list_690)).getAdapter());
+        assertNotNull(((ListView) back(Robolectric.buildActivity(_710_View_Customers.class).setup()).findViewById(R.id.list_710)).getAdapter());
+        ActivityController<_700_Create_Customer> create = Robolectric.buildActivity(_700_Create_Customer.class,
+                new Intent(RuntimeEnvironment.getApplication(), _700_Create_Customer.class).putExtra("caller", "660")).setup();
+        AccountingSetupTest.fill(create.get(), new int[]{R.id.et_700_customer_name, R.id.et_700_point_name, R.id.et_700_phone,
+                R.id.et_700_opening_balance}, "Ali", "Shop", "0777", "0");
+        click(create.get(), R.id.btn_700_save);
+        assertTrue(back(create).isFinishing());
     }
 
     @Test

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountingSetupTest extends AppTest {
 
-    private static final String[] FORM_600 = {"Nahr & Co", "Town", "Owner", "owner", "Sea+Salt&9", "owner@example.com", "0999"};
+    private static final String[] FORM_600 = {"Nahr & Co", "Town", "Owner", "owner", "Sea+Salt&9", "owner+net@example.com", "0999"};
     private static final int[] IDS_600 = {R.id.et_600_net_name, R.id.et_600_net_location, R.id.et_600_user_full_name,
             R.id.et_600_username, R.id.et_600_password, R.id.et_600_email, R.id.et_600_phone};
 
@@ -85,7 +85,7 @@ public class AccountingSetupTest extends AppTest {
         Intent code = next(form);
         assertEquals(_1017_Reset_Pass.class.getName(), screen(code));
         assertEquals("2", code.getStringExtra("type"));
-        _1017_Reset_Pass check = verify(code, backend.mailedCode("owner@example.com"));
+        _1017_Reset_Pass check = verify(code, backend.mailedCode("owner+net@example.com"));
         Activity registered = follow(next(check));
         assertEquals(_605.class, registered.getClass());
         assertEquals(string(R.string.mission_done_successfully), toast());
@@ -134,7 +134,7 @@ public class AccountingSetupTest extends AppTest {
             assertEquals(string(R.string.new_version_content),
                     text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.tv_310_content));
             assertEquals("2", prefs().getString("latest_news_id_account", null));
-            assertEquals("Tip", shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle());
+            assertEquals("Tip", shadowOf(shadowOf(notifications()).getNotification(2)).getContentTitle());
             assertEquals("Owner", text(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0), R.id.tv_650_user_name));
             assertEquals(string(R.string.users_management), main.getTitle().toString());
             drawer(main, R.id.nav_cards_management);
@@ -168,6 +168,10 @@ public class AccountingSetupTest extends AppTest {
         assertEquals("3", prefs().getString("latest_news_id_account", null));
         assertEquals(2, shadowOf(notifications()).getAllNotifications().size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        backend.addNotification("Fourth", "Body", "", "", "");
+        open(_650.class);
+        settle();
+        assertEquals(3, shadowOf(notifications()).getAllNotifications().size());
     }
 
     @Test

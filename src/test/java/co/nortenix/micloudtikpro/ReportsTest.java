@@ -204,9 +204,9 @@ public class ReportsTest extends AppTest {
         assertEquals("Welcome;Tip;", posted(nm));
         backend.addNotification("Offer", "New cards", "", "Open", "android.intent.action.VIEW,,,https://example.com/offer");
         ring(alarm);
-        assertEquals("Offer;Tip;", posted(nm));
+        assertEquals("Welcome;Tip;Offer;", posted(nm));
         assertEquals("3", prefs().getString("latest_news_id_account", null));
-        shadowOf(nm).getNotification(0).contentIntent.send();
+        shadowOf(nm).getNotification(3).contentIntent.send();
         ShadowLooper.idleMainLooper();
         _897 message = follow(shadowOf(app).getNextStartedActivity());
         assertEquals("Offer|New cards|Open|", texts(message, R.id.tv_310_title, R.id.tv_310_content, R.id.btn_310_action));
