@@ -292,17 +292,24 @@ public class AccountingListsTest extends AppTest {
         Activity choose = open(_680_Create_User_Privileges.class, new Intent(RuntimeEnvironment.getApplication(), _680_Create_User_Privileges.class)
                 .putExtra("caller", "695").putExtra("privs", "21,").putExtra("customer_id", rows("view_users", "users").getJSONObject(1).getString("id")));
         click(choose, R.id.check_680_user_11);
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        CountDownLatch hold = hold();
         check(choose, R.id.btn_680_next, R.id.btn_680_next);
         hold.countDown();
         settle();
         assertEquals("11,21", new JSONObject(backend.handle("login", "username=clerk&password=pw")).getString("privs"));
     }
 
-    /** Stops the screen, lets its reply come while it is stopped, and shows it again. */
-    private static <T extends Activity> T back(ActivityController<T> screen) throws Exception {
+    /** Holds the background tasks queued from now on until the latch is counted down. */
+    private static CountDownLatch hold() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        return hold;
+    }
+
+    /** Stops the screen, lets the held reply come while it is stopped, and shows it again. */
+    private static <T extends Activity> T back(ActivityController<T> screen, CountDownLatch hold) throws Exception {
         screen.pause().stop();
+        hold.countDown();
         settle();
         return screen.start().resume().get();
     }
@@ -310,14 +317,17 @@ public class AccountingListsTest extends AppTest {
     @Test
     public void repliesThatComeWhileAScreenIsStoppedShowWhenItComesBack() throws Exception {
         owner();
-        assertNotNull(((ListView) back(Robolectric.buildActivity(_690_View_Users.class).setup()).findViewById(R.id.list_690)).getAdapter());
-        assertNotNull(((ListView) back(Robolectric.buildActivity(_710_View_Customers.class).setup()).findViewById(R.id.list_710)).getAdapter());
+        CountDownLatch hold = hold();
+        assertNotNull(((ListView) back(Robolectric.buildActivity(_690_View_Users.class).setup(), hold).findViewById(R.id.list_690)).getAdapter());
+        hold = hold();
+        assertNotNull(((ListView) back(Robolectric.buildActivity(_710_View_Customers.class).setup(), hold).findViewById(R.id.list_710)).getAdapter());
         ActivityController<_700_Create_Customer> create = Robolectric.buildActivity(_700_Create_Customer.class,
                 new Intent(RuntimeEnvironment.getApplication(), _700_Create_Customer.class).putExtra("caller", "660")).setup();
         AccountingSetupTest.fill(create.get(), new int[]{R.id.et_700_customer_name, R.id.et_700_point_name, R.id.et_700_phone,
                 R.id.et_700_opening_balance}, "Ali", "Shop", "0777", "0");
+        hold = hold();
         click(create.get(), R.id.btn_700_save);
-        assertTrue(back(create).isFinishing());
+        assertTrue(back(create, hold).isFinishing());
     }
 
     @Test
