@@ -79,8 +79,8 @@ public class _600 extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         started = false;
     }
 
@@ -118,7 +118,7 @@ public class _600 extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // If the screen was stopped, the result is dropped and the progress bar stays visible.
+            // If the screen was destroyed, the result is dropped.
             if (started) {
                 progressBar.setVisibility(View.GONE);
                 try {

@@ -32,7 +32,7 @@ public class _670_Create_User extends AppCompatActivity {
     String fullName, username, password, email, phone;
 
     /**
-     * True only between onStart and onStop; the mail result is ignored while false.
+     * True from onStart until onDestroy; the mail result is ignored while false.
      */
     boolean started = false;
 
@@ -164,8 +164,8 @@ public class _670_Create_User extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         started = false;
     }
 }

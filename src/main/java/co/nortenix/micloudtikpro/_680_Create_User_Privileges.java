@@ -40,7 +40,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
      */
     String fullName, username, password, phone, email, privileges = "", caller, customerId, privs;
     /**
-     * True only between onStart and onStop. The task's result touches the UI only while this is
+     * True from onStart until onDestroy. The task's result touches the UI only while this is
      * true.
      */
     private boolean resumed = false;
@@ -426,7 +426,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             Log.e("680_create_user_result", result);
-            // After onStop the result is dropped and the progress bar is left as it was.
+            // After onDestroy the result is dropped.
             if (resumed) {
                 progressBar.setVisibility(View.GONE);
                 // "error" is the failure marker set in doInBackground. A response body equal to it
@@ -500,9 +500,9 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Makes a task that completes while stopped skip its UI work.
+    public void onDestroy() {
+        super.onDestroy();
+        // Makes a task that completes after the screen is destroyed skip its UI work.
         resumed = false;
     }
 }

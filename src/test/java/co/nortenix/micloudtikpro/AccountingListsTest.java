@@ -36,6 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AccountingListsTest extends AppTest {
 
@@ -328,6 +329,24 @@ public class AccountingListsTest extends AppTest {
         hold = hold();
         click(create.get(), R.id.btn_700_save);
         assertTrue(back(create, hold).isFinishing());
+
+        ActivityController<_680_Create_User_Privileges> choose = Robolectric.buildActivity(_680_Create_User_Privileges.class, new Intent(RuntimeEnvironment.getApplication(),
+                _680_Create_User_Privileges.class).putExtra("caller", "695").putExtra("privs", "1,").putExtra("customer_id", "1")).setup();
+        hold = hold();
+        click(choose.get(), R.id.btn_680_next);
+        assertTrue(back(choose, hold).isFinishing());
+        ActivityController<_670_Create_User> user = Robolectric.buildActivity(_670_Create_User.class).setup();
+        AccountingSetupTest.fill(user.get(), new int[]{R.id.et_670_user_full_name, R.id.et_670_username, R.id.et_670_password,
+                R.id.et_670_email, R.id.et_670_phone}, "Clerk", "clerk", "pw", "clerk@example.com", "0888");
+        hold = hold();
+        click(user.get(), R.id.btn_670_next);
+        assertNotNull(shadowOf(back(user, hold)).getNextStartedActivity());
+        ActivityController<_600> register = Robolectric.buildActivity(_600.class).setup();
+        AccountingSetupTest.fill(register.get(), new int[]{R.id.et_600_net_name, R.id.et_600_net_location, R.id.et_600_user_full_name,
+                R.id.et_600_username, R.id.et_600_password, R.id.et_600_email, R.id.et_600_phone}, "N", "T", "O", "o", "pw", "o@example.com", "1");
+        hold = hold();
+        click(register.get(), R.id.btn_600_save);
+        assertNotNull(shadowOf(back(register, hold)).getNextStartedActivity());
     }
 
     @Test
