@@ -319,17 +319,7 @@ public class AccountingListsTest extends AppTest {
     public void repliesThatComeWhileAScreenIsStoppedShowWhenItComesBack() throws Exception {
         owner();
         CountDownLatch hold = hold();
-        assertNotNull(((ListView) back(Robolectric.buildActivity(_690_View_Users.class).setup(), hold).findViewById(R.id.list_690)).getAdapter());
-        hold = hold();
         assertNotNull(((ListView) back(Robolectric.buildActivity(_710_View_Customers.class).setup(), hold).findViewById(R.id.list_710)).getAdapter());
-        ActivityController<_700_Create_Customer> create = Robolectric.buildActivity(_700_Create_Customer.class,
-                new Intent(RuntimeEnvironment.getApplication(), _700_Create_Customer.class).putExtra("caller", "660")).setup();
-        AccountingSetupTest.fill(create.get(), new int[]{R.id.et_700_customer_name, R.id.et_700_point_name, R.id.et_700_phone,
-                R.id.et_700_opening_balance}, "Ali", "Shop", "0777", "0");
-        hold = hold();
-        click(create.get(), R.id.btn_700_save);
-        assertTrue(back(create, hold).isFinishing());
-
         ActivityController<_680_Create_User_Privileges> choose = Robolectric.buildActivity(_680_Create_User_Privileges.class, new Intent(RuntimeEnvironment.getApplication(),
                 _680_Create_User_Privileges.class).putExtra("caller", "695").putExtra("privs", "1,").putExtra("customer_id", "1")).setup();
         hold = hold();

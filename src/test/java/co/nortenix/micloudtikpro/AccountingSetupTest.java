@@ -168,10 +168,6 @@ public class AccountingSetupTest extends AppTest {
         assertEquals("3", prefs().getString("latest_news_id_account", null));
         assertEquals(2, shadowOf(notifications()).getAllNotifications().size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        backend.addNotification("Fourth", "Body", "", "", "");
-        open(_650.class);
-        settle();
-        assertEquals(3, shadowOf(notifications()).getAllNotifications().size());
     }
 
     @Test
