@@ -40,7 +40,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
      */
     String fullName, username, password, phone, email, privileges = "", caller, customerId, privs;
     /**
-     * True only between onStart and onStop. The task's result touches the UI only while this is
+     * True from onStart until onDestroy. The task's result touches the UI only while this is
      * true.
      */
     private boolean resumed = false;
@@ -360,6 +360,8 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
 
         //Declare variables
         ProgressBar progressBar;
+        // Taken at the tap without the trailing comma, so a second tap's task strips its own copy
+        String privilegeList = privileges.substring(0, privileges.length() - 1);
 
         @Override
         protected void onPreExecute() {
@@ -379,12 +381,9 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
                 String token = prefs.getString("token", "0");
                 String userId = prefs.getString("user_id", "0");
 
-                //Remove trailing comma from privileges
-                privileges = privileges.substring(0, privileges.length() - 1);
-
                 StringBuilder contentBuilder = new StringBuilder();
                 String content;
-                // privileges holds only digits and commas, so it is appended without formValue.
+                // privilegeList holds only digits and commas, so it is appended without formValue.
                 // token, netId and userId are appended as stored.
                 if (caller.equals("670")) {
                     //Form request content
@@ -395,7 +394,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
                             .append("&password=").append(formValue(password))
                             .append("&email=").append(formValue(email))
                             .append("&phone=").append(formValue(phone))
-                            .append("&privileges=").append(privileges)
+                            .append("&privileges=").append(privilegeList)
                             .append("&user_id_=").append(userId);
                     content = contentBuilder.toString();
 
@@ -405,7 +404,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
                     //Form request content
                     contentBuilder.append("token=").append(token)
                             .append("&customer_id=").append(formValue(customerId))
-                            .append("&privileges=").append(privileges)
+                            .append("&privileges=").append(privilegeList)
                             .append("&user_id_=").append(userId);
                     content = contentBuilder.toString();
 
@@ -427,7 +426,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             Log.e("680_create_user_result", result);
-            // After onStop the result is dropped and the progress bar is left as it was.
+            // After onDestroy the result is dropped.
             if (resumed) {
                 progressBar.setVisibility(View.GONE);
                 // "error" is the failure marker set in doInBackground. A response body equal to it
@@ -501,9 +500,9 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Makes a task that completes while stopped skip its UI work.
+    public void onDestroy() {
+        super.onDestroy();
+        // Makes a task that completes after the screen is destroyed skip its UI work.
         resumed = false;
     }
 }
