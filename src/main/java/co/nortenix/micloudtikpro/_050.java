@@ -509,9 +509,9 @@ public class _050 extends android.support.v7.app.AppCompatActivity
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(_050.this);
                             stackBuilder.addParentStack(_1000.class);
                             stackBuilder.addNextIntent(resultIntent);
-                            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(i, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notifyObject.getInt("id"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            mNotificationManager.notify(i, new NotificationCompat.Builder(_050.this)
+                            mNotificationManager.notify(notifyObject.getInt("id"), new NotificationCompat.Builder(_050.this)
                                     .setSmallIcon(R.mipmap.app_icon)
                                     .setContentTitle((CharSequence) notifyObject.getString("topic"))
                                     .setContentText(notifyObject.getString("body"))

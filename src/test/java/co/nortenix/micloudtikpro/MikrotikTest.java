@@ -157,7 +157,7 @@ public class MikrotikTest extends AppTest {
             _050 main = openMain();
             assertEquals(string(R.string.monitoring_network), main.getTitle().toString());
             NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification news = shadowOf(manager).getNotification(2);
+            Notification news = shadowOf(manager).getNotification(offer);
             assertEquals("Offer", shadowOf(news).getContentTitle().toString());
             assertEquals(String.valueOf(offer), prefs().getString("latest_news_id_account", null));
             _897 page = open(_897.class, shadowOf(news.contentIntent).getSavedIntent());
