@@ -366,7 +366,8 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
 
             }
         });
-        // Both lists load at start. A successful card load adds the first row itself.
+        // Both lists load at start. A successful card load with categories adds the first row
+        // itself.
         loadCards();
         loadCustomers();
 
@@ -413,8 +414,8 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String res) {
             super.onPostExecute(res);
-            // visible is false after onStop. A result that arrives then is dropped, and no views
-            // or lists are touched.
+            // visible is false after onDestroy. A result that arrives then is dropped, and no
+            // views or lists are touched.
             if (visible) {
                 progressBar.setVisibility(View.GONE);
                 JSONObject jsonObject;
@@ -446,9 +447,11 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
                                 cardBalances.add(jo.get("balance").toString());
 
                             }
-                            // Every successful load adds one more row, including reloads started
-                            // from the add or sale buttons.
-                            addRow();
+                            // Every successful load with at least one category adds one more
+                            // row, including reloads started from the add or sale buttons.
+                            if (cardIds.size() > 0) {
+                                addRow();
+                            }
 
                         } else {
 
@@ -719,8 +722,8 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         visible = false;
     }
 }

@@ -41,7 +41,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
     String mode;
 
     /**
-     * Set in onStart and cleared in onStop. Loader callbacks and the date picker check it before
+     * Set in onStart and cleared in onDestroy. Loader callbacks and the date picker check it before
      * touching views.
      */
     private boolean visible = false;
@@ -74,7 +74,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
     /**
      * which is 0 for the start date and 1 for the end date. The dialog always opens on today, not
      * on the current selection, and it is shown only while the activity is between onStart and
-     * onStop.
+     * onDestroy.
      */
     private void showDatePicker(final int which) {
         if (visible) {
@@ -300,8 +300,8 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         visible = false;
     }
 
@@ -353,7 +353,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
 
             Log.e("payments", s);
 
-            // Results that arrive after onStop are dropped without touching any view. The lists
+            // Results that arrive after onDestroy are dropped without touching any view. The lists
             // stay as onPreExecute left them.
             if (visible) {
 
