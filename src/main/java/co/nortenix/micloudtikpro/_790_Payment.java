@@ -113,6 +113,15 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                 if(note.isEmpty())
                     note = ".";
 
+                // Text that is no number, such as a lone "." or "-", counts as 0 and is refused
+                // as an invalid amount.
+                double value;
+                try {
+                    value = Double.valueOf(amount);
+                } catch (NumberFormatException e) {
+                    value = 0;
+                }
+
                 if(textRadio.isChecked() && receiptNameInput.getText().toString().trim().isEmpty()) {
                     receiptNameInput.setError(getString(R.string.enter_reciept_name));
                     Toast.makeText(_790_Payment.this, R.string.enter_reciept_name, Toast.LENGTH_SHORT).show();
@@ -123,7 +132,7 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                     amountInput.setError(getString(R.string.enter_amount));
                     Toast.makeText(_790_Payment.this, R.string.enter_amount, Toast.LENGTH_SHORT).show();
                 }
-                else if(Double.valueOf(amount) <= 0 || Double.valueOf(amount) > 100000){
+                else if(value <= 0 || value > 100000){
                     amountInput.setError(getString(R.string.invalid_payment_amount));
                     Toast.makeText(_790_Payment.this, R.string.invalid_payment_amount, Toast.LENGTH_SHORT).show();
                 }
@@ -400,8 +409,12 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                     } else {
                         if (JSONResponse.getBoolean("success")) {
                             JSONArray recipients = JSONResponse.getJSONArray("recipients");
-                            // Ids and names are appended together in server order, which keeps the
-                            // two lists index-aligned for the spinner.
+                            // Each answer replaces the lists, so a second load started before the
+                            // first answered (save pressed meanwhile) lists no one twice. Ids and
+                            // names are appended together in server order, which keeps the two
+                            // lists index-aligned for the spinner.
+                            recipientIds.clear();
+                            recipientNames.clear();
                             for (int i = 0; i < recipients.length(); i++) {
                                 JSONObject recipient = recipients.getJSONObject(i);
                                 recipientIds.add(recipient.getString("id"));

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -107,6 +108,10 @@ Return:
                         if (jsonObject.getBoolean("success")) {
                             JSONArray names = jsonObject.getJSONArray("customers");
 
+                            // Cleared again here, so a second load started before this one
+                            // answered (save pressed meanwhile) lists no one twice.
+                            customerIds.clear();
+                            customerNames.clear();
                             for (int i = 0; i < names.length(); i++) {
                                 JSONObject j = names.getJSONObject(i);
                                 customerIds.add(j.getString("id"));
@@ -178,8 +183,9 @@ or
                 String boxId = preferences.getString("box_id", "0");
 
                 // amount, description and customerId are the activity fields set by the last save
-                // click.
-                String params2 = "token=" + preferences.getString("token", "0") + "&user_id_=" + preferences.getString("user_id", "0") + "&user_id=" + userId + "&cust_id=" + customerId + "&box_id=" + boxId + "&amount=" + amount + "&description=" + description;
+                // click. The typed note is URL-encoded so that '&' or '=' in it cannot split the
+                // request fields.
+                String params2 = "token=" + preferences.getString("token", "0") + "&user_id_=" + preferences.getString("user_id", "0") + "&user_id=" + userId + "&cust_id=" + customerId + "&box_id=" + boxId + "&amount=" + amount + "&description=" + URLEncoder.encode(description, "UTF-8");
                 ApiClient client = new ApiClient();
                 response = client.request(params2, url, 2);
             } catch (Exception exception) {
@@ -195,6 +201,8 @@ or
             super.onPostExecute(result);
             // Logs the raw response at error level on every call, including the "error" literal.
             Log.e("820_cash", result);
+            // Save is pressable again once the answer is in, whether or not the screen is started.
+            findViewById(R.id.btn_820_save).setEnabled(true);
             if (started) {
                 progressBar.setVisibility(ProgressBar.GONE);
 
@@ -223,8 +231,8 @@ or
                                 // The print screen is given a row count plus keys suffixed with
                                 // the row index. This receipt has one row, index 0.
                                 i.putExtra("rows_no", 1);
-                                // These fields are read when the response arrives, so a second
-                                // save click before then changes what is printed.
+                                // These fields are read when the response arrives. Save stays
+                                // disabled until then, so they are the ones that were sent.
                                 i.putExtra("amount_0", amount);
                                 i.putExtra("customer_name_0", customerName);
                                 i.putExtra("description_0", description);
@@ -248,6 +256,8 @@ or
             super.onPreExecute();
             progressBar = (ProgressBar) findViewById(R.id.prog_820);
             progressBar.setVisibility(ProgressBar.VISIBLE);
+            // A second tap cannot send the payment twice while this one is in flight.
+            findViewById(R.id.btn_820_save).setEnabled(false);
         }
     }
 
@@ -281,8 +291,15 @@ or
                     // value.
                     if(description.isEmpty()) description = ".";
                     customerName = customerNames.get((int) customerSpinner.getSelectedItemId());
+                    // Text that is no number, such as a lone "." or "-", is read as NaN.
+                    double value;
+                    try {
+                        value = Double.valueOf(amount);
+                    } catch (NumberFormatException e) {
+                        value = Double.NaN;
+                    }
                     // Written as !(x > 0) so zero, negatives and a parsed "NaN" are all rejected.
-                    if (amount.isEmpty() || !(Double.valueOf(amount) > 0)) {
+                    if (amount.isEmpty() || !(value > 0)) {
                         amountField.setError(getString(R.string.invalid_payment_amount));
                         Toast.makeText(_820_Cash.this, R.string.invalid_payment_amount, Toast.LENGTH_SHORT).show();
                     } else {
