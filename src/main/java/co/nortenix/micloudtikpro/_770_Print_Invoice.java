@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity {
 
@@ -148,6 +149,9 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
 
 
     private class PrintPdfTask extends AsyncTask<Void, String, String>{
+        // Counted down by onProgressUpdate once renderPage has run.
+        private final CountDownLatch pageRendered = new CountDownLatch(1);
+
         @Override
         protected String doInBackground(Void... params) {
             // A fresh document is needed for every run because savePdf always closes the previous
@@ -156,9 +160,9 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
             try {
                 Thread.sleep(2000);
                 // Triggers onProgressUpdate, so renderPage draws the view on the UI thread.
-                // savePdf runs here on the background thread once the second sleep ends.
+                // savePdf runs here on the background thread once that call has finished.
                 publishProgress();
-                Thread.sleep(2000);
+                pageRendered.await();
             } catch (InterruptedException e) {
                 Crashlytics.log(6, "770_Print_Pages", e.getMessage());
                 _1000.hasError = true;
@@ -170,6 +174,8 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
                 Crashlytics.log(6, "770_Print_Pages3", e.getMessage());
                 _1000.hasError = true;
                 e.printStackTrace();
+                // No file was written, so onPostExecute shows the error instead of opening it.
+                return "error";
             }
             return " ";
         }
@@ -179,7 +185,10 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
             super.onPostExecute(s);
             // Only toasts and opens the PDF while the activity is between onStart and onStop.
             // Otherwise the progress bar stays visible and the buttons are not touched.
-            if(isStarted) {
+            if(isStarted && s.equals("error")) {
+                findViewById(R.id.prog_770).setVisibility(View.GONE);
+                Toast.makeText(_770_Print_Invoice.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
+            } else if(isStarted) {
                 Toast.makeText(_770_Print_Invoice.this, getText(R.string.mission_done_successfully), Toast.LENGTH_SHORT).show();
                 new OpenPdfTask().execute();
             }
@@ -203,6 +212,7 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
                 _1000.hasError = true;
 
             }
+            pageRendered.countDown();
         }
     }
 
@@ -293,6 +303,7 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
                 Crashlytics.log(6, "770_Save_PDF_Doc", e.getMessage());
                 _1000.hasError = true;
                 e.printStackTrace();
+                throw e;
             } finally {
                 // Runs even if writing failed, so the document can never be reused after this
                 // call.

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 public class _800_Print_Payment extends AppCompatActivity
 {
@@ -214,6 +215,8 @@ public class _800_Print_Payment extends AppCompatActivity
     // مهمة غير متزامنة لعمل ملف
     private class PdfPrintTask extends AsyncTask<Void, String, String>
     {
+        // Counted down by onProgressUpdate once drawPage has run.
+        private final CountDownLatch pageDrawn = new CountDownLatch(1);
 
         @Override
         protected void onPreExecute() {
@@ -233,10 +236,10 @@ public class _800_Print_Payment extends AppCompatActivity
                 // لحين اكتمال السنابير
                 Thread.sleep(2000);
                 // drawPage runs through onProgressUpdate, so the layout is drawn on the UI thread.
-                // The second sleep gives that call time to finish before savePdfFile writes and
-                // closes the document; without it, the file could be written with no page.
+                // The task waits for that call to finish before savePdfFile writes and closes the
+                // document; without it, the file could be written with no page.
                 this.publishProgress();
-                Thread.sleep(2000);
+                pageDrawn.await();
 
             } catch (InterruptedException e) {
                 Crashlytics.log(Log.ERROR, "800_Print_Pages", e.getMessage());
@@ -247,6 +250,8 @@ public class _800_Print_Payment extends AppCompatActivity
             } catch (IOException e) {
                 Crashlytics.log(Log.ERROR, "800_Print_Pages3", e.getMessage());
                 _1000.hasError = true;
+                // No file was written, so onPostExecute shows the error instead of opening it.
+                return "error";
             }
 
             return " ";
@@ -261,13 +266,17 @@ public class _800_Print_Payment extends AppCompatActivity
                 Crashlytics.log(Log.ERROR, "800_Print_Pages2", e.getMessage());
                 _1000.hasError = true;
             }
+            pageDrawn.countDown();
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             // The toast and the file opening happen only while the activity is started.
-            if(isVisible) {
+            if(isVisible && s.equals("error")) {
+                findViewById(R.id.prog_800).setVisibility(View.GONE);
+                Toast.makeText(_800_Print_Payment.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
+            } else if(isVisible) {
                 Toast.makeText(_800_Print_Payment.this, getText(R.string.mission_done_successfully), Toast.LENGTH_SHORT).show();
                 OpenFileTask fileTask = new OpenFileTask();
                 fileTask.execute();
@@ -401,6 +410,7 @@ public class _800_Print_Payment extends AppCompatActivity
         } catch (IOException ex) {
             Crashlytics.log(Log.ERROR, "800_Save_PDF_Doc", ex.getMessage());
             _1000.hasError = true;
+            throw ex;
         } finally {
             // The document is closed even when writing fails. If the stream was never opened, fos
             // is null, and that close falls into the generic catch below.
