@@ -292,7 +292,7 @@ public class _920_Account_Statement_Acti extends android.support.v7.app.AppCompa
                 com.crashlytics.android.Crashlytics.log(Log.ERROR, "920_3", e.getMessage());
                 _1000.failed = true;
                 result = "error";
-                Log.e("920_statements", e.getMessage());
+                Log.e("920_statements", String.valueOf(e.getMessage()));
             }
 
             return result;
