@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -17,16 +18,22 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +81,14 @@ public class SalesTest extends AppTest {
 
     static void loaded(Activity screen, int spinner, int entries) throws Exception {
         waitFor(() -> ((Spinner) screen.findViewById(spinner)).getCount() == entries);
+    }
+
+    /** Waits until the background tasks started so far have answered and been handled. */
+    static void settled() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        ShadowLooper.idleMainLooper();
     }
 
     static void waitToast(String text) throws Exception {
@@ -268,9 +283,14 @@ public class SalesTest extends AppTest {
     @Test
     public void paymentsAndCashRefuseBadAmountsAndExpiredSessionsSignInAgain() throws Exception {
         String auth = stock(this);
-        _790_Payment pay = open(_790_Payment.class);
+        _790_Payment pay;
+        synchronized (backend) {    // save pressed before the recipients came loads them once more
+            pay = open(_790_Payment.class);
+            click(pay, R.id.btn_790_save);
+        }
+        settled();
         loaded(pay, R.id.spinner_790_recipients, 4);
-        for (String amount : new String[]{"", "0", "100001"}) {
+        for (String amount : new String[]{"", "0", "100001", ".", "-"}) {
             type(pay, R.id.et_790_amount, amount);
             click(pay, R.id.btn_790_save);
             assertEquals(string(amount.isEmpty() ? R.string.enter_amount : R.string.invalid_payment_amount), toast());
@@ -285,11 +305,27 @@ public class SalesTest extends AppTest {
         answer(BUTTON_NEGATIVE);
         assertTrue(backend.handle("view_box", auth + "&box_id=1").contains("\"box\":\"0\""));
 
-        _820_Cash cash = open(_820_Cash.class);
+        _820_Cash cash;
+        synchronized (backend) {
+            cash = open(_820_Cash.class);
+            click(cash, R.id.btn_820_save);
+        }
+        settled();
         loaded(cash, R.id.spinner_820_customer_name, 2);
-        type(cash, R.id.et_820_amount, "0");
-        click(cash, R.id.btn_820_save);
-        assertEquals(string(R.string.invalid_payment_amount), toast());
+        for (String amount : new String[]{"0", ".", "-"}) {
+            type(cash, R.id.et_820_amount, amount);
+            click(cash, R.id.btn_820_save);
+            assertEquals(string(R.string.invalid_payment_amount), toast());
+        }
+        type(cash, R.id.et_820_amount, "10");
+        type(cash, R.id.et_820_notes, "A & B");
+        synchronized (backend) {    // no second tap while the first is sent
+            click(cash, R.id.btn_820_save);
+            assertFalse(cash.findViewById(R.id.btn_820_save).isEnabled());
+        }
+        next(cash);
+        assertTrue(cash.findViewById(R.id.btn_820_save).isEnabled());
+        assertTrue(backend.handle("view_cashes", auth + "&box_id=1&cust_id=-1").contains("\"description\":\"A & B\""));
         backend.handle("logout", auth);
         type(cash, R.id.et_820_amount, "10");
         click(cash, R.id.btn_820_save);
@@ -298,5 +334,51 @@ public class SalesTest extends AppTest {
         click(pay, R.id.btn_790_save);
         answer(BUTTON_POSITIVE);
         signInAgain(pay);
+    }
+
+    @Test
+    public void noCategoriesAddNoRowAndASaleAnsweredWhileStoppedOpensItsInvoiceOnReturn() throws Exception {
+        JSONObject me = signIn();
+        ActivityController<_760_Sale2> controller = Robolectric.buildActivity(_760_Sale2.class).setup();
+        _760_Sale2 sale = controller.get();
+        waitFor(() -> sale.findViewById(R.id.prog_760).getVisibility() == View.GONE);
+        assertEquals(1, rows(sale).getChildCount());
+        backend.handle("new_card", "token=" + me.getString("token") + "&user_id_=" + me.getString("user_id")
+                + "&net_id=" + me.getString("net_id") + "&name=Day&price=500&balance=20");
+        click(sale, R.id.btn_760_add_cat);
+        item(sale, 0, 0, "2");
+        type(sale, R.id.et_760_customer_cash, "Walk in");
+        click(sale, R.id.btn_760_sale);
+        synchronized (backend) {
+            answer(BUTTON_POSITIVE);
+            controller.pause().stop();
+        }
+        waitFor(() -> sale.findViewById(R.id.prog_760).getVisibility() == View.GONE);
+        controller.start().resume();
+        assertEquals(_770_Print_Invoice.class.getName(), screen(next(sale)));
+    }
+
+    @Test
+    public void papersWaitForTheirPageAndSayWhenTheyCannotBeWritten() throws Exception {
+        _800_Print_Payment paper = open(_800_Print_Payment.class, new Intent().putExtra("title", string(R.string.cash_paper))
+                .putExtra("cash_id", "7").putExtra("rows_no", 1).putExtra("amount_0", "250").putExtra("customer_name_0", "Ali").putExtra("description_0", "part"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(paper, R.id.btn_800_save);
+        Thread.sleep(5000);    // the UI thread busy when the page should be drawn
+        assertEquals(Intent.ACTION_CHOOSER, next(paper).getAction());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File pdf = new File(downloads, "MiCloudTikPro_cash_7_" + paper.timestamp + ".pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "UTF-8").contains("\nAli\n250\npart\n"));
+
+        _770_Print_Invoice invoice = open(_770_Print_Invoice.class, new Intent().putExtra("title", string(R.string.cash_invoice))
+                .putExtra("invoice_id", "8").putExtra("total", "0"));
+        // A folder where each paper's file should go: writing it fails.
+        assertTrue(pdf.delete() && pdf.mkdir() && new File(downloads, "MiCloudTikPro_sale_8_" + invoice.timestamp + ".pdf").mkdir());
+        for (Activity screen : new Activity[]{paper, invoice}) {
+            click(screen, screen == paper ? R.id.btn_800_save : R.id.btn_770_save);
+            waitToast(string(R.string.error_in_mission));
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            ShadowToast.reset();
+        }
     }
 }
