@@ -217,6 +217,8 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
     private class SubmitPaymentTask extends AsyncTask<Void, Void, String> {
 
         ProgressBar progressBar;
+        // The recipient's name, read together with the id that is sent.
+        String paidName;
 
         protected String sendPayment(Void... v) {
 
@@ -229,14 +231,17 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
             String recipientName, recipientID;
 
             if(listRadio.isChecked()){
-                recipientID = recipientIds.get(recipientSpinner.getSelectedItemPosition());
+                int position = recipientSpinner.getSelectedItemPosition();
+                recipientID = recipientIds.get(position);
                 // In list mode only the id identifies the recipient, and the name is sent as ".".
                 recipientName = ".";
+                paidName = recipientNames.get(position);
             }
             else{
                 recipientID = "0";
                 EditText receiptName = (EditText) findViewById(R.id.et_790_receipt_name);
                 recipientName = receiptName.getText().toString().trim();
+                paidName = recipientName;
             }
 
             // The same stored user id is sent under both "user_id_" and "user_id". below_0 is "1"
@@ -297,13 +302,9 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                     }else if (JSONResponse.getBoolean("success")) {
                         Toast.makeText(_790_Payment.this, R.string.mission_done_successfully, Toast.LENGTH_SHORT).show();
 
-                        String recipientName;
-                        // The name for the receipt is read from the current selection, which is
-                        // the one that was submitted if it has not changed since.
-                        if(listRadio.isChecked())
-                            recipientName = recipientNames.get(recipientSpinner.getSelectedItemPosition());
-                        else
-                            recipientName = receiptNameInput.getText().toString().trim();
+                        // The name for the receipt is the one read with the id that was sent,
+                        // even if the selection has changed since.
+                        String recipientName = paidName;
 
                         Intent intent = new Intent(_790_Payment.this, _800_Print_Payment.class);
                         // The receipt screen takes a single row, so rows_no is 1 and the row
