@@ -645,6 +645,10 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
 
                             JSONArray recArray = jsonObject.getJSONArray("recipients");
 
+                            // Cleared again here, so a load started before this one answered
+                            // lists no one twice.
+                            recipientIds.clear();
+                            recipientNames.clear();
                             for (int i = 0; i < recArray.length(); i++) {
                                 JSONObject recipientObject = recArray.getJSONObject(i);
 
@@ -698,8 +702,8 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
             pb = (ProgressBar) findViewById(R.id.prog_810);
             pb.setVisibility(View.VISIBLE);
 
-            // Clearing here means that repeated loads from the search button do not duplicate
-            // spinner entries.
+            // Clearing here, and again when the answer comes, means that repeated loads from the
+            // search button do not duplicate spinner entries.
             recipientIds.clear();
             recipientNames.clear();
 
@@ -769,6 +773,10 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
 
                             JSONArray recArray = jsonObject.getJSONArray("customers");
 
+                            // Cleared again here, so a load started before this one answered
+                            // lists no one twice.
+                            recipientIds.clear();
+                            recipientNames.clear();
                             for (int i = 0; i < recArray.length(); i++) {
                                 JSONObject recipientObject = recArray.getJSONObject(i);
 

@@ -119,8 +119,9 @@ public class _920_Account_Statement_Acti extends android.support.v7.app.AppCompa
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Cleared before each request so a repeated load never appends duplicates. Until the
-            // result arrives, customerIds is empty, so a search triggers another load.
+            // Cleared before each request, and again when its answer comes, so a repeated load
+            // never appends duplicates. Until the result arrives, customerIds is empty, so a
+            // search triggers another load.
             customerIds.clear();
             customerNames.clear();
             progressBar = (ProgressBar) findViewById(R.id.prog_920);
@@ -187,6 +188,10 @@ public class _920_Account_Statement_Acti extends android.support.v7.app.AppCompa
 
                             JSONArray customersJSONArray = jsonObject.getJSONArray("customers");
 
+                            // Cleared again here, so a load started before this one answered (a
+                            // search meanwhile) lists no one twice.
+                            customerIds.clear();
+                            customerNames.clear();
                             // Each entry needs "id" and "name". A missing key throws and stops the
                             // loop, leaving earlier entries in the lists with no new adapter set.
                             for (int i = 0; i < customersJSONArray.length(); i++) {

@@ -118,7 +118,12 @@ public class ReportsTest extends AppTest {
     @Test
     public void statementListsTheCustomersMovesWithTotalsAndDebt() throws Exception {
         moves();
-        _920_Account_Statement_Acti statement = follow(next(section(R.id.nav_customer_account_statement)));
+        _920_Account_Statement_Acti statement;
+        synchronized (backend) {    // search pressed before the customers came loads them once more
+            statement = follow(next(section(R.id.nav_customer_account_statement)));
+            click(statement, R.id.btn_920_search);
+        }
+        settled();
         loaded(statement, R.id.spinner_920_recipient_name, 2);
         assertEquals("Date|Process|Debit|Credit|\nD|Later sell||2000|\nD|Later sell||1000|\nD|Cash receipt|250||\n"
                 + "D|Return later|2000||\n-750.0|Total|2250.0|3000.0|\n",

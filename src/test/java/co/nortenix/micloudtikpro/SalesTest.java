@@ -217,7 +217,12 @@ public class SalesTest extends AppTest {
         assertEquals("|Current box amount -300", answer(BUTTON_POSITIVE));
         assertEquals("2", next(pay).getStringExtra("payment_id"));
 
-        _810_View_Payment_Cashes list = follow(section(R.id.nav_payment_management), R.id.tv_660_view);
+        _810_View_Payment_Cashes list;
+        synchronized (backend) {    // search pressed before the recipients came loads them once more
+            list = follow(section(R.id.nav_payment_management), R.id.tv_660_view);
+            click(list, R.id.btn_810_search);
+        }
+        settled();
         loaded(list, R.id.spinner_810_recipient_name, 5);
         select(list, R.id.spinner_810_recipient_name, 4);
         String rows = search(list, R.id.btn_810_search, R.id.list_810, 4);
