@@ -350,6 +350,8 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // Search can be pressed again once the answer is in, whether or not it is shown.
+            findViewById(R.id.btn_810_search).setEnabled(true);
 
             Log.e("payments", s);
 
@@ -440,6 +442,8 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A second tap cannot start an overlapping search whose rows would be added twice.
+            findViewById(R.id.btn_810_search).setEnabled(false);
 
 
             // Clearing before the request makes a new search replace the previous rows instead of
@@ -498,6 +502,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            findViewById(R.id.btn_810_search).setEnabled(true);
 
             if (visible) {
 
@@ -571,6 +576,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            findViewById(R.id.btn_810_search).setEnabled(false);
 
             paymentIds.clear();
             amounts.clear();

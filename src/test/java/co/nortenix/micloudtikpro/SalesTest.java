@@ -258,6 +258,11 @@ public class SalesTest extends AppTest {
         assertTrue(rows, rows.startsWith("Date|Customer name|") && rows.contains("|Ali|Owner|250|\n")
                 && rows.contains("|Sami|Owner|50|\n") && rows.endsWith("|Total|300.0|\n"));
         select(list, R.id.spinner_810_recipient_name, 1);
+        synchronized (backend) {    // no second search while the first is loading
+            click(list, R.id.btn_810_search);
+            assertFalse(list.findViewById(R.id.btn_810_search).isEnabled());
+        }
+        settled();
         assertTrue(search(list, R.id.btn_810_search, R.id.list_810, 3).endsWith("|Total|50.0|\n"));
         tapRow(list, R.id.list_810, 1);
         pdf = print(follow(next(list)), R.id.btn_800_save, "MiCloudTikPro_cash_2_");
