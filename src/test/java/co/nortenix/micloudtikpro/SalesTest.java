@@ -352,14 +352,14 @@ public class SalesTest extends AppTest {
         ActivityController<_760_Sale2> controller = Robolectric.buildActivity(_760_Sale2.class).setup();
         _760_Sale2 sale = controller.get();
         waitFor(() -> sale.findViewById(R.id.prog_760).getVisibility() == View.GONE);
-        assertEquals(1, rows(sale).getChildCount());
+        assertEquals(1, rows(sale).getChildCount());    // the header alone: no row without a category
         backend.handle("new_card", "token=" + me.getString("token") + "&user_id_=" + me.getString("user_id")
                 + "&net_id=" + me.getString("net_id") + "&name=Day&price=500&balance=20");
         click(sale, R.id.btn_760_add_cat);
         item(sale, 0, 0, "2");
         type(sale, R.id.et_760_customer_cash, "Walk in");
         click(sale, R.id.btn_760_sale);
-        synchronized (backend) {
+        synchronized (backend) {    // the sale is answered while the screen is stopped
             answer(BUTTON_POSITIVE);
             controller.pause().stop();
         }
