@@ -113,6 +113,15 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                 if(note.isEmpty())
                     note = ".";
 
+                // Text that is no number, such as a lone "." or "-", counts as 0 and is refused
+                // as an invalid amount.
+                double value;
+                try {
+                    value = Double.valueOf(amount);
+                } catch (NumberFormatException e) {
+                    value = 0;
+                }
+
                 if(textRadio.isChecked() && receiptNameInput.getText().toString().trim().isEmpty()) {
                     receiptNameInput.setError(getString(R.string.enter_reciept_name));
                     Toast.makeText(_790_Payment.this, R.string.enter_reciept_name, Toast.LENGTH_SHORT).show();
@@ -123,7 +132,7 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                     amountInput.setError(getString(R.string.enter_amount));
                     Toast.makeText(_790_Payment.this, R.string.enter_amount, Toast.LENGTH_SHORT).show();
                 }
-                else if(Double.valueOf(amount) <= 0 || Double.valueOf(amount) > 100000){
+                else if(value <= 0 || value > 100000){
                     amountInput.setError(getString(R.string.invalid_payment_amount));
                     Toast.makeText(_790_Payment.this, R.string.invalid_payment_amount, Toast.LENGTH_SHORT).show();
                 }
@@ -208,6 +217,8 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
     private class SubmitPaymentTask extends AsyncTask<Void, Void, String> {
 
         ProgressBar progressBar;
+        // The recipient's name, read together with the id that is sent.
+        String paidName;
 
         protected String sendPayment(Void... v) {
 
@@ -220,14 +231,17 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
             String recipientName, recipientID;
 
             if(listRadio.isChecked()){
-                recipientID = recipientIds.get(recipientSpinner.getSelectedItemPosition());
+                int position = recipientSpinner.getSelectedItemPosition();
+                recipientID = recipientIds.get(position);
                 // In list mode only the id identifies the recipient, and the name is sent as ".".
                 recipientName = ".";
+                paidName = recipientNames.get(position);
             }
             else{
                 recipientID = "0";
                 EditText receiptName = (EditText) findViewById(R.id.et_790_receipt_name);
                 recipientName = receiptName.getText().toString().trim();
+                paidName = recipientName;
             }
 
             // The same stored user id is sent under both "user_id_" and "user_id". below_0 is "1"
@@ -288,13 +302,9 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                     }else if (JSONResponse.getBoolean("success")) {
                         Toast.makeText(_790_Payment.this, R.string.mission_done_successfully, Toast.LENGTH_SHORT).show();
 
-                        String recipientName;
-                        // The name for the receipt is read from the current selection, which is
-                        // the one that was submitted if it has not changed since.
-                        if(listRadio.isChecked())
-                            recipientName = recipientNames.get(recipientSpinner.getSelectedItemPosition());
-                        else
-                            recipientName = receiptNameInput.getText().toString().trim();
+                        // The name for the receipt is the one read with the id that was sent,
+                        // even if the selection has changed since.
+                        String recipientName = paidName;
 
                         Intent intent = new Intent(_790_Payment.this, _800_Print_Payment.class);
                         // The receipt screen takes a single row, so rows_no is 1 and the row
@@ -400,8 +410,12 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                     } else {
                         if (JSONResponse.getBoolean("success")) {
                             JSONArray recipients = JSONResponse.getJSONArray("recipients");
-                            // Ids and names are appended together in server order, which keeps the
-                            // two lists index-aligned for the spinner.
+                            // Each answer replaces the lists, so a second load started before the
+                            // first answered (save pressed meanwhile) lists no one twice. Ids and
+                            // names are appended together in server order, which keeps the two
+                            // lists index-aligned for the spinner.
+                            recipientIds.clear();
+                            recipientNames.clear();
                             for (int i = 0; i < recipients.length(); i++) {
                                 JSONObject recipient = recipients.getJSONObject(i);
                                 recipientIds.add(recipient.getString("id"));

@@ -41,7 +41,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
     String mode;
 
     /**
-     * Set in onStart and cleared in onStop. Loader callbacks and the date picker check it before
+     * Set in onStart and cleared in onDestroy. Loader callbacks and the date picker check it before
      * touching views.
      */
     private boolean visible = false;
@@ -74,7 +74,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
     /**
      * which is 0 for the start date and 1 for the end date. The dialog always opens on today, not
      * on the current selection, and it is shown only while the activity is between onStart and
-     * onStop.
+     * onDestroy.
      */
     private void showDatePicker(final int which) {
         if (visible) {
@@ -300,8 +300,8 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         visible = false;
     }
 
@@ -350,10 +350,12 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // Search can be pressed again once the answer is in, whether or not it is shown.
+            findViewById(R.id.btn_810_search).setEnabled(true);
 
             Log.e("payments", s);
 
-            // Results that arrive after onStop are dropped without touching any view. The lists
+            // Results that arrive after onDestroy are dropped without touching any view. The lists
             // stay as onPreExecute left them.
             if (visible) {
 
@@ -440,6 +442,8 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A second tap cannot start an overlapping search whose rows would be added twice.
+            findViewById(R.id.btn_810_search).setEnabled(false);
 
 
             // Clearing before the request makes a new search replace the previous rows instead of
@@ -498,6 +502,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            findViewById(R.id.btn_810_search).setEnabled(true);
 
             if (visible) {
 
@@ -571,6 +576,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            findViewById(R.id.btn_810_search).setEnabled(false);
 
             paymentIds.clear();
             amounts.clear();
@@ -645,6 +651,10 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
 
                             JSONArray recArray = jsonObject.getJSONArray("recipients");
 
+                            // Cleared again here, so a load started before this one answered
+                            // lists no one twice.
+                            recipientIds.clear();
+                            recipientNames.clear();
                             for (int i = 0; i < recArray.length(); i++) {
                                 JSONObject recipientObject = recArray.getJSONObject(i);
 
@@ -698,8 +708,8 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
             pb = (ProgressBar) findViewById(R.id.prog_810);
             pb.setVisibility(View.VISIBLE);
 
-            // Clearing here means that repeated loads from the search button do not duplicate
-            // spinner entries.
+            // Clearing here, and again when the answer comes, means that repeated loads from the
+            // search button do not duplicate spinner entries.
             recipientIds.clear();
             recipientNames.clear();
 
@@ -769,6 +779,10 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
 
                             JSONArray recArray = jsonObject.getJSONArray("customers");
 
+                            // Cleared again here, so a load started before this one answered
+                            // lists no one twice.
+                            recipientIds.clear();
+                            recipientNames.clear();
                             for (int i = 0; i < recArray.length(); i++) {
                                 JSONObject recipientObject = recArray.getJSONObject(i);
 
