@@ -183,8 +183,7 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Only toasts and opens the PDF while the activity is between onStart and onStop.
-            // Otherwise the progress bar stays visible and the buttons are not touched.
+            // Only toasts and opens the PDF from onStart until onDestroy.
             if(isStarted && s.equals("error")) {
                 findViewById(R.id.prog_770).setVisibility(View.GONE);
                 Toast.makeText(_770_Print_Invoice.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
@@ -232,7 +231,7 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Re-checked because the activity may have stopped during the two-second wait.
+            // Re-checked because the activity may have been destroyed during the two-second wait.
             if(isStarted) {
                 ProgressBar progress_bar = (ProgressBar) findViewById(R.id.prog_770);
                 progress_bar.setVisibility(View.GONE);
@@ -378,13 +377,13 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        // Read by both task callbacks to skip UI work while the activity is not visible.
+        // Read by both task callbacks to skip UI work once the activity is destroyed.
         isStarted = true;
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         isStarted = false;
     }
 }

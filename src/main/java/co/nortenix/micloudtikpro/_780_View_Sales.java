@@ -171,8 +171,7 @@ public class _780_View_Sales extends AppCompatActivity {
 
             super.onPostExecute(response);
 
-            // Results that arrive after onStop are dropped without touching views, so the progress
-            // bar stays visible until the next search.
+            // Results that arrive after onDestroy are dropped without touching views.
             if(resumed) {
 
                 progressBar.setVisibility(View.GONE);
@@ -471,14 +470,14 @@ public class _780_View_Sales extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // resumed is true only between onStart and onStop; the dialogs and task callbacks check it
+        // resumed is true from onStart until onDestroy; the dialogs and task callbacks check it
         // before touching the UI.
         resumed = true;
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         resumed = false;
     }
 

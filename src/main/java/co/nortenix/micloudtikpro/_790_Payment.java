@@ -182,8 +182,8 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
-    public void onStop(){
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         started = false;
     }
 
@@ -283,8 +283,8 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
 
             super.onPostExecute(response);
 
-            // The result may arrive after the activity has been stopped, so UI work happens only
-            // between onStart and onStop.
+            // The result may arrive after the activity has been destroyed, so UI work happens only
+            // from onStart until onDestroy.
             if (_790_Payment.this.started) {
 
                 try {

@@ -312,8 +312,8 @@ public class _800_Print_Payment extends AppCompatActivity
                 Button btnSave = (Button) findViewById(R.id.btn_800_save);
                 Button btnShare = (Button) findViewById(R.id.btn_800_share);
 
-                // The buttons and the list are enabled only here, after a run that finishes while
-                // the activity is visible.
+                // The buttons and the list are enabled only here, after a run that finishes before
+                // the activity is destroyed.
                 btnSave.setEnabled(true);
                 btnShare.setEnabled(true);
 
@@ -480,8 +480,8 @@ public class _800_Print_Payment extends AppCompatActivity
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         isVisible = false;
     }
 }

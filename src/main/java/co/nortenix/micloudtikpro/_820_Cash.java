@@ -42,7 +42,7 @@ public class _820_Cash extends AppCompatActivity {
     EditText amountField, notesField;
     String amount, description, customerName, customerId;
     /**
-     * True only between onStart and onStop. Task results that arrive outside that window are
+     * True from onStart until onDestroy. Task results that arrive outside that window are
      * dropped without touching the UI.
      */
     private boolean started = false;
@@ -334,8 +334,8 @@ or
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         started = false;
     }
 }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class _920_Account_Statement_Acti extends android.support.v7.app.AppCompatActivity {
 
     /**
-     * True only between onStart and onStop. While false, date taps do nothing and task results
+     * True from onStart until onDestroy. While false, date taps do nothing and task results
      * leave the views untouched.
      */
     private boolean isStarted = false;
@@ -490,8 +490,8 @@ public class _920_Account_Statement_Acti extends android.support.v7.app.AppCompa
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // From here on, task results that arrive are ignored.
         isStarted = false;
     }

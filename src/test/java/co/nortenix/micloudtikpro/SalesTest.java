@@ -315,11 +315,12 @@ public class SalesTest extends AppTest {
         answer(BUTTON_NEGATIVE);
         assertTrue(backend.handle("view_box", auth + "&box_id=1").contains("\"box\":\"0\""));
 
-        _820_Cash cash;
+        ActivityController<_820_Cash> cashScreen;
         synchronized (backend) {
-            cash = open(_820_Cash.class);
-            click(cash, R.id.btn_820_save);
+            cashScreen = Robolectric.buildActivity(_820_Cash.class).setup();
+            click(cashScreen.get(), R.id.btn_820_save);
         }
+        _820_Cash cash = cashScreen.get();
         settled();
         loaded(cash, R.id.spinner_820_customer_name, 2);
         for (String amount : new String[]{"0", ".", "-"}) {
@@ -329,10 +330,13 @@ public class SalesTest extends AppTest {
         }
         type(cash, R.id.et_820_amount, "10");
         type(cash, R.id.et_820_notes, "A & B");
-        synchronized (backend) {    // no second tap while the first is sent
+        synchronized (backend) {    // no second tap while the first is sent, answered while the screen is stopped
             click(cash, R.id.btn_820_save);
             assertFalse(cash.findViewById(R.id.btn_820_save).isEnabled());
+            cashScreen.pause().stop();
         }
+        settled();
+        cashScreen.start().resume();
         next(cash);
         assertTrue(cash.findViewById(R.id.btn_820_save).isEnabled());
         assertTrue(backend.handle("view_cashes", auth + "&box_id=1&cust_id=-1").contains("\"description\":\"A & B\""));
