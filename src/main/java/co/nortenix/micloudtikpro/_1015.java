@@ -48,7 +48,7 @@ public class _1015 extends AppCompatActivity {
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "1015_Login_Server_1", e.getMessage());
                 _1000.failed = true;
-                response = e.getMessage();
+                response = String.valueOf(e.getMessage());
             }
             return response;
         }

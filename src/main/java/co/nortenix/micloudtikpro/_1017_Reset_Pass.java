@@ -60,7 +60,7 @@ public class _1017_Reset_Pass extends AppCompatActivity {
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "1017_Verify_1", e.getMessage());
                 _1000.failed = true;
-                response = e.getMessage();
+                response = String.valueOf(e.getMessage());
             }
             return response;
         }

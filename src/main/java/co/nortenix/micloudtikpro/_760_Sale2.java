@@ -155,13 +155,13 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
 
     private void submitSale() {
         // Sum the requested number of cards per category across all rows
-        int nos[] = new int[cardIds.size()];
+        long nos[] = new long[cardIds.size()];
         for (int i = 0; i < rows.size(); i++) {
             Spinner spin = (Spinner) rows.get(i).findViewById(R.id.spinner_765_card_cats);
             int index = spin.getSelectedItemPosition();
             EditText et = (EditText) rows.get(i).findViewById(R.id.et_765_cards_no);
-            int no = nos[index];
-            no = no + Integer.valueOf(et.getText().toString());
+            long no = nos[index];
+            no = no + Long.valueOf(et.getText().toString());
             nos[index] = no;
         }
         // i is declared outside the loop so that afterwards i == cardIds.size() means no category

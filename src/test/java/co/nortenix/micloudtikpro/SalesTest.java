@@ -282,6 +282,9 @@ public class SalesTest extends AppTest {
         type(sale, R.id.et_760_customer_cash, "Walk in");
         click(sale, R.id.btn_760_sale);
         assertEquals(string(R.string.enter_cards_no), toast());
+        item(sale, 0, 1, "99999999999");
+        click(sale, R.id.btn_760_sale);
+        assertEquals("Remaining cards of category Week is 5", toast());
         backend.handle("damage", auth + "&user_id=1&card_id=2&amount=4&description=.");
         item(sale, 0, 1, "3");
         click(sale, R.id.btn_760_sale);
