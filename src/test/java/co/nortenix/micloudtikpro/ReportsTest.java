@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import static co.nortenix.micloudtikpro.AccountingSetupTest.settle;
 import static co.nortenix.micloudtikpro.SalesTest.*;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
@@ -123,7 +124,7 @@ public class ReportsTest extends AppTest {
             statement = follow(next(section(R.id.nav_customer_account_statement)));
             click(statement, R.id.btn_920_search);
         }
-        settled();
+        settle();
         loaded(statement, R.id.spinner_920_recipient_name, 2);
         assertEquals("Date|Process|Debit|Credit|\nD|Later sell||2000|\nD|Later sell||1000|\nD|Cash receipt|250||\n"
                 + "D|Return later|2000||\n-750.0|Total|2250.0|3000.0|\n",

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -27,8 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
+import static co.nortenix.micloudtikpro.AccountingSetupTest.settle;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
@@ -81,14 +80,6 @@ public class SalesTest extends AppTest {
 
     static void loaded(Activity screen, int spinner, int entries) throws Exception {
         waitFor(() -> ((Spinner) screen.findViewById(spinner)).getCount() == entries);
-    }
-
-    /** Waits until the background tasks started so far have answered and been handled. */
-    static void settled() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
-        ShadowLooper.idleMainLooper();
     }
 
     static void waitToast(String text) throws Exception {
@@ -222,7 +213,7 @@ public class SalesTest extends AppTest {
             list = follow(section(R.id.nav_payment_management), R.id.tv_660_view);
             click(list, R.id.btn_810_search);
         }
-        settled();
+        settle();
         loaded(list, R.id.spinner_810_recipient_name, 5);
         select(list, R.id.spinner_810_recipient_name, 4);
         String rows = search(list, R.id.btn_810_search, R.id.list_810, 4);
@@ -262,7 +253,7 @@ public class SalesTest extends AppTest {
             click(list, R.id.btn_810_search);
             assertFalse(list.findViewById(R.id.btn_810_search).isEnabled());
         }
-        settled();
+        settle();
         assertTrue(search(list, R.id.btn_810_search, R.id.list_810, 3).endsWith("|Total|50.0|\n"));
         tapRow(list, R.id.list_810, 1);
         pdf = print(follow(next(list)), R.id.btn_800_save, "MiCloudTikPro_cash_2_");
@@ -301,7 +292,7 @@ public class SalesTest extends AppTest {
             pay = open(_790_Payment.class);
             click(pay, R.id.btn_790_save);
         }
-        settled();
+        settle();
         loaded(pay, R.id.spinner_790_recipients, 4);
         for (String amount : new String[]{"", "0", "100001", ".", "-"}) {
             type(pay, R.id.et_790_amount, amount);
@@ -324,7 +315,7 @@ public class SalesTest extends AppTest {
             click(cashScreen.get(), R.id.btn_820_save);
         }
         _820_Cash cash = cashScreen.get();
-        settled();
+        settle();
         loaded(cash, R.id.spinner_820_customer_name, 2);
         for (String amount : new String[]{"0", ".", "-"}) {
             type(cash, R.id.et_820_amount, amount);
@@ -338,7 +329,7 @@ public class SalesTest extends AppTest {
             assertFalse(cash.findViewById(R.id.btn_820_save).isEnabled());
             cashScreen.pause().stop();
         }
-        settled();
+        settle();
         cashScreen.start().resume();
         next(cash);
         assertTrue(cash.findViewById(R.id.btn_820_save).isEnabled());
