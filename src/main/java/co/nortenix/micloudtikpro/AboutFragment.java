@@ -2,6 +2,7 @@ package co.nortenix.micloudtikpro;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class AboutFragment extends android.support.v4.app.Fragment {
                 ((TextView) rootView.findViewById(R.id.tv_055_version))
                         .setText(getString(R.string.version_label, versionName));
             } catch (PackageManager.NameNotFoundException e) {
-                Crashlytics.log(6, "055_About", e.getMessage());
+                Crashlytics.log(Log.ERROR, "055_About", e.getMessage());
                 _1000.hasError = true;
             }
         }

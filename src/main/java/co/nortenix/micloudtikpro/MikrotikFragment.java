@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,11 +83,11 @@ public class MikrotikFragment extends android.support.v4.app.Fragment {
             try {
                 resource = SystemMonitorFragment.readSystem(prefs);
             } catch (MikrotikApiException e) {
-                Crashlytics.log(6, "056_Router", e.getMessage());
+                Crashlytics.log(Log.ERROR, "056_Router", e.getMessage());
                 _1000.hasError = true;
                 resource = null;
             } catch (Exception e) {
-                Crashlytics.log(6, "056_Router2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "056_Router2", e.getMessage());
                 _1000.hasError = true;
                 resource = null;
             }
@@ -133,10 +134,10 @@ public class MikrotikFragment extends android.support.v4.app.Fragment {
                 connector.close();
                 result = "t";
             } catch (MikrotikApiException e) {
-                Crashlytics.log(6, "056_Reboot", e.getMessage());
+                Crashlytics.log(Log.ERROR, "056_Reboot", e.getMessage());
                 _1000.hasError = true;
             } catch (Exception e) {
-                Crashlytics.log(6, "056_Reboot2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "056_Reboot2", e.getMessage());
                 _1000.hasError = true;
             }
             return result;

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,11 +80,11 @@ public class NetworkMonitorFragment extends android.support.v4.app.Fragment {
                 rows = connector.execute(command());
                 connector.close();
             } catch (MikrotikApiException e) {
-                Crashlytics.log(6, "052_Rows", e.getMessage());
+                Crashlytics.log(Log.ERROR, "052_Rows", e.getMessage());
                 _1000.hasError = true;
                 rows = null;
             } catch (Exception e) {
-                Crashlytics.log(6, "052_Rows2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "052_Rows2", e.getMessage());
                 _1000.hasError = true;
                 rows = null;
             }

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,8 +48,8 @@ public class ReportsFragment extends android.support.v4.app.Fragment {
     private void showDatePicker(final int index) {
         if (context != null) {
 
-                ((LinearLayout) rootView.findViewById(R.id.layout_880_result)).setVisibility(View.GONE);
-                ((LinearLayout) rootView.findViewById(R.id.layout_880_button)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.layout_880_result).setVisibility(View.GONE);
+                rootView.findViewById(R.id.layout_880_button).setVisibility(View.VISIBLE);
                 Calendar c = Calendar.getInstance();
                 int year = c.get(Calendar.YEAR);
                 int month = c.get(Calendar.MONTH);
@@ -287,8 +286,8 @@ public class ReportsFragment extends android.support.v4.app.Fragment {
                                 ((ImageView) rootView.findViewById(R.id.img_880_arrow)).setImageResource(R.drawable.down_icon);
                             }
                             pTV.setText(jsonObject.get("real_amount").toString());
-                            ((LinearLayout) rootView.findViewById(R.id.layout_880_result)).setVisibility(View.VISIBLE);
-                            ((LinearLayout) rootView.findViewById(R.id.layout_880_button)).setVisibility(View.GONE);
+                            rootView.findViewById(R.id.layout_880_result).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.layout_880_button).setVisibility(View.GONE);
                         } else {
                             Toast.makeText(context, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                         }

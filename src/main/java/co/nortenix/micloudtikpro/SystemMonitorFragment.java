@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,11 +74,11 @@ public class SystemMonitorFragment extends android.support.v4.app.Fragment {
             try {
                 resource = readSystem(prefs);
             } catch (MikrotikApiException e) {
-                Crashlytics.log(6, "051_System", e.getMessage());
+                Crashlytics.log(Log.ERROR, "051_System", e.getMessage());
                 _1000.hasError = true;
                 resource = null;
             } catch (Exception e) {
-                Crashlytics.log(6, "051_System2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "051_System2", e.getMessage());
                 _1000.hasError = true;
                 resource = null;
             }

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,11 +96,11 @@ public class UserSearchFragment extends android.support.v4.app.Fragment {
 
                 connector.close();
             } catch (MikrotikApiException e) {
-                Crashlytics.log(6, "054_User_Search", e.getMessage());
+                Crashlytics.log(Log.ERROR, "054_User_Search", e.getMessage());
                 _1000.hasError = true;
                 user = null;
             } catch (Exception e) {
-                Crashlytics.log(6, "054_User_Search2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "054_User_Search2", e.getMessage());
                 _1000.hasError = true;
                 user = null;
             }

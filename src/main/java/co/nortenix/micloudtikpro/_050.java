@@ -316,8 +316,6 @@ public class _050 extends android.support.v7.app.AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -338,7 +336,7 @@ public class _050 extends android.support.v7.app.AppCompatActivity
                 try {
                     versionInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 } catch (PackageManager.NameNotFoundException e) {
-                    Crashlytics.log(6, "050_OnStop", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "050_OnStop", e.getMessage());
                     _1000.hasError = true;
                     e.printStackTrace();
                 }
@@ -349,7 +347,7 @@ public class _050 extends android.support.v7.app.AppCompatActivity
             }
 
         } catch (Exception e) {
-            Crashlytics.log(6, "050_stop_catch", e.getMessage());
+            Crashlytics.log(Log.ERROR, "050_stop_catch", e.getMessage());
             _1000.hasError = true;
         }
     }
@@ -369,7 +367,7 @@ public class _050 extends android.support.v7.app.AppCompatActivity
                 response = apiClient.sendRequest(postData, "get_version", 2);
 
             } catch (Exception e) {
-                Crashlytics.log(6, "650_Get_Version", e.getMessage());
+                Crashlytics.log(Log.ERROR, "650_Get_Version", e.getMessage());
                 _1000.failed = true;
 
                 response = "error";
@@ -424,7 +422,7 @@ public class _050 extends android.support.v7.app.AppCompatActivity
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                                     } catch (ActivityNotFoundException anfe) {
                                         _1000.failed = true;
-                                        Crashlytics.log(6, "650_Get_Version2", anfe.getMessage());
+                                        Crashlytics.log(Log.ERROR, "650_Get_Version2", anfe.getMessage());
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                     }
                                 }
@@ -438,13 +436,13 @@ public class _050 extends android.support.v7.app.AppCompatActivity
 
                 } catch (JSONException e) {
                     _1000.failed = true;
-                    Crashlytics.log(6, "650_Get_Version2_5", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "650_Get_Version2_5", e.getMessage());
                 } catch (NumberFormatException e) {
                     _1000.failed = true;
-                    Crashlytics.log(6, "650_Get_Version3", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "650_Get_Version3", e.getMessage());
                 } catch (PackageManager.NameNotFoundException e) {
                     _1000.failed = true;
-                    Crashlytics.log(6, "650_Get_Version4", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "650_Get_Version4", e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -469,7 +467,7 @@ public class _050 extends android.support.v7.app.AppCompatActivity
                 response = apiClient.sendRequest(postData, "get_latest_notifications", 2);
 
             } catch (Exception e) {
-                Crashlytics.log(6, "650_Get_Latest_Notif", e.getMessage());
+                Crashlytics.log(Log.ERROR, "650_Get_Latest_Notif", e.getMessage());
                 _1000.failed = true;
                 response = "error";
             }
@@ -513,10 +511,10 @@ public class _050 extends android.support.v7.app.AppCompatActivity
 
                             mNotificationManager.notify(notifyObject.getInt("id"), new NotificationCompat.Builder(_050.this)
                                     .setSmallIcon(R.mipmap.app_icon)
-                                    .setContentTitle((CharSequence) notifyObject.getString("topic"))
+                                    .setContentTitle(notifyObject.getString("topic"))
                                     .setContentText(notifyObject.getString("body"))
                                     .setPriority(Notification.PRIORITY_DEFAULT)
-                                    .setColor((int) Color.WHITE)
+                                    .setColor(Color.WHITE)
                                     .setContentIntent(resultPendingIntent)
                                     .setAutoCancel(true)
                                     .build());
@@ -530,7 +528,7 @@ public class _050 extends android.support.v7.app.AppCompatActivity
                     }
 
                 } catch (JSONException e) {
-                    Crashlytics.log(6, "650_2_2",  e.getMessage());
+                    Crashlytics.log(Log.ERROR, "650_2_2",  e.getMessage());
                     _1000.failed = true;
                 }
             }

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -82,10 +83,10 @@ public class _130 extends AppCompatActivity {
                 result = "t";
 
             } catch (MikrotikApiException ex) {
-                Crashlytics.log(6, "130_Add_Users", ex.getMessage());
+                Crashlytics.log(Log.ERROR, "130_Add_Users", ex.getMessage());
                 _1000.hasError = true;
             } catch (Exception e) {
-                Crashlytics.log(6, "130_Add_Users2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "130_Add_Users2", e.getMessage());
                 _1000.hasError = true;
             }
             return result;

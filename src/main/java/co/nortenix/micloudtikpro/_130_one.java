@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -44,10 +45,10 @@ public class _130_one extends AppCompatActivity {
                 result = "t";
 
             } catch (MikrotikApiException ex) {
-                Crashlytics.log(6, "130_one_Add_User", ex.getMessage());
+                Crashlytics.log(Log.ERROR, "130_one_Add_User", ex.getMessage());
                 _1000.hasError = true;
             } catch (Exception e) {
-                Crashlytics.log(6, "130_one_Add_User2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "130_one_Add_User2", e.getMessage());
                 _1000.hasError = true;
             }
             return result;

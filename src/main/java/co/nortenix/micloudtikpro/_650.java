@@ -316,8 +316,8 @@ public class _650 extends AppCompatActivity
                                         .setSmallIcon(R.mipmap.app_icon)
                                         .setContentTitle(myJson1.getString("topic"))
                                         .setContentText(myJson1.getString("body"))
-                                        .setPriority(0)
-                                        .setDefaults(-1)
+                                        .setPriority(Notification.PRIORITY_DEFAULT)
+                                        .setDefaults(Notification.DEFAULT_ALL)
                                         .setContentIntent(resultPendingIntent)
                                         .setAutoCancel(true);
 
@@ -357,40 +357,40 @@ public class _650 extends AppCompatActivity
         int id = item.getItemId();
         // Each section is added only when no fragment with its tag exists, so choosing the current
         // section again adds no second copy; tags must match those used in onCreate.
-        if (id == R.id.nav_user_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("user_management") == null) {
+        if (id == R.id.nav_user_management && getSupportFragmentManager().findFragmentByTag("user_management") == null) {
             setTitle(R.string.users_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "user_management").commit();
         }
-        if (id == R.id.nav_customer_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("customer_management") == null) {
+        if (id == R.id.nav_customer_management && getSupportFragmentManager().findFragmentByTag("customer_management") == null) {
             setTitle(R.string.customers_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "customer_management").commit();
         }
 
-        if (id == R.id.nav_cards_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("cards_management") == null) {
+        if (id == R.id.nav_cards_management && getSupportFragmentManager().findFragmentByTag("cards_management") == null) {
             setTitle(R.string.cards_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "cards_management").commit();
         }
-        if (id == R.id.nav_supplies_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("supplies_management") == null) {
+        if (id == R.id.nav_supplies_management && getSupportFragmentManager().findFragmentByTag("supplies_management") == null) {
             setTitle(R.string.supplies_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "supplies_management").commit();
         }
-        if (id == R.id.nav_sales_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("sales_management") == null) {
+        if (id == R.id.nav_sales_management && getSupportFragmentManager().findFragmentByTag("sales_management") == null) {
             setTitle(R.string.sales_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "sales_management").commit();
         }
-        if (id == R.id.nav_payment_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("payment_management") == null) {
+        if (id == R.id.nav_payment_management && getSupportFragmentManager().findFragmentByTag("payment_management") == null) {
             setTitle(R.string.payment_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "payment_management").commit();
         }
-        if (id == R.id.nav_cash_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("cash_management") == null) {
+        if (id == R.id.nav_cash_management && getSupportFragmentManager().findFragmentByTag("cash_management") == null) {
             setTitle(R.string.cash_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "cash_management").commit();
         }
-        if (id == R.id.nav_returns_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("returns_management") == null) {
+        if (id == R.id.nav_returns_management && getSupportFragmentManager().findFragmentByTag("returns_management") == null) {
             setTitle(R.string.returns_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "returns_management").commit();
         }
-        if (id == R.id.nav_damaged_management && (ManagementFragment) getSupportFragmentManager().findFragmentByTag("damaged_management") == null) {
+        if (id == R.id.nav_damaged_management && getSupportFragmentManager().findFragmentByTag("damaged_management") == null) {
             setTitle(R.string.damaged_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "damaged_management").commit();
         }
@@ -399,7 +399,7 @@ public class _650 extends AppCompatActivity
         if (id == R.id.nav_customer_account_statement) {
             startActivity(new Intent(this, _920_Account_Statement_Acti.class));
         }
-        if (id == R.id.nav_general_reports && (ReportsFragment) getSupportFragmentManager().findFragmentByTag("general_reports") == null) {
+        if (id == R.id.nav_general_reports && getSupportFragmentManager().findFragmentByTag("general_reports") == null) {
             setTitle(R.string.general_reports);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ReportsFragment(), "general_reports").commit();
         }
@@ -419,11 +419,11 @@ public class _650 extends AppCompatActivity
 
 
         }
-        if (id == R.id.nav_latest_news && (NewsFragment) getSupportFragmentManager().findFragmentByTag("latest_news") == null) {
+        if (id == R.id.nav_latest_news && getSupportFragmentManager().findFragmentByTag("latest_news") == null) {
             setTitle(R.string.latest_news);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new NewsFragment(), "latest_news").commit();
         }
-        if (id == R.id.nav_about_company && (AboutFragment) getSupportFragmentManager().findFragmentByTag("about") == null) {
+        if (id == R.id.nav_about_company && getSupportFragmentManager().findFragmentByTag("about") == null) {
             setTitle(R.string.about_company2);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new AboutFragment(), "about").commit();
         }
@@ -472,7 +472,7 @@ public class _650 extends AppCompatActivity
 
         // After recreation the tagged fragment may already exist, and the check keeps it from
         // being added twice.
-        if ((ManagementFragment) getSupportFragmentManager().findFragmentByTag("user_management") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("user_management") == null) {
             setTitle(R.string.users_management);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_650, new ManagementFragment(), "user_management").commit();
         }
@@ -492,9 +492,6 @@ public class _650 extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -164,14 +164,14 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
                 publishProgress();
                 pageRendered.await();
             } catch (InterruptedException e) {
-                Crashlytics.log(6, "770_Print_Pages", e.getMessage());
+                Crashlytics.log(Log.ERROR, "770_Print_Pages", e.getMessage());
                 _1000.hasError = true;
                 e.printStackTrace();
             }
             try {
                  savePdf();
             } catch (IOException e) {
-                Crashlytics.log(6, "770_Print_Pages3", e.getMessage());
+                Crashlytics.log(Log.ERROR, "770_Print_Pages3", e.getMessage());
                 _1000.hasError = true;
                 e.printStackTrace();
                 // No file was written, so onPostExecute shows the error instead of opening it.
@@ -207,7 +207,7 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
             try {
                 renderPage();
             } catch (IOException e) {
-                Crashlytics.log(6, "770_Print_Pages2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "770_Print_Pages2", e.getMessage());
                 _1000.hasError = true;
 
             }
@@ -221,7 +221,7 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
-                Crashlytics.log(6, "770_Open_PDF", e.getMessage());
+                Crashlytics.log(Log.ERROR, "770_Open_PDF", e.getMessage());
                 _1000.hasError = true;
                 e.printStackTrace();
             }
@@ -299,7 +299,7 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
                 fos = new FileOutputStream(filePath);
                 pdfDocument.writeTo(fos);
             } catch (IOException e) {
-                Crashlytics.log(6, "770_Save_PDF_Doc", e.getMessage());
+                Crashlytics.log(Log.ERROR, "770_Save_PDF_Doc", e.getMessage());
                 _1000.hasError = true;
                 e.printStackTrace();
                 throw e;
@@ -310,7 +310,7 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
                 try {
                     fos.close();
                 } catch (Exception e) {
-                    Crashlytics.log(6, "770_Save_PDF_Doc2", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "770_Save_PDF_Doc2", e.getMessage());
                     _1000.hasError = true;
                 }
             }
@@ -338,7 +338,7 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
                 );
                 startActivity(chooserIntent);
             } catch (ActivityNotFoundException error) {
-                Crashlytics.log(6, "770_Open_PDF_File", error.getMessage());
+                Crashlytics.log(Log.ERROR, "770_Open_PDF_File", error.getMessage());
                 _1000.hasError = true;
                 Toast.makeText(this, getText(R.string.no_suitable_app), Toast.LENGTH_SHORT).show();
             }

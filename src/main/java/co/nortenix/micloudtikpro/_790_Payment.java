@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -257,7 +258,7 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                 response = apiClient.sendRequest(data, "pay", 2);
 
             }catch (Exception e){
-                com.crashlytics.android.Crashlytics.log(6, "790_1", e.getMessage());
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "790_1", e.getMessage());
                 _1000.failed = true;
                 response = "error";
             }
@@ -340,7 +341,7 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 }catch (final JSONException e){
-                    com.crashlytics.android.Crashlytics.log(6, "790_2", e.getMessage());
+                    com.crashlytics.android.Crashlytics.log(Log.ERROR, "790_2", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_790_Payment.this, _790_Payment.this.getString(R.string.error_in_mission), Toast.LENGTH_SHORT).show();
                 }
@@ -371,7 +372,7 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                 response = apiClient.sendRequest(data, "view_payment_recipients", 2);
 
             }catch (Exception e){
-                com.crashlytics.android.Crashlytics.log(6, "790_2", e.getMessage());
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "790_2", e.getMessage());
                 _1000.failed = true;
                 response = "error";
             }
@@ -438,7 +439,7 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    com.crashlytics.android.Crashlytics.log(6, "790_3", e.getMessage());
+                    com.crashlytics.android.Crashlytics.log(Log.ERROR, "790_3", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_790_Payment.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }

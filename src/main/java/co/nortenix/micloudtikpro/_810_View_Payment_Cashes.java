@@ -339,7 +339,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
                 response = networker.request(data, "view_payments", 2);
 
             } catch (Exception e) {
-                Crashlytics.log(6, "810_1", e.getMessage());
+                Crashlytics.log(Log.ERROR, "810_1", e.getMessage());
                 _1000.failed = true;
             }
 
@@ -429,7 +429,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    Crashlytics.log(6, "810_2", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "810_2", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_810_View_Payment_Cashes.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }
@@ -491,7 +491,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
                 response = networker.request(data, "view_cashes", 2);
 
             } catch (Exception e) {
-                Crashlytics.log(6, "810_3", e.getMessage());
+                Crashlytics.log(Log.ERROR, "810_3", e.getMessage());
                 _1000.failed = true;
             }
 
@@ -563,7 +563,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    Crashlytics.log(6, "810_4", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "810_4", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_810_View_Payment_Cashes.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }
@@ -618,7 +618,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
                 response = networker.request(data, "view_payment_recipients", 2);
 
             } catch (Exception e) {
-                Crashlytics.log(6, "810_5", e.getMessage());
+                Crashlytics.log(Log.ERROR, "810_5", e.getMessage());
                 _1000.failed = true;
             }
 
@@ -691,7 +691,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    Crashlytics.log(6, "790_3", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "790_3", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_810_View_Payment_Cashes.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }
@@ -746,7 +746,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
                 response = networker.request(data, "view_customers", 2);
 
             } catch (Exception e) {
-                Crashlytics.log(6, "810_4", e.getMessage());
+                Crashlytics.log(Log.ERROR, "810_4", e.getMessage());
                 _1000.failed = true;
             }
 
@@ -812,7 +812,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    Crashlytics.log(6, "810_5", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "810_5", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_810_View_Payment_Cashes.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }

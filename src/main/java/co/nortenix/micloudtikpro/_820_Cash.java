@@ -78,7 +78,7 @@ Return:
                 ApiClient client = new ApiClient();
                 response = client.request(params2, url, 2);
             } catch (Exception exception) {
-                Crashlytics.log(6, "820_1", exception.getMessage());
+                Crashlytics.log(Log.ERROR, "820_1", exception.getMessage());
                 _1000.failed = true;
                 // This literal is not JSON, so onPostExecute's parse throws and the JSONException
                 // branch shows error_in_mission.
@@ -129,7 +129,7 @@ Return:
                         } else Toast.makeText(_820_Cash.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    Crashlytics.log(6, "820_2", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "820_2", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_820_Cash.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }
@@ -189,7 +189,7 @@ or
                 ApiClient client = new ApiClient();
                 response = client.request(params2, url, 2);
             } catch (Exception exception) {
-                Crashlytics.log(6, "820_3", exception.getMessage());
+                Crashlytics.log(Log.ERROR, "820_3", exception.getMessage());
                 _1000.failed = true;
                 response = "error";
             }
@@ -242,7 +242,7 @@ or
                             }
                         }
                     } catch (JSONException e) {
-                        Crashlytics.log(6, "820_4", e.getMessage());
+                        Crashlytics.log(Log.ERROR, "820_4", e.getMessage());
                         _1000.failed = true;
                         Toast.makeText(_820_Cash.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                     }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -74,7 +75,7 @@ Return:
                 ApiClient client = new ApiClient();
                 response = client.request(params2, url, 2);
             } catch (Exception exception) {
-                Crashlytics.log(6, "830_1", exception.getMessage());
+                Crashlytics.log(Log.ERROR, "830_1", exception.getMessage());
                 _1000.failed = true;
                 // This literal makes the JSON parse in onPostExecute throw, which ends in the
                 // no_cards_cats message.
@@ -119,7 +120,7 @@ Return:
                         } else Toast.makeText(_830_Damage.this, R.string.no_cards_cats, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    Crashlytics.log(6, "830_2", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "830_2", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_830_Damage.this, R.string.no_cards_cats, Toast.LENGTH_SHORT).show();
                 }
@@ -174,7 +175,7 @@ or
                 ApiClient client = new ApiClient();
                 response = client.request(params2, url, 2);
             } catch (Exception exception) {
-                Crashlytics.log(6, "830_3", exception.getMessage());
+                Crashlytics.log(Log.ERROR, "830_3", exception.getMessage());
                 _1000.failed = true;
                 response = "error";
             }
@@ -213,7 +214,7 @@ or
                         }
                     }
                 } catch (JSONException e) {
-                    Crashlytics.log(6, "830_4", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "830_4", e.getMessage());
                     _1000.failed = true;
                     Toast.makeText(_830_Damage.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                 }

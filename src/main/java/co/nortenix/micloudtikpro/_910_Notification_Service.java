@@ -25,19 +25,14 @@ public class _910_Notification_Service extends IntentService {
 
     private void fetchNotifications(){
 
-        String str = "0";
-
-        str = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("latest_news_id_account","0");
+        String latestNewsId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("latest_news_id_account","0");
 
         try {
 
-            String urlParameters;
-            String resultResponse = "";
-
-            urlParameters = "token=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("token", "0") + "&user_id_=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_id", "0") + "&id=" + str;
+            String urlParameters = "token=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("token", "0") + "&user_id_=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_id", "0") + "&id=" + latestNewsId;
 
             ApiClient apiClient = new ApiClient();
-            resultResponse = apiClient.sendRequest(urlParameters, "get_latest_notifications", 2);
+            String resultResponse = apiClient.sendRequest(urlParameters, "get_latest_notifications", 2);
 
             JSONObject jsonResponse = new JSONObject(resultResponse);
 
@@ -68,18 +63,18 @@ public class _910_Notification_Service extends IntentService {
 
                         notificationManager.notify(notificationJS.getInt("id"), new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
                                 .setSmallIcon(R.mipmap.app_icon)
-                                .setContentTitle((CharSequence) notificationJS.getString("topic"))
+                                .setContentTitle(notificationJS.getString("topic"))
                                 .setContentText(notificationJS.getString("body"))
                                 .setPriority(Notification.PRIORITY_DEFAULT)
-                                .setDefaults(-1)
+                                .setDefaults(Notification.DEFAULT_ALL)
                                 .setContentIntent(pendingIntent)
                                 .setAutoCancel(true)
                                 .build());
 
                         String latestId = notificationJS.getString("id");
-                        SharedPreferences.Editor editPer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-                        editPer.putString("latest_news_id_account", latestId);
-                        editPer.apply();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                        editor.putString("latest_news_id_account", latestId);
+                        editor.apply();
                     }
                 }
             }
