@@ -91,7 +91,6 @@ public class NotificationAdapter extends BaseAdapter {
 
         if(!imagePaths.get(i).equals("")) {
             newsImage.setVisibility(View.VISIBLE);
-            newsImage.setVisibility(View.VISIBLE);
             Glide.with(context).load("https://app-server.example/uploads/" + imagePaths.get(i)).apply(new RequestOptions().centerCrop()).into(newsImage);
         }else newsImage.setVisibility(View.GONE);
 

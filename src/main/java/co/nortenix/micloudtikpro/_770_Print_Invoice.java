@@ -281,10 +281,9 @@ public class _770_Print_Invoice extends android.support.v7.app.AppCompatActivity
 
             final Canvas canvas = page.getCanvas();
 
-            final RelativeLayout relativeLayout = printedLayout;
             // The layout is drawn at its current on-screen size; anything beyond the page bounds
             // is clipped.
-            relativeLayout.draw(canvas);
+            printedLayout.draw(canvas);
 
             pdfDocument.finishPage(page);
         }

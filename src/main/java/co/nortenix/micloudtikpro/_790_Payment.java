@@ -303,10 +303,6 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                     }else if (JSONResponse.getBoolean("success")) {
                         Toast.makeText(_790_Payment.this, R.string.mission_done_successfully, Toast.LENGTH_SHORT).show();
 
-                        // The name for the receipt is the one read with the id that was sent,
-                        // even if the selection has changed since.
-                        String recipientName = paidName;
-
                         Intent intent = new Intent(_790_Payment.this, _800_Print_Payment.class);
                         // The receipt screen takes a single row, so rows_no is 1 and the row
                         // fields use index 0.
@@ -316,7 +312,9 @@ public class _790_Payment extends android.support.v7.app.AppCompatActivity {
                         intent.putExtra("title", getString(R.string.payment_paper));
                         intent.putExtra("rows_no", 1);
                         intent.putExtra("amount_0", amount);
-                        intent.putExtra("customer_name_0", recipientName);
+                        // The name for the receipt is the one read with the id that was sent,
+                        // even if the selection has changed since.
+                        intent.putExtra("customer_name_0", paidName);
                         intent.putExtra("description_0", note);
                         startActivity(intent);
                     } else {
