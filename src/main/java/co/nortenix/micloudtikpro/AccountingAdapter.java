@@ -62,8 +62,8 @@ public class AccountingAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.l_925, null);
         }
 
-        TextView type = (TextView) convertView.findViewById(R.id.tv_925_date);
-        TextView date = (TextView) convertView.findViewById(R.id.tv_925_table);
+        TextView date = (TextView) convertView.findViewById(R.id.tv_925_date);
+        TextView process = (TextView) convertView.findViewById(R.id.tv_925_table);
         TextView moneyDebit = (TextView) convertView.findViewById(R.id.tv_925_money_1);
         TextView moneyCredit = (TextView) convertView.findViewById(R.id.tv_925_money_2);
 
@@ -71,12 +71,12 @@ public class AccountingAdapter extends BaseAdapter {
 
 
         if(i==0) {
-            type.setText(R.string.date);
-            date.setText(R.string.process);
+            date.setText(R.string.date);
+            process.setText(R.string.process);
             moneyDebit.setText(R.string.debit);
             moneyCredit.setText(R.string.credit);
-            type.setTextColor(context.getResources().getColor(R.color.colorPrimary_Accounting));
             date.setTextColor(context.getResources().getColor(R.color.colorPrimary_Accounting));
+            process.setTextColor(context.getResources().getColor(R.color.colorPrimary_Accounting));
             moneyDebit.setTextColor(context.getResources().getColor(R.color.colorPrimary_Accounting));
             moneyCredit.setTextColor(context.getResources().getColor(R.color.colorPrimary_Accounting));
         }
@@ -84,26 +84,26 @@ public class AccountingAdapter extends BaseAdapter {
         {
             moneyDebit.setText(totalDebit);
             moneyCredit.setText(totalCredit);
-            date.setText(R.string.total);
-            type.setText(totalLabel);
-            type.setTextColor(context.getResources().getColor(R.color.green_));
+            process.setText(R.string.total);
+            date.setText(totalLabel);
             date.setTextColor(context.getResources().getColor(R.color.green_));
+            process.setTextColor(context.getResources().getColor(R.color.green_));
         }
         else {
-            type.setText(dates.get(i - 1).split(" ")[0]);
+            date.setText(dates.get(i - 1).split(" ")[0]);
             if (types.get(i - 1).equals("0")) {
-                date.setText(R.string.later_sell);
+                process.setText(R.string.later_sell);
                 moneyCredit.setText(amounts.get(i-1));
 
             }
             if (types.get(i - 1).equals("1")) {
-                date.setText(R.string.cash_paper);
+                process.setText(R.string.cash_paper);
                 moneyDebit.setText(amounts.get(i-1));
 
             }
 
             if (types.get(i - 1).equals("2")) {
-                date.setText(R.string.return_later);
+                process.setText(R.string.return_later);
                 moneyDebit.setText(amounts.get(i-1));
 
             }

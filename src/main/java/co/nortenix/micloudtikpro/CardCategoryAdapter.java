@@ -40,15 +40,15 @@ public class CardCategoryAdapter extends BaseAdapter {
     int selectedPosition;
     Boolean canEdit ,canDelete ;
 
-    public CardCategoryAdapter(Context context, ArrayList<String> cardIds, ArrayList<String> cardNames, ArrayList<String> prices, ArrayList<String> balances, ArrayList<String> deletedFlags, boolean ce, boolean cd) {
+    public CardCategoryAdapter(Context context, ArrayList<String> cardIds, ArrayList<String> cardNames, ArrayList<String> prices, ArrayList<String> balances, ArrayList<String> deletedFlags, boolean canEdit, boolean canDelete) {
         this.context = context;
         this.cardIds = cardIds;
         this.cardNames = cardNames;
         this.prices = prices;
         this.balances = balances;
         this.deletedFlags = deletedFlags;
-        canEdit = ce;
-        canDelete = cd;
+        this.canEdit = canEdit;
+        this.canDelete = canDelete;
     }
 
 

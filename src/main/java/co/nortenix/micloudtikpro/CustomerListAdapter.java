@@ -33,19 +33,19 @@ public class CustomerListAdapter extends BaseAdapter {
     Context context;
     Boolean canEdit, canDelete;
 
-    ArrayList<String> names, profileNames, phones, debts, ids, deletedFlags;
+    ArrayList<String> names, pointNames, phones, debts, ids, deletedFlags;
     /**
      * A 0-based index into the data lists, not a row position. It is set on click and read later
      * by the background task.
      */
     int selectedPosition;
 
-    public CustomerListAdapter(Context context, ArrayList<String> names, ArrayList<String> profileNames,
+    public CustomerListAdapter(Context context, ArrayList<String> names, ArrayList<String> pointNames,
                                ArrayList<String> phones, ArrayList<String> debts, ArrayList<String> ids, ArrayList<String> deletedFlags,
                                boolean canEdit, boolean canDelete) {
         this.context = context;
         this.names = names;
-        this.profileNames = profileNames;
+        this.pointNames = pointNames;
         this.phones = phones;
         this.debts = debts;
         this.ids = ids;
@@ -130,7 +130,7 @@ public class CustomerListAdapter extends BaseAdapter {
         } else {
             // Shift by one past the header. For example, row 4 reads index 3.
             nameTextView.setText(names.get(position - 1));
-            pointNameTextView.setText(profileNames.get(position - 1));
+            pointNameTextView.setText(pointNames.get(position - 1));
             phoneTextview.setText(phones.get(position - 1));
             debtTextView.setText(debts.get(position - 1));
 
@@ -178,7 +178,7 @@ public class CustomerListAdapter extends BaseAdapter {
                             // lists being aligned.
                             intent.putExtra("id", ids.get(selectedPosition));
                             intent.putExtra("name", names.get(selectedPosition));
-                            intent.putExtra("profile_name", profileNames.get(selectedPosition));
+                            intent.putExtra("profile_name", pointNames.get(selectedPosition));
                             intent.putExtra("phone", phones.get(selectedPosition));
                             intent.putExtra("debt", debts.get(selectedPosition));
                             context.startActivity(intent);
@@ -257,7 +257,7 @@ public class CustomerListAdapter extends BaseAdapter {
                             // Dropping one would shift every later row's fields.
                             ids.remove(selectedPosition);
                             names.remove(selectedPosition);
-                            profileNames.remove(selectedPosition);
+                            pointNames.remove(selectedPosition);
                             phones.remove(selectedPosition);
                             debts.remove(selectedPosition);
                             deletedFlags.remove(selectedPosition);

@@ -14,11 +14,11 @@ import java.util.ArrayList;
  */
 public class InvoiceItemAdapter extends BaseAdapter {
     Context context;
-    ArrayList<String> dates, amounts, costs, cardNames, usernames;
+    ArrayList<String> invoiceIds, amounts, costs, cardNames, usernames;
 
-    public InvoiceItemAdapter(Context context, ArrayList<String> dates, ArrayList<String> amounts, ArrayList<String> costs, ArrayList<String> cardNames, ArrayList<String> usernames){
+    public InvoiceItemAdapter(Context context, ArrayList<String> invoiceIds, ArrayList<String> amounts, ArrayList<String> costs, ArrayList<String> cardNames, ArrayList<String> usernames){
         this.context = context;
-        this.dates = dates;
+        this.invoiceIds = invoiceIds;
         this.amounts = amounts;
         this.costs = costs;
         this.cardNames = cardNames;
@@ -80,9 +80,9 @@ public class InvoiceItemAdapter extends BaseAdapter {
         }
 
         else {
-            // The invoice column is filled from dates, keeping only the text before the first
+            // The invoice column is filled from invoiceIds, keeping only the text before the first
             // space.
-            tvInvoice.setText(dates.get(position-1).split(" ")[0]);
+            tvInvoice.setText(invoiceIds.get(position-1).split(" ")[0]);
             tvAmount.setText(amounts.get(position-1));
             tvCost.setText(costs.get(position-1));
             tvUsername.setText(usernames.get(position-1));

@@ -20,24 +20,24 @@ public class ReceiptListAdapter extends BaseAdapter {
     ArrayList<String> dates;
     ArrayList<String> amounts;
     ArrayList<String> usernames;
-    ArrayList<String> receptionistNames;
+    ArrayList<String> recipientNames;
     String grandTotal, viewType;
 
     /**
      * Amounts come before dates in this argument list, unlike SalesRowAdapter.
      */
-    public ReceiptListAdapter(Context context, ArrayList<String> amounts, ArrayList<String> dates, ArrayList<String> usernames, ArrayList<String> receptionistNames, String viewType, String grandTotal){
+    public ReceiptListAdapter(Context context, ArrayList<String> amounts, ArrayList<String> dates, ArrayList<String> usernames, ArrayList<String> recipientNames, String viewType, String grandTotal){
         this.context = context;
         this.amounts = amounts;
         this.dates = dates;
         this.usernames = usernames;
-        this.receptionistNames  = receptionistNames;
+        this.recipientNames  = recipientNames;
         this.viewType = viewType;
         this.grandTotal = grandTotal;
     }
     @Override
     public int getCount() {
-        // amounts sets the row count. dates, usernames and receptionistNames are read at the same
+        // amounts sets the row count. dates, usernames and recipientNames are read at the same
         // index and must be at least as long.
         return amounts.size()+2;
     }
@@ -105,7 +105,7 @@ public class ReceiptListAdapter extends BaseAdapter {
                 tvDate.setText(dates.get(position-1).split(" ")[0]);
                 tvAmount.setText(amounts.get(position-1));
                 tvUsername.setText(usernames.get(position-1));
-                tvRecipientName.setText(receptionistNames.get(position-1));
+                tvRecipientName.setText(recipientNames.get(position-1));
             }
 
 

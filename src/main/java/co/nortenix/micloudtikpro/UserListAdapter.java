@@ -39,12 +39,12 @@ public class UserListAdapter extends BaseAdapter {
     String selectedUserId;
 
     public UserListAdapter(Context context, ArrayList<String> names, ArrayList<String> userNames,
-                           ArrayList<String> phones, ArrayList<String> userId, boolean canEdit, boolean canDelete) {
+                           ArrayList<String> phones, ArrayList<String> userIds, boolean canEdit, boolean canDelete) {
         this.context = context;
         this.names = names;
         this.userNames = userNames;
         this.phones = phones;
-        this.userIds = userId;
+        this.userIds = userIds;
         this.canEdit = canEdit;
         this.canDelete = canDelete;
     }
