@@ -276,16 +276,16 @@ public class ReportsFragment extends android.support.v4.app.Fragment {
                         boolean success = jsonObject.getBoolean("success");
                         if (success) {
 
-                            final TextView pTV = (TextView) rootView.findViewById(R.id.tv_880_profits);
+                            final TextView profitsTV = (TextView) rootView.findViewById(R.id.tv_880_profits);
                             Double profits = Double.valueOf(jsonObject.get("real_amount").toString());
                             if (profits >= 0) {
-                                pTV.setTextColor(context.getResources().getColor(R.color.green_dark));
+                                profitsTV.setTextColor(context.getResources().getColor(R.color.green_dark));
                                 ((ImageView) rootView.findViewById(R.id.img_880_arrow)).setImageResource(R.drawable.up_icon);
                             } else {
-                                pTV.setTextColor(getResources().getColor(R.color.red_dark));
+                                profitsTV.setTextColor(getResources().getColor(R.color.red_dark));
                                 ((ImageView) rootView.findViewById(R.id.img_880_arrow)).setImageResource(R.drawable.down_icon);
                             }
-                            pTV.setText(jsonObject.get("real_amount").toString());
+                            profitsTV.setText(jsonObject.get("real_amount").toString());
                             rootView.findViewById(R.id.layout_880_result).setVisibility(View.VISIBLE);
                             rootView.findViewById(R.id.layout_880_button).setVisibility(View.GONE);
                         } else {

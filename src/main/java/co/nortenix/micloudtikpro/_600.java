@@ -105,12 +105,12 @@ public class _600 extends android.support.v7.app.AppCompatActivity {
                 ApiClient apiClient = new ApiClient();
                 response = apiClient.sendRequest(postData, "send_Mail2", 2);
 
-            } catch (Exception e1) {
-                Crashlytics.log(Log.ERROR, "1015_Send_Mail_1", e1.getMessage());
+            } catch (Exception e) {
+                Crashlytics.log(Log.ERROR, "1015_Send_Mail_1", e.getMessage());
                 _1000.failed = true;
                 // The exception message replaces the response. Since it is not JSON, parsing fails
                 // and error_in_mission is shown.
-                response = String.valueOf(e1.getMessage());
+                response = String.valueOf(e.getMessage());
             }
             return response;
         }

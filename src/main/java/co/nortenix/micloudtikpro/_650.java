@@ -283,19 +283,19 @@ public class _650 extends AppCompatActivity
 
                             JSONArray notifications = jsonObject.getJSONArray("notifications");
                             for (int m = 0; m < notifications.length(); m++) {
-                                JSONObject myJson1 = notifications.getJSONObject(m);
+                                JSONObject notifyObject = notifications.getJSONObject(m);
 
                                 // Each notification carries its own copy of the entry's fields to
                                 // _897.
                                 Intent resultIntent = new Intent(_650.this, _897.class);
-                                resultIntent.putExtra("topic", myJson1.getString("topic"));
-                                resultIntent.putExtra("body", myJson1.getString("body"));
-                                resultIntent.putExtra("imagePath", myJson1.getString("imagePath"));
+                                resultIntent.putExtra("topic", notifyObject.getString("topic"));
+                                resultIntent.putExtra("body", notifyObject.getString("body"));
+                                resultIntent.putExtra("imagePath", notifyObject.getString("imagePath"));
                                 // A midnight time suffix is dropped, leaving only the date part of
                                 // created_at.
-                                resultIntent.putExtra("created_at", myJson1.getString("created_at").replace(" 00:00:00", ""));
-                                resultIntent.putExtra("action_name", myJson1.getString("action_name"));
-                                resultIntent.putExtra("action_content", myJson1.getString("action_content"));
+                                resultIntent.putExtra("created_at", notifyObject.getString("created_at").replace(" 00:00:00", ""));
+                                resultIntent.putExtra("action_name", notifyObject.getString("action_name"));
+                                resultIntent.putExtra("action_content", notifyObject.getString("action_content"));
                                 // Create the TaskStackBuilder and add the intent, which inflates the back stack
                                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(_650.this);
                                 // Back navigation from _897 passes through the parent stack
@@ -307,15 +307,15 @@ public class _650 extends AppCompatActivity
                                 // code, FLAG_UPDATE_CURRENT would give every notification the extras
                                 // of the last entry.
                                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                                        myJson1.getInt("id"),
+                                        notifyObject.getInt("id"),
                                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 // now finally create the Notification object and and send it to
                                 // Android Notification Service.
                                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(_650.this)
                                         .setSmallIcon(R.mipmap.app_icon)
-                                        .setContentTitle(myJson1.getString("topic"))
-                                        .setContentText(myJson1.getString("body"))
+                                        .setContentTitle(notifyObject.getString("topic"))
+                                        .setContentText(notifyObject.getString("body"))
                                         .setPriority(Notification.PRIORITY_DEFAULT)
                                         .setDefaults(Notification.DEFAULT_ALL)
                                         .setContentIntent(resultPendingIntent)
@@ -324,10 +324,10 @@ public class _650 extends AppCompatActivity
                                 Notification mNotification = mBuilder.build();
 
                                 // Posted under its own id, so a later fetch replaces no unread one
-                                mNotificationManager.notify(myJson1.getInt("id"), mNotification);
+                                mNotificationManager.notify(notifyObject.getInt("id"), mNotification);
 
                                 // Saving latest notification's id to sharedPreferences
-                                latestNotificationId = myJson1.getString("id");
+                                latestNotificationId = notifyObject.getString("id");
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(_650.this).edit();
                                 editor.putString("latest_news_id_account", latestNotificationId);
                                 editor.apply();

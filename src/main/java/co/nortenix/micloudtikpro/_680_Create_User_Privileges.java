@@ -43,7 +43,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
      * True from onStart until onDestroy. The task's result touches the UI only while this is
      * true.
      */
-    private boolean resumed = false;
+    private boolean started = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -427,7 +427,7 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
             super.onPostExecute(result);
             Log.e("680_create_user_result", result);
             // After onDestroy the result is dropped.
-            if (resumed) {
+            if (started) {
                 progressBar.setVisibility(View.GONE);
                 // "error" is the failure marker set in doInBackground. A response body equal to it
                 // is handled the same way.
@@ -496,13 +496,13 @@ public class _680_Create_User_Privileges extends android.support.v7.app.AppCompa
     public void onStart() {
         super.onStart();
         // Lets a finished task update the views again.
-        resumed = true;
+        started = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Makes a task that completes after the screen is destroyed skip its UI work.
-        resumed = false;
+        started = false;
     }
 }

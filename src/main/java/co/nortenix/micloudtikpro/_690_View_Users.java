@@ -31,7 +31,7 @@ public class _690_View_Users extends android.support.v7.app.AppCompatActivity {
     /**
      * Both permissions default to false when the extras are missing.
      */
-    private boolean canUpdate = false, canDelete = false, resumed = false;
+    private boolean canUpdate = false, canDelete = false, started = false;
 
     //Load users
     private void loadUsers() {
@@ -110,7 +110,7 @@ public class _690_View_Users extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (resumed) {
+            if (started) {
                 progressBar.setVisibility(View.GONE);
                 try {
                     // The "error" result is not tested here. It fails to parse and lands in the
@@ -160,12 +160,12 @@ public class _690_View_Users extends android.support.v7.app.AppCompatActivity {
     public void onStart() {
         // Lets a finished task hide the progress bar and fill the list.
         super.onStart();
-        resumed = true;
+        started = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        resumed = false;
+        started = false;
     }
 }

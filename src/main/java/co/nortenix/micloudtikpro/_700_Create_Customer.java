@@ -121,7 +121,7 @@ public class _700_Create_Customer extends AppCompatActivity {
     private class CreateCustomerTask extends AsyncTask<Void, Void, String> {
         ProgressBar progressBar;
 
-        protected String sendRequest(Void... urls) {
+        protected String sendRequest(Void... params) {
             String response = null;
             try {
                 if (caller.equals("660")) {  // Create customer request

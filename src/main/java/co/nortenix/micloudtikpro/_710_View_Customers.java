@@ -81,7 +81,7 @@ public class _710_View_Customers extends AppCompatActivity {
          */
         ArrayList<String> ids, names, pointNames, phones, debts, deletedFlags;
 
-        protected String sendRequest(Void... urls) {
+        protected String sendRequest(Void... params) {
             String response = null;
             try {
                 String netId = prefs.getString("net_id", "0");

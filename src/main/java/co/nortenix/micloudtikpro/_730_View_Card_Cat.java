@@ -81,7 +81,7 @@ public class _730_View_Card_Cat extends AppCompatActivity {
          */
         ArrayList<String> ids, names, prices, balances, deletedFlags;
 
-        protected String sendRequest(Void... urls) {
+        protected String sendRequest(Void... params) {
             String response = null;
             try {
                 String netId = prefs.getString("net_id", "0");

@@ -64,7 +64,7 @@ public class _740_Supply extends android.support.v7.app.AppCompatActivity {
 
         loadCardNames();
 
-        Button exitBtn = (android.widget.Button) findViewById(R.id.btn_740_supply);
+        Button supplyBtn = (android.widget.Button) findViewById(R.id.btn_740_supply);
         Button backBtn = (android.widget.Button) findViewById(R.id.btn_740_back);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class _740_Supply extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        exitBtn.setOnClickListener(new View.OnClickListener() {
+        supplyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cardNumber = ((android.widget.EditText) findViewById(R.id.et_740_cards_no)).getText().toString().trim();

@@ -94,7 +94,7 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
      * Reloading empties cardIds and cardNames until the response arrives.
      */
     private void loadCardNames(){
-        CardNamesLoadTask2 loadTask = new CardNamesLoadTask2();
+        CardNamesLoadTask loadTask = new CardNamesLoadTask();
         loadTask.execute();
     }
 
@@ -310,7 +310,7 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
     /**
      * Same category loading as the supply screen, plus the trailing all-categories entry.
      */
-    private class CardNamesLoadTask2 extends AsyncTask<Void, Void, String>{
+    private class CardNamesLoadTask extends AsyncTask<Void, Void, String>{
 
         ProgressBar progressBar;
 

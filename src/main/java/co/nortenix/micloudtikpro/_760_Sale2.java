@@ -160,9 +160,7 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
             Spinner spin = (Spinner) rows.get(i).findViewById(R.id.spinner_765_card_cats);
             int index = spin.getSelectedItemPosition();
             EditText et = (EditText) rows.get(i).findViewById(R.id.et_765_cards_no);
-            long no = nos[index];
-            no = no + Long.valueOf(et.getText().toString());
-            nos[index] = no;
+            nos[index] += Long.valueOf(et.getText().toString());
         }
         // i is declared outside the loop so that afterwards i == cardIds.size() means no category
         // exceeded its balance. The break leaves i smaller, and nothing is submitted.
@@ -190,7 +188,6 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
                     jo.put("card_id", cardId);
                     jo.put("amount", amountEt.getText().toString().trim());
                     jo.put("cost", priceTv.getText().toString());
-                    jo.put("card_id", cardId);
                     items.put(jo);
                 } catch (JSONException e) {
                     Crashlytics.log(Log.ERROR, "760_5", e.getMessage());
@@ -242,20 +239,20 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
         customerIds = new ArrayList<>();
         customerNames = new ArrayList<>();
         customerDebts = new ArrayList<>();
-        final TableRow tableRow = (TableRow) findViewById(R.id.row_760_cash);
-        final TableRow tableRow2 = (TableRow) findViewById(R.id.row_760_later);
+        final TableRow cashRow = (TableRow) findViewById(R.id.row_760_cash);
+        final TableRow laterRow = (TableRow) findViewById(R.id.row_760_later);
         laterRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
 
                 if (laterRadio.isChecked()) {
-                    tableRow.setVisibility(View.GONE);
-                    tableRow2.setVisibility(View.VISIBLE);
+                    cashRow.setVisibility(View.GONE);
+                    laterRow.setVisibility(View.VISIBLE);
                     if (customerNames.size() > 0) {
-                        Spinner spinnerCash = (Spinner) findViewById(R.id.spinner_760_customer_later);
+                        Spinner spinnerLater = (Spinner) findViewById(R.id.spinner_760_customer_later);
                         ArrayAdapter adapter = new ArrayAdapter(_760_Sale2.this, android.R.layout.simple_spinner_dropdown_item, customerNames);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spinnerCash.setAdapter(adapter);
+                        spinnerLater.setAdapter(adapter);
                     } else {
                         loadCustomers();
                     }
@@ -268,8 +265,8 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
             public void onClick(View arg0) {
 
                 if (cashRadio.isChecked()) {
-                    tableRow2.setVisibility(View.GONE);
-                    tableRow.setVisibility(View.VISIBLE);
+                    laterRow.setVisibility(View.GONE);
+                    cashRow.setVisibility(View.VISIBLE);
                     if (customerNames.size() > 0) {
 
                         ArrayAdapter adapter = new ArrayAdapter(_760_Sale2.this, android.R.layout.simple_spinner_dropdown_item, customerNames);
@@ -400,8 +397,8 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
                 String token = prefs.getString("token", "0");
                 String userId = prefs.getString("user_id", "0");
                 String post_params = "token=" + token + "&net_id=" + netId + "&user_id_=" + userId;
-                ApiClient phpClient = new ApiClient();
-                res = phpClient.post(post_params, "view_card", 2);
+                ApiClient apiClient = new ApiClient();
+                res = apiClient.post(post_params, "view_card", 2);
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "760_1", e.getMessage());
                 _1000.failed = true;
@@ -495,8 +492,8 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
                 String token = prefs.getString("token", "0");
                 String userId = prefs.getString("user_id", "0");
                 String post_params = "token=" + token + "&net_id=" + netId + "&user_id_=" + userId;
-                ApiClient phpClient = new ApiClient();
-                res = phpClient.post(post_params, "view_customers", 2);
+                ApiClient apiClient = new ApiClient();
+                res = apiClient.post(post_params, "view_customers", 2);
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "760_3", e.getMessage());
                 _1000.failed = true;
@@ -537,8 +534,8 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
                             // The adapter goes to whichever spinner matches the payment mode when
                             // the response arrives, not when the request was sent.
                             if (laterRadio.isChecked()) {
-                                Spinner spinnerCash = (Spinner) findViewById(R.id.spinner_760_customer_later);
-                                spinnerCash.setAdapter(adapter);
+                                Spinner spinnerLater = (Spinner) findViewById(R.id.spinner_760_customer_later);
+                                spinnerLater.setAdapter(adapter);
                             } else {
                                 Spinner spinnerCash = (Spinner) findViewById(R.id.spinner_760_customer_cash);
                                 spinnerCash.setAdapter(adapter);
@@ -593,23 +590,23 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
                 // same value.
                 String userId = prefs.getString("user_id", "0");
                 String boxId = prefs.getString("box_id", "0");
-                String post_params2;
+                String customerParams;
                 // Cash sends type=0 with a customer name and cust_id=-1. Later sends type=1 with a
                 // customer id and customer_name=-1.
                 if (((RadioButton) findViewById(R.id.radio_760_cash)).isChecked()) {
                     Spinner spinnerCustomer = (Spinner) findViewById(R.id.spinner_760_customer_cash);
                     EditText customerNameEt = (EditText) findViewById(R.id.et_760_customer_cash);
-                    post_params2 = "&type=0&customer_name=" + URLEncoder.encode(cashListRadio.isChecked() ? customerNames.get(spinnerCustomer.getSelectedItemPosition()) : customerNameEt.getText().toString().trim(), "UTF-8") + "&cust_id=-1";
+                    customerParams = "&type=0&customer_name=" + URLEncoder.encode(cashListRadio.isChecked() ? customerNames.get(spinnerCustomer.getSelectedItemPosition()) : customerNameEt.getText().toString().trim(), "UTF-8") + "&cust_id=-1";
                 } else {
                     Spinner spinnerCustomer = (Spinner) findViewById(R.id.spinner_760_customer_later);
-                    post_params2 = "&type=1&cust_id=" + URLEncoder.encode(customerIds.get(spinnerCustomer.getSelectedItemPosition()), "UTF-8") + "&customer_name=-1";
+                    customerParams = "&type=1&cust_id=" + URLEncoder.encode(customerIds.get(spinnerCustomer.getSelectedItemPosition()), "UTF-8") + "&customer_name=-1";
                 }
                 // total and items are URL-encoded because items holds JSON braces and quotes. The
                 // preference values are appended as stored.
-                String post_params = "token=" + token + "&user_id_=" + apiUserID + "&net_id=" + netId + "&user_id=" + userId + "&box_id=" + boxId + post_params2 + "&total=" + URLEncoder.encode(params[0], "UTF-8") + "&items=" + URLEncoder.encode(params[1], "UTF-8");
+                String post_params = "token=" + token + "&user_id_=" + apiUserID + "&net_id=" + netId + "&user_id=" + userId + "&box_id=" + boxId + customerParams + "&total=" + URLEncoder.encode(params[0], "UTF-8") + "&items=" + URLEncoder.encode(params[1], "UTF-8");
 
-                ApiClient phpClient = new ApiClient();
-                res = phpClient.post(post_params, "sale", 2);
+                ApiClient apiClient = new ApiClient();
+                res = apiClient.post(post_params, "sale", 2);
 
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "760_6", e.getMessage());
@@ -681,11 +678,11 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
 
                         } else {
                             // The error has the form "category=remaining" when stock is insufficient
-                            String str[] = jsonObject.getString("error").split("=");
+                            String errorParts[] = jsonObject.getString("error").split("=");
                             // Only an error with exactly one "=" yields the stock message. "A=3"
                             // gives category "A" and remaining "3"; anything else shows
                             // error_in_mission.
-                            if (str.length == 2) {
+                            if (errorParts.length == 2) {
                                 String cat = jsonObject.getString("error").split("=")[0];
                                 String no = jsonObject.getString("error").split("=")[1];
 

@@ -50,7 +50,7 @@ public class _780_View_Sales extends AppCompatActivity {
 
 
 
-    private boolean resumed = false;
+    private boolean started = false;
     int dateMode = 1;
 
 
@@ -60,7 +60,7 @@ public class _780_View_Sales extends AppCompatActivity {
      */
     private void showDatePicker(final int mode) {
 
-        if(resumed) {
+        if(started) {
 
             Calendar calendar = Calendar.getInstance();
             int year = calendar.get(Calendar.YEAR);
@@ -172,7 +172,7 @@ public class _780_View_Sales extends AppCompatActivity {
             super.onPostExecute(response);
 
             // Results that arrive after onDestroy are dropped without touching views.
-            if(resumed) {
+            if(started) {
 
                 progressBar.setVisibility(View.GONE);
 
@@ -287,7 +287,7 @@ public class _780_View_Sales extends AppCompatActivity {
 
             super.onPostExecute(response);
 
-            if(resumed) {
+            if(started) {
 
                 progressBar.setVisibility(View.GONE);
 
@@ -470,15 +470,15 @@ public class _780_View_Sales extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // resumed is true from onStart until onDestroy; the dialogs and task callbacks check it
+        // started is true from onStart until onDestroy; the dialogs and task callbacks check it
         // before touching the UI.
-        resumed = true;
+        started = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        resumed = false;
+        started = false;
     }
 
 }

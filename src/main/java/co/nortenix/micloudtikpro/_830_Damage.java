@@ -68,12 +68,12 @@ Return:
         protected String doInBackground(Void... params) {
             String response = "";
             try {
-                String url = "view_card";
+                String action = "view_card";
                 String netId = preferences.getString("net_id", "0");
 
-                String params2 = "token=" + preferences.getString("token", "0") + "&net_id=" + netId + "&user_id_=" + preferences.getString("user_id", "0");
+                String postData = "token=" + preferences.getString("token", "0") + "&net_id=" + netId + "&user_id_=" + preferences.getString("user_id", "0");
                 ApiClient client = new ApiClient();
-                response = client.request(params2, url, 2);
+                response = client.request(postData, action, 2);
             } catch (Exception exception) {
                 Crashlytics.log(Log.ERROR, "830_1", exception.getMessage());
                 _1000.failed = true;
@@ -101,16 +101,16 @@ Return:
                         }
                     } else {
                         if (jsonObject.getBoolean("success")) {
-                            JSONArray names = jsonObject.getJSONArray("cards");
-                            if (names.length() == 0) Toast.makeText(_830_Damage.this, R.string.no_cards_cats, Toast.LENGTH_SHORT).show();
+                            JSONArray cards = jsonObject.getJSONArray("cards");
+                            if (cards.length() == 0) Toast.makeText(_830_Damage.this, R.string.no_cards_cats, Toast.LENGTH_SHORT).show();
                             else {
-                                for (int i = 0; i < names.length(); i++) {
-                                    JSONObject j = names.getJSONObject(i);
-                                    cardIds.add(j.getString("id"));
-                                    cardNames.add(j.getString("name"));
+                                for (int i = 0; i < cards.length(); i++) {
+                                    JSONObject card = cards.getJSONObject(i);
+                                    cardIds.add(card.getString("id"));
+                                    cardNames.add(card.getString("name"));
                                     // The balance is kept as a string and parsed with
                                     // Integer.valueOf on each damage click.
-                                    cardBalances.add(j.getString("balance"));
+                                    cardBalances.add(card.getString("balance"));
 
                                     ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(_830_Damage.this, android.R.layout.simple_spinner_dropdown_item, cardNames);
                                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -165,15 +165,15 @@ or
         protected String doInBackground(Void... params) {
             String response = "";
             try {
-                String url = "damage";
+                String action = "damage";
                 String userId = preferences.getString("user_id", "0");
                 String netId = preferences.getString("net_id", "0");
 
                 // The card id is read from the spinner position when this request is built, not
                 // when the button was clicked.
-                String params2 = "token=" + preferences.getString("token", "0") + "&user_id_=" + preferences.getString("user_id", "0") + "&user_id=" + userId + "&net_id=" + netId + "&card_id=" + cardIds.get(cardSpinner.getSelectedItemPosition()) + "&amount=" + amount + "&description=" + URLEncoder.encode(description, "UTF-8");
+                String postData = "token=" + preferences.getString("token", "0") + "&user_id_=" + preferences.getString("user_id", "0") + "&user_id=" + userId + "&net_id=" + netId + "&card_id=" + cardIds.get(cardSpinner.getSelectedItemPosition()) + "&amount=" + amount + "&description=" + URLEncoder.encode(description, "UTF-8");
                 ApiClient client = new ApiClient();
-                response = client.request(params2, url, 2);
+                response = client.request(postData, action, 2);
             } catch (Exception exception) {
                 Crashlytics.log(Log.ERROR, "830_3", exception.getMessage());
                 _1000.failed = true;

@@ -44,7 +44,7 @@ public class _840_View_Damages extends AppCompatActivity {
      * True from onStart until onDestroy. Once destroyed, pickers are not opened and task results
      * are not applied.
      */
-    private boolean resumed = false;
+    private boolean started = false;
 
 
     /**
@@ -52,7 +52,7 @@ public class _840_View_Damages extends AppCompatActivity {
      * choice is ignored.
      */
     private void showDatePicker(final int which) {
-        if (resumed) {
+        if (started) {
             Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
             int month = c.get(Calendar.MONTH);
@@ -114,16 +114,16 @@ public class _840_View_Damages extends AppCompatActivity {
             String data = "";
             try {
                 //define network id
-                String net_id_ = prefs.getString("net_id", "0");
+                String netId = prefs.getString("net_id", "0");
 
                 data = "token=" + prefs.getString("token", "0") +
                         "&user_id_=" + prefs.getString("user_id", "0") +
-                        "&net_id=" + net_id_ +
+                        "&net_id=" + netId +
                         "&start_date=" + startDate +
                         "&end_date=" + endDate;
 
-                ApiClient ac = new ApiClient();
-                data = ac.request(data, "view_damages", 2);
+                ApiClient apiClient = new ApiClient();
+                data = apiClient.request(data, "view_damages", 2);
 
             } catch (Exception exception) {
                 // "error" is not a JSON object, so onPostExecute fails to parse it and shows the
@@ -142,16 +142,16 @@ public class _840_View_Damages extends AppCompatActivity {
             String data = (String) result;
 
             // If the screen is destroyed, the result is dropped.
-            if (resumed) {
+            if (started) {
                 progressBar.setVisibility(View.GONE);
                 try {
-                    JSONObject j = new JSONObject(data);
+                    JSONObject json = new JSONObject(data);
 
                     //Exception check
-                    if (j.has("Exception")) {
+                    if (json.has("Exception")) {
                         // Only an Exception whose text mentions Token opens _1015; any other
                         // Exception just shows the generic error.
-                        if (j.getString("Exception").contains("Token")) {
+                        if (json.getString("Exception").contains("Token")) {
                             Toast.makeText(_840_View_Damages.this, R.string.token_problem, Toast.LENGTH_SHORT).show();
                             startActivity(new Intent(_840_View_Damages.this, _1015.class));
                         } else
@@ -160,19 +160,19 @@ public class _840_View_Damages extends AppCompatActivity {
 
                         // A missing success field throws JSONException and ends in the catch
                         // below.
-                        boolean success = j.getBoolean("success");
+                        boolean success = json.getBoolean("success");
                         if (success) {
                             // The five lists are appended in step, so index i in each refers to
                             // the same damage. A missing field throws, leaving the lists partly
                             // filled and the list hidden.
-                            JSONArray damages = j.getJSONArray("damages");
+                            JSONArray damages = json.getJSONArray("damages");
                             for (int i = 0; i < damages.length(); i++) {
-                                JSONObject objj = damages.getJSONObject(i);
-                                createdDates.add(objj.getString("created_at"));
-                                descriptions.add(objj.getString("description"));
-                                amounts.add(objj.getString("amount"));
-                                cardNames.add(objj.getString("card_name"));
-                                userNames.add(objj.getString("user_name"));
+                                JSONObject damage = damages.getJSONObject(i);
+                                createdDates.add(damage.getString("created_at"));
+                                descriptions.add(damage.getString("description"));
+                                amounts.add(damage.getString("amount"));
+                                cardNames.add(damage.getString("card_name"));
+                                userNames.add(damage.getString("user_name"));
                             }
 
                             //Create the Custom Adapter
@@ -304,12 +304,12 @@ public class _840_View_Damages extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        resumed = true;
+        started = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        resumed = false;
+        started = false;
     }
 }

@@ -45,7 +45,7 @@ public class _850_Return extends AppCompatActivity {
     /**
      * True from onStart until onDestroy; task results that arrive after destroy are dropped.
      */
-    private boolean resumed = false;
+    private boolean started = false;
 
     //Get all cards
     private void loadCards() {
@@ -72,14 +72,14 @@ public class _850_Return extends AppCompatActivity {
             String data = "";
             try {
                 //define network id
-                String net_id_ = prefs.getString("net_id", "0");
+                String netId = prefs.getString("net_id", "0");
 
                 data = "token=" + prefs.getString("token", "0") +
                         "&user_id_=" + prefs.getString("user_id", "0") +
-                        "&net_id=" + net_id_;
+                        "&net_id=" + netId;
 
-                ApiClient ac = new ApiClient();
-                data = ac.request(data, "view_card", 2);
+                ApiClient apiClient = new ApiClient();
+                data = apiClient.request(data, "view_card", 2);
 
             } catch (Exception exception) {
                 data = "error";
@@ -94,23 +94,23 @@ public class _850_Return extends AppCompatActivity {
             super.onPostExecute(result);
             String data = (String) result;
 
-            if (resumed) {
+            if (started) {
                 progressBar.setVisibility(View.GONE);
                 try {
-                    JSONObject j = new JSONObject(data);
+                    JSONObject json = new JSONObject(data);
 
                     //Exception check
-                    if (j.has("Exception")) {
-                        if (j.getString("Exception").contains("Token")) {
+                    if (json.has("Exception")) {
+                        if (json.getString("Exception").contains("Token")) {
                             Toast.makeText(_850_Return.this, R.string.token_problem, Toast.LENGTH_SHORT).show();
                             startActivity(new Intent(_850_Return.this, _1015.class));
                         } else
                             Toast.makeText(_850_Return.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                     } else {
-                        boolean success = j.getBoolean("success");
+                        boolean success = json.getBoolean("success");
 
                         if (success) {
-                            JSONArray cards = j.getJSONArray("cards");
+                            JSONArray cards = json.getJSONArray("cards");
 
                             // An empty list shows no_cards_cats and leaves cardIds empty, so the
                             // send button reloads instead of returning.
@@ -121,9 +121,9 @@ public class _850_Return extends AppCompatActivity {
                                 // adapter is set again on each pass, so after the loop the spinner
                                 // shows the full list.
                                 for (int i = 0; i < cards.length(); i++) {
-                                    JSONObject objj = cards.getJSONObject(i);
-                                    cardIds.add(objj.getString("id"));
-                                    cardNameList.add(objj.getString("name"));
+                                    JSONObject card = cards.getJSONObject(i);
+                                    cardIds.add(card.getString("id"));
+                                    cardNameList.add(card.getString("name"));
 
 
                                     //set adapter to the spinner
@@ -185,8 +185,8 @@ public class _850_Return extends AppCompatActivity {
                         "&card_id=" + cardIds.get(cardSpinner.getSelectedItemPosition()) +
                         "&notes=" + URLEncoder.encode(notes, "UTF-8");
 
-                ApiClient ac = new ApiClient();
-                data = ac.request(data, "return", 2);
+                ApiClient apiClient = new ApiClient();
+                data = apiClient.request(data, "return", 2);
 
             } catch (Exception exception) {
                 // "error" is not a JSON object, so onPostExecute fails to parse it and shows the
@@ -202,20 +202,20 @@ public class _850_Return extends AppCompatActivity {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             String data = (String) result;
-            if (resumed) {
+            if (started) {
                 progressBar.setVisibility(View.GONE);
                 try {
-                    JSONObject j = new JSONObject(data);
+                    JSONObject json = new JSONObject(data);
 
                     //Exception check
-                    if (j.has("Exception")) {
-                        if (j.getString("Exception").contains("Token")) {
+                    if (json.has("Exception")) {
+                        if (json.getString("Exception").contains("Token")) {
                             Toast.makeText(_850_Return.this, R.string.token_problem, Toast.LENGTH_SHORT).show();
                             startActivity(new Intent(_850_Return.this, _1015.class));
                         } else
                             Toast.makeText(_850_Return.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
                     } else {
-                        boolean success = j.getBoolean("success");
+                        boolean success = json.getBoolean("success");
                         if (success) {
                             Toast.makeText(_850_Return.this, R.string.mission_done_successfully, Toast.LENGTH_SHORT).show();
 
@@ -226,7 +226,7 @@ public class _850_Return extends AppCompatActivity {
                             // A missing error field throws JSONException and ends in the generic
                             // error. Messages are matched by substring of the server text, checked
                             // in this order.
-                            String error = j.getString("error");
+                            String error = json.getString("error");
                             if (error.contains("wrong invoice_id"))
                                 Toast.makeText(_850_Return.this, getString(R.string.wrong_invoice), Toast.LENGTH_SHORT).show();
                             else if (error.contains("wrong card name"))
@@ -338,12 +338,12 @@ public class _850_Return extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        resumed = true;
+        started = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        resumed = false;
+        started = false;
     }
 }

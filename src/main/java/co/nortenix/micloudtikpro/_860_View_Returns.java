@@ -87,7 +87,7 @@ public class _860_View_Returns extends android.support.v7.app.AppCompatActivity 
         }
 
         @Override
-        protected String doInBackground(Void... k) {
+        protected String doInBackground(Void... params) {
 
             String ret = "";
 
@@ -136,21 +136,21 @@ public class _860_View_Returns extends android.support.v7.app.AppCompatActivity 
                     }
                     else if(resultResponse.getBoolean("success")) {
 
-                        JSONArray openInvoices = resultResponse.getJSONArray("returns");
+                        JSONArray returnsArray = resultResponse.getJSONArray("returns");
 
-                        for(int i = 0; i < openInvoices.length(); i++){
-                            JSONObject orderJS = openInvoices.getJSONObject(i);
+                        for(int i = 0; i < returnsArray.length(); i++){
+                            JSONObject returnJS = returnsArray.getJSONObject(i);
 
-                            invoiceIds.add(orderJS.getString("invoice_id"));
-                            amounts.add(orderJS.getString("amount"));
-                            costs.add(orderJS.getString("cost"));
-                            cardNames.add(orderJS.getString("card_name"));
-                            userNames.add(orderJS.getString("user_name"));
-                            descriptions.add(orderJS.getString("description"));
+                            invoiceIds.add(returnJS.getString("invoice_id"));
+                            amounts.add(returnJS.getString("amount"));
+                            costs.add(returnJS.getString("cost"));
+                            cardNames.add(returnJS.getString("card_name"));
+                            userNames.add(returnJS.getString("user_name"));
+                            descriptions.add(returnJS.getString("description"));
                         }
 
-                        InvoiceItemAdapter panelAdapter = new InvoiceItemAdapter(_860_View_Returns.this, invoiceIds, amounts, costs, cardNames, userNames);
-                        returnsList.setAdapter(panelAdapter);
+                        InvoiceItemAdapter returnsAdapter = new InvoiceItemAdapter(_860_View_Returns.this, invoiceIds, amounts, costs, cardNames, userNames);
+                        returnsList.setAdapter(returnsAdapter);
                         returnsList.setVisibility(View.VISIBLE);
                     }
                     else {

@@ -139,10 +139,10 @@ public class _920_Account_Statement_Acti extends android.support.v7.app.AppCompa
 
             try {
                 // Missing preferences fall back to "0" rather than null.
-                String distributorId = prefs.getString("net_id", "0");
+                String netId = prefs.getString("net_id", "0");
 
                 String postData = "token=" + prefs.getString("token", "0") + "&user_id_="
-                        + prefs.getString("user_id", "0") + "&net_id=" + distributorId;
+                        + prefs.getString("user_id", "0") + "&net_id=" + netId;
 
                 ApiClient apiClient = new ApiClient();
                 result = apiClient.request(postData, "view_customers", 2);
