@@ -33,7 +33,7 @@ public class _720_Create_Card_Cat extends AppCompatActivity {
      * These are refilled on every Save click and read by the background task.
      */
     String name, price, balance, caller, catId;
-    // Results are only shown while the activity is visible
+    // Results are shown from the first start until the activity is destroyed
     private boolean isActive = false;
 
 
@@ -117,7 +117,7 @@ public class _720_Create_Card_Cat extends AppCompatActivity {
     private class CreateCardCatTask extends AsyncTask<Void, Void, String> {
         ProgressBar progressBar;
 
-        protected String sendRequest(Void... urls) {
+        protected String sendRequest(Void... params) {
             String response = null;
             try {
                 if (caller.equals("660")) {  // Create card request

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25-27; its static steps serve ReportsTest too. */
+/** Sales, payments and cash receipts; its static steps serve ReportsTest too. */
 public class SalesTest extends AppTest {
 
     /** Signs in; adds Day (500, 20 cards), Week (2000, 5) and the customers Ali (debt 100) and Sami. */
