@@ -154,9 +154,9 @@ public class _740_Supply extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // visible is true from onStart until onDestroy. A result that arrives after the activity
+            // started is true from onStart until onDestroy. A result that arrives after the activity
             // is destroyed is dropped entirely.
-            if(visible) {
+            if(started) {
                 progressBar.setVisibility(View.GONE);
 
                 // The sentinel is checked before parsing because "error" is not valid JSON.
@@ -246,7 +246,7 @@ public class _740_Supply extends android.support.v7.app.AppCompatActivity {
         protected void onPostExecute(String result){
             super.onPostExecute(result);
 
-            if(visible){
+            if(started){
                 progressBar.setVisibility(View.GONE);
 
                 // The "error" sentinel is not special-cased here. It fails to parse and reaches
@@ -305,20 +305,20 @@ public class _740_Supply extends android.support.v7.app.AppCompatActivity {
     /**
      * Read by both tasks' onPostExecute to avoid touching the UI once the activity is destroyed.
      */
-    private boolean visible = false;
+    private boolean started = false;
 
 
 
     @Override
     public void onStart(){
         super.onStart();
-        visible = true;
+        started = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        visible = false;
+        started = false;
     }
 
 }

@@ -51,7 +51,7 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
     /**
      * True from onStart until onDestroy. It gates the date dialog and every task result.
      */
-    private boolean visible = false;
+    private boolean started = false;
 
     /**
      * which selects the field: 0 sets the start date and 1 the end date, and any other value
@@ -59,7 +59,7 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
      */
     private void showDatePicker(final int which){
 
-        if(visible){
+        if(started){
             Calendar today = Calendar.getInstance();
 
             int pickerYear = today.get(Calendar.YEAR);
@@ -253,7 +253,7 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
             super.onPostExecute(result);
 
             // A result arriving after destroy is discarded, progress bar included.
-            if(visible){
+            if(started){
                 progressBar.setVisibility(View.GONE);
 
 
@@ -350,7 +350,7 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
 
             Log.e("card_names", result);
 
-            if(visible){
+            if(started){
                 progressBar.setVisibility(View.GONE);
 
                 try{
@@ -411,13 +411,13 @@ public class _750_View_Supplies extends android.support.v7.app.AppCompatActivity
     @Override
     public void onStart(){
         super.onStart();
-        visible = true;
+        started = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        visible = false;
+        started = false;
     }
 
 }

@@ -56,7 +56,7 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
 
     int rowCount = 0;
     double total = 0;
-    private boolean visible = false;
+    private boolean started = false;
 
     private void loadCards() {
         new CardsTask().execute();
@@ -411,9 +411,9 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String res) {
             super.onPostExecute(res);
-            // visible is false after onDestroy. A result that arrives then is dropped, and no
+            // started is false after onDestroy. A result that arrives then is dropped, and no
             // views or lists are touched.
-            if (visible) {
+            if (started) {
                 progressBar.setVisibility(View.GONE);
                 JSONObject jsonObject;
                 try {
@@ -506,7 +506,7 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String res) {
             super.onPostExecute(res);
-            if (visible) {
+            if (started) {
                 progressBar.setVisibility(View.GONE);
                 JSONObject jsonObject;
                 try {
@@ -620,7 +620,7 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String res) {
             super.onPostExecute(res);
-            if (visible) {
+            if (started) {
                 progressBar.setVisibility(View.GONE);
 
                 try {
@@ -714,13 +714,13 @@ public class _760_Sale2 extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // visible gates every task's onPostExecute.
-        visible = true;
+        // started gates every task's onPostExecute.
+        started = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        visible = false;
+        started = false;
     }
 }

@@ -60,7 +60,7 @@ public class _800_Print_Payment extends AppCompatActivity
     ArrayList<String> descriptions;
 
 
-    boolean isVisible = false;
+    boolean isStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -273,10 +273,10 @@ public class _800_Print_Payment extends AppCompatActivity
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             // The toast and the file opening happen only while the activity is started.
-            if(isVisible && s.equals("error")) {
+            if(isStarted && s.equals("error")) {
                 findViewById(R.id.prog_800).setVisibility(View.GONE);
                 Toast.makeText(_800_Print_Payment.this, R.string.error_in_mission, Toast.LENGTH_SHORT).show();
-            } else if(isVisible) {
+            } else if(isStarted) {
                 Toast.makeText(_800_Print_Payment.this, getText(R.string.mission_done_successfully), Toast.LENGTH_SHORT).show();
                 OpenFileTask fileTask = new OpenFileTask();
                 fileTask.execute();
@@ -305,7 +305,7 @@ public class _800_Print_Payment extends AppCompatActivity
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (isVisible) {
+            if (isStarted) {
                 ProgressBar prog = (ProgressBar) findViewById(R.id.prog_800);
                 prog.setVisibility(View.GONE);
 
@@ -475,13 +475,13 @@ public class _800_Print_Payment extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        // isVisible gates the task callbacks that touch the UI.
-        isVisible = true;
+        // isStarted gates the task callbacks that touch the UI.
+        isStarted = true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        isVisible = false;
+        isStarted = false;
     }
 }

@@ -44,7 +44,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
      * Set in onStart and cleared in onDestroy. Loader callbacks and the date picker check it before
      * touching views.
      */
-    private boolean visible = false;
+    private boolean started = false;
 
     SharedPreferences prefs;
 
@@ -77,7 +77,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
      * onDestroy.
      */
     private void showDatePicker(final int which) {
-        if (visible) {
+        if (started) {
             final Calendar calendar = Calendar.getInstance();
             int y = calendar.get(Calendar.YEAR);
             int m = calendar.get(Calendar.MONTH);
@@ -296,13 +296,13 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        visible = true;
+        started = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        visible = false;
+        started = false;
     }
 
     /**
@@ -357,7 +357,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
 
             // Results that arrive after onDestroy are dropped without touching any view. The lists
             // stay as onPreExecute left them.
-            if (visible) {
+            if (started) {
 
                 pb.setVisibility(View.GONE);
 
@@ -504,7 +504,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
             super.onPostExecute(s);
             findViewById(R.id.btn_810_search).setEnabled(true);
 
-            if (visible) {
+            if (started) {
 
                 pb.setVisibility(View.GONE);
 
@@ -631,7 +631,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
             super.onPostExecute(s);
 
 
-            if (visible) {
+            if (started) {
                 pb.setVisibility(View.GONE);
 
                 try {
@@ -759,7 +759,7 @@ public class _810_View_Payment_Cashes extends AppCompatActivity {
             super.onPostExecute(s);
 
 
-            if (visible) {
+            if (started) {
                 pb.setVisibility(View.GONE);
 
                 try {
